@@ -1,0 +1,5 @@
+package ru.pelraro.mrgservice.authentication.internal;
+
+public interface WebViewInterface {
+    void dismiss();
+}

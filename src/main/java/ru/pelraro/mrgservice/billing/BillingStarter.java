@@ -1,0 +1,6 @@
+package ru.pelraro.mrgservice.billing;
+
+/*package*/ interface BillingStarter {
+
+    public void startConnection();
+}

@@ -1,0 +1,6 @@
+package ru.pelraro.mrgservice.billing;
+
+interface OnLifecycleListener {
+	void onStart();
+	void onStop();
+}

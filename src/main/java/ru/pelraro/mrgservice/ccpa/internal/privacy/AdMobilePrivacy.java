@@ -1,0 +1,37 @@
+package ru.pelraro.mrgservice.ccpa.internal.privacy;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+
+@SuppressLint("CommitPrefEdits")
+class AdMobilePrivacy extends BasePrivacy {
+    private static final String LIBRARY_CLASS = "com.google.android.gms.ads.AdRequest";
+
+    AdMobilePrivacy(Activity activity) {
+        super(activity);
+    }
+
+    @Override public void allowShareData() {
+        try {
+            String CCPA_String = OPT_IN;
+            activity.getPreferences(Activity.MODE_PRIVATE).edit().putString("IABUSPrivacy_String", CCPA_String).apply();
+            logSuccessCall(true);
+        } catch (Throwable t) {
+            logFailedCall(true, t);
+        }
+    }
+
+    @Override public void preventShareData() {
+        try {
+            String CCPA_String = OPT_OUT;
+            activity.getPreferences(Activity.MODE_PRIVATE).edit().putString("IABUSPrivacy_String", CCPA_String).apply();
+            logSuccessCall(false);
+        } catch (Throwable t) {
+            logFailedCall(false, t);
+        }
+    }
+
+    @Override String getLibraryName() {
+        return LIBRARY_CLASS;
+    }
+}

@@ -1,0 +1,38 @@
+package ru.pelraro.mrgservice.ccpa.internal.privacy;
+
+import android.app.Activity;
+
+import com.chartboost.sdk.Chartboost;
+import com.chartboost.sdk.Privacy.model.CCPA;
+
+class ChartboostPrivacy extends BasePrivacy {
+    private static final String LIBRARY_CLASS = "com.chartboost.sdk.Chartboost";
+
+    ChartboostPrivacy(Activity activity) {
+        super(activity);
+    }
+
+    @Override public void allowShareData() {
+        try {
+            CCPA ccpa = new CCPA(CCPA.CCPA_CONSENT.OPT_IN_SALE);
+            Chartboost.addDataUseConsent(activity, ccpa);
+            logSuccessCall(true);
+        } catch (Throwable t) {
+            logFailedCall(true, t);
+        }
+    }
+
+    @Override public void preventShareData() {
+        try {
+            CCPA ccpa = new CCPA(CCPA.CCPA_CONSENT.OPT_OUT_SALE);
+            Chartboost.addDataUseConsent(activity, ccpa);
+            logSuccessCall(false);
+        } catch (Throwable t) {
+            logFailedCall(false, t);
+        }
+    }
+
+    @Override String getLibraryName() {
+        return LIBRARY_CLASS;
+    }
+}

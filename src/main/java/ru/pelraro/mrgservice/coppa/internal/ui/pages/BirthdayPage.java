@@ -1,0 +1,13 @@
+package ru.pelraro.mrgservice.coppa.internal.ui.pages;
+
+public class BirthdayPage extends WebPage {
+
+    public BirthdayPage(String pageFile, String defaultPageFile) {
+        super(pageFile, defaultPageFile);
+    }
+
+    @Override
+    public void process(UrlProcessor processor, String url) {
+        processor.onProcess(this, url);
+    }
+}
