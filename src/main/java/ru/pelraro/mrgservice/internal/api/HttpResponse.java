@@ -1,0 +1,83 @@
+package ru.pelraro.mrgservice.internal.api;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ru.pelraro.mrgservice.utils.MRGSPair;
+
+public final class HttpResponse {
+    private final HttpRequest request;
+    private final int code;
+    private final String message;
+    private final List<MRGSPair<String, String>> headers;
+    private final String body;
+
+    HttpResponse(Builder builder) {
+        this.request = builder.request;
+        this.code = builder.code;
+        this.message = builder.message;
+        this.headers = builder.headers;
+        this.body = builder.body;
+    }
+
+    public HttpRequest request() {
+        return request;
+    }
+
+    public int code() {
+        return code;
+    }
+
+    public String message() {
+        return message;
+    }
+
+    public List<MRGSPair<String, String>> headers() {
+        return headers;
+    }
+
+    public String body() {
+        return body;
+    }
+
+    public boolean isSuccessful() {
+        return code >= 200 && code < 300;
+    }
+
+    public static class Builder {
+        private HttpRequest request;
+        private int code = -1;
+        private String message;
+        private final List<MRGSPair<String, String>> headers = new ArrayList<>();
+        private String body;
+
+        public Builder request(HttpRequest request) {
+            this.request = request;
+            return this;
+        }
+
+        public Builder code(int code) {
+            this.code = code;
+            return this;
+        }
+
+        public Builder message(String message) {
+            this.message = message;
+            return this;
+        }
+
+        public Builder addHeader(String name, String value) {
+            headers.add(new MRGSPair<>(name, value));
+            return this;
+        }
+
+        public Builder body(String body) {
+            this.body = body;
+            return this;
+        }
+
+        public HttpResponse build() {
+            return new HttpResponse(this);
+        }
+    }
+}

@@ -1,0 +1,71 @@
+package ru.pelraro.mrgservice;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import games.my.mrgs.backend.MRGSBackend;
+
+/**
+ * Starts the backend stand-in once per test JVM and gives each test fresh MRGService singletons.
+ */
+public final class MRGSTestSupport {
+    public static final String APP_ID = "test-app";
+    public static final String SECRET = "test-secret";
+
+    private static final String[] SINGLETONS = {
+            "ru.pelraro.mrgservice.MRGService",
+            "ru.pelraro.mrgservice.MRGSUsers",
+            "ru.pelraro.mrgservice.MRGSDevice",
+            "ru.pelraro.mrgservice.MRGSServerData",
+            "ru.pelraro.mrgservice.MRGSApplication",
+            "ru.pelraro.mrgservice.MRGSMyTracker",
+            "ru.pelraro.mrgservice.metrics.MetricsCenter",
+            "ru.pelraro.mrgservice.tracker.Tracker",
+            "ru.pelraro.mrgservice.internal.config.MRGSRemoteConfig",
+            "ru.pelraro.mrgservice.internal.identifier.OpenUDID",
+            "ru.pelraro.mrgservice.internal.identifier.AdvertisingIdClientWrapper",
+            "ru.pelraro.mrgservice.internal.identifier.VendorIdClientWrapper",
+            "ru.pelraro.mrgservice.internal.integration.MRGSIntegrationCheck",
+    };
+
+    private static MRGSBackend backend;
+
+    private MRGSTestSupport() {
+    }
+
+    /** The backend stand-in, started on the first call; MRGService is pointed at it. */
+    public static synchronized MRGSBackend backend() throws Exception {
+        if (backend == null) {
+            backend = new MRGSBackend(APP_ID, SECRET).start();
+            System.setProperty("mrgs.host", backend.url());
+        }
+        return backend;
+    }
+
+    /** Drops the SDK's singletons so that the next test starts the SDK as a new process would. */
+    public static void reset() throws Exception {
+        for (String name : SINGLETONS) {
+            Field field = Class.forName(name).getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    /** Runs the main looper until the condition holds, or fails after 20 s. */
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (Boolean.TRUE.equals(condition.call())) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        fail("timed out waiting for " + what);
+    }
+}

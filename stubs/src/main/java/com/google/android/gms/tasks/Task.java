@@ -1,0 +1,52 @@
+// Stand-in for Google Play services' Task: a result or a failure that arrives once.
+package com.google.android.gms.tasks;
+
+public class Task<TResult> {
+    private volatile boolean complete;
+    private TResult result;
+    private Exception exception;
+
+    public Task() {
+    }
+
+    public static <T> Task<T> forResult(T result) {
+        Task<T> task = new Task<>();
+        task.setResult(result);
+        return task;
+    }
+
+    public static <T> Task<T> forException(Exception exception) {
+        Task<T> task = new Task<>();
+        task.setException(exception);
+        return task;
+    }
+
+    public synchronized void setResult(TResult result) {
+        this.result = result;
+        this.complete = true;
+    }
+
+    public synchronized void setException(Exception exception) {
+        this.exception = exception;
+        this.complete = true;
+    }
+
+    public boolean isComplete() {
+        return complete;
+    }
+
+    public synchronized boolean isSuccessful() {
+        return complete && exception == null;
+    }
+
+    public synchronized TResult getResult() {
+        if (exception != null) {
+            throw new IllegalStateException(exception);
+        }
+        return result;
+    }
+
+    public synchronized Exception getException() {
+        return exception;
+    }
+}
