@@ -88,6 +88,7 @@ public final class MRGSBackend {
     private final List<Request> requests = new ArrayList<>();
     private final Map<String, ActionHandler> actions = new ConcurrentHashMap<>();
     private final Map<String, RestHandler> rest = new ConcurrentHashMap<>();
+    private final Map<String, RestHandler> pages = new ConcurrentHashMap<>();
     private final Map<String, Integer> failures = new ConcurrentHashMap<>();
     private final Map<String, String> errors = new ConcurrentHashMap<>();
     private volatile Map<String, Object> serverData = new HashMap<>();
@@ -135,6 +136,11 @@ public final class MRGSBackend {
     /** Adds a REST endpoint; the path is what follows /api/{appId}/. */
     public void addRest(String path, RestHandler handler) {
         rest.put(path, handler);
+    }
+
+    /** Adds an endpoint at an absolute path, as "/pub/page.php"; the handler's answer is the whole body. */
+    public void addPage(String path, RestHandler handler) {
+        pages.put(path, handler);
     }
 
     public void setServerData(Map<String, Object> client) {
@@ -206,6 +212,11 @@ public final class MRGSBackend {
                 send(exchange, 200, new JSONObject().put("country", country).put("region", region).toString());
             } else if (path.startsWith("/api/" + appId + "/")) {
                 handleRest(exchange, path, query, body, headers);
+            } else if (pages.containsKey(path)) {
+                Request request = new Request(exchange.getRequestMethod(), path, path, parseForm(query),
+                        body.startsWith("[") || body.startsWith("{") ? new HashMap<String, String>() : parseForm(body), body, headers);
+                keep(request);
+                send(exchange, 200, String.valueOf(pages.get(path).answer(request)));
             } else {
                 send(exchange, 404, "");
             }
