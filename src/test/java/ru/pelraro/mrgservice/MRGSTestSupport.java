@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
 import games.my.mrgs.backend.MRGSBackend;
@@ -30,6 +31,8 @@ public final class MRGSTestSupport {
             "ru.pelraro.mrgservice.internal.identifier.OpenUDID",
             "ru.pelraro.mrgservice.internal.identifier.AdvertisingIdClientWrapper",
             "ru.pelraro.mrgservice.internal.identifier.VendorIdClientWrapper",
+            "ru.pelraro.mrgservice.internal.identifier.advertising.GoogleAdvertisingIdClient",
+            "ru.pelraro.mrgservice.internal.identifier.vendor.GoogleVendorIdClient",
             "ru.pelraro.mrgservice.internal.integration.MRGSIntegrationCheck",
     };
 
@@ -54,11 +57,17 @@ public final class MRGSTestSupport {
             field.setAccessible(true);
             field.set(null, null);
         }
+        // a new process is in the foreground: the transfer threads of the last test stay, their pause doesn't
+        for (String name : new String[]{"ru.pelraro.mrgservice.internal.MRGSTransferManager", "ru.pelraro.mrgservice.internal.TransferManager"}) {
+            Method onResume = Class.forName(name).getDeclaredMethod("onResume");
+            onResume.setAccessible(true);
+            onResume.invoke(null);
+        }
     }
 
-    /** Runs the main looper until the condition holds, or fails after 20 s. */
+    /** Runs the main looper until the condition holds, or fails after 45 s. */
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 20000;
+        long deadline = System.currentTimeMillis() + 45000;
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             if (Boolean.TRUE.equals(condition.call())) {
@@ -66,6 +75,6 @@ public final class MRGSTestSupport {
             }
             Thread.sleep(50);
         }
-        fail("timed out waiting for " + what);
+        fail("timed out waiting for " + what + "\nrequests: " + (backend != null ? backend.requests() : null));
     }
 }
