@@ -31,6 +31,9 @@ public final class MRGSTestSupport {
             "ru.pelraro.mrgservice.internal.identifier.AdvertisingIdClientWrapper",
             "ru.pelraro.mrgservice.internal.identifier.VendorIdClientWrapper",
             "ru.pelraro.mrgservice.internal.integration.MRGSIntegrationCheck",
+            "ru.pelraro.mrgservice.analytics.MRGSAnalytics",
+            "com.appsflyer.AppsFlyerLib",
+            "com.appsflyer.AppsFlyerProperties",
     };
 
     private static MRGSBackend backend;

@@ -21,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,7 +30,7 @@ import java.util.concurrent.Executors;
 
 public final class MRGSBackend {
 
-    /** Answers one action of the action API: the value of "response", or an {@link Error}. */
+    /** Answers one action of the action API: the value of "response", an {@link Answer}, or an {@link Error}. */
     public interface ActionHandler {
         Object answer(Request request) throws Exception;
     }
@@ -45,6 +46,17 @@ public final class MRGSBackend {
 
         public Error(String text) {
             this.text = text;
+        }
+    }
+
+    /** An answer with more fields beside "response" at its top level (as "status" of BankCheckReceipt). */
+    public static final class Answer {
+        final Object response;
+        final JSONObject fields;
+
+        public Answer(Object response, JSONObject fields) {
+            this.response = response;
+            this.fields = fields;
         }
     }
 
@@ -249,6 +261,12 @@ public final class MRGSBackend {
         Object response = error != null ? new Error(error) : handler != null ? handler.answer(request) : new JSONObject();
         if (response instanceof Error) {
             answer.put("errorText", ((Error) response).text);
+        } else if (response instanceof Answer) {
+            for (Iterator<String> keys = ((Answer) response).fields.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                answer.put(key, ((Answer) response).fields.get(key));
+            }
+            answer.put("response", ((Answer) response).response);
         } else {
             answer.put("response", response);
         }
