@@ -34,6 +34,9 @@ public final class MRGSTestSupport {
             "ru.pelraro.mrgservice.internal.identifier.advertising.GoogleAdvertisingIdClient",
             "ru.pelraro.mrgservice.internal.identifier.vendor.GoogleVendorIdClient",
             "ru.pelraro.mrgservice.internal.integration.MRGSIntegrationCheck",
+            "ru.pelraro.mrgservice.analytics.MRGSAnalytics",
+            "com.appsflyer.AppsFlyerLib",
+            "com.appsflyer.AppsFlyerProperties",
     };
 
     private static MRGSBackend backend;
