@@ -31,6 +31,10 @@ public final class MRGSTestSupport {
             "ru.pelraro.mrgservice.internal.identifier.AdvertisingIdClientWrapper",
             "ru.pelraro.mrgservice.internal.identifier.VendorIdClientWrapper",
             "ru.pelraro.mrgservice.internal.integration.MRGSIntegrationCheck",
+            "ru.pelraro.mrgservice.gdpr.MRGSGDPR",
+            "ru.pelraro.mrgservice.gdpr.internal.AgreementCenter",
+            "ru.pelraro.mrgservice.ccpa.MRGSCCPA",
+            "ru.pelraro.mrgservice.coppa.MRGSCOPPA",
     };
 
     private static MRGSBackend backend;

@@ -53,6 +53,7 @@ public class MRGSCCPAImpl extends MRGSCCPA {
     @Override
     public void setCCPAUserPreference(int preference) {
         state.setCCPAPreference(preference);
+        updateMediator();
     }
 
     public void fetchCountyIfNeeded() {

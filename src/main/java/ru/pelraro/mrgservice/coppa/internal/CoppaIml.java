@@ -122,6 +122,7 @@ public final class CoppaIml extends MRGSCOPPA {
             public void accept(Boolean shouldShow, MRGSCOPPAShowResult.Reason reason) {
                 if (shouldShow) {
                     CoppaOptions coppaOptions = CoppaOptions.builder()
+                            .setAppId(appId)
                             .setBirthdayFile(parameters.getBirthdayFile())
                             .setEmailFile(parameters.getEmailFile())
                             .setCheckFile(parameters.getCheckFile())

@@ -402,7 +402,7 @@ public class MRGSGDPRDialog extends DialogFragment {
             Log.d("MRGSGDPR", "Opening external URL - " + url);
             Activity activity = MRGSGDPRDialog.this.getActivity();
             if (MRGSGDPRDialog.this.isFacebookCloud && activity != null) {
-                MRGSWebViewActivity.start(activity, "GDPR", url);
+                MRGSWebViewActivity.start(activity, url, "GDPR");
             } else {
                 Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 MRGSGDPRDialog.this.startActivity(browser);
