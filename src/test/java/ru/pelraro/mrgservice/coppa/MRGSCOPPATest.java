@@ -47,9 +47,14 @@ public class MRGSCOPPATest {
     public void setUp() throws Exception {
         MRGSTestSupport.reset();
         PrivacyTestSupport.coppaBackend();
+    }
+
+    private MRGSBackend start(String country) throws Exception {
+        MRGSBackend backend = PrivacyTestSupport.country(country, "");
         MRGService.service(Robolectric.setupActivity(Activity.class), MRGSTestSupport.APP_ID, MRGSTestSupport.SECRET, null);
         activity = Robolectric.setupActivity(Activity.class);
         MRGSCOPPA.getInstance().setUp(MRGSTestSupport.APP_ID, MRGSTestSupport.SECRET);
+        return backend;
     }
 
     private DialogFragment showFlow() throws Exception {
@@ -76,7 +81,7 @@ public class MRGSCOPPATest {
 
     @Test
     public void adultIsOveraged() throws Exception {
-        PrivacyTestSupport.country("US", "");
+        start("US");
         DialogFragment dialog = showFlow();
         assertTrue(page(dialog).contains("Date of birth"));
 
@@ -89,7 +94,7 @@ public class MRGSCOPPATest {
 
     @Test
     public void parentConsentByEmailAcceptsTheAgreement() throws Exception {
-        MRGSBackend backend = PrivacyTestSupport.country("US", "");
+        MRGSBackend backend = start("US");
         MRGSCoppaBackend coppaBackend = PrivacyTestSupport.coppaBackend();
         DialogFragment dialog = showFlow();
         play(dialog, "about:blank?underAged");
@@ -123,7 +128,7 @@ public class MRGSCOPPATest {
 
     @Test
     public void expiredEmailAsksForItAgain() throws Exception {
-        PrivacyTestSupport.country("GB", "");
+        start("GB");
         DialogFragment dialog = showFlow();
         play(dialog, "about:blank?underAged");
         play(dialog, "about:blank?parentEmail=parent%40example.com");
@@ -140,7 +145,7 @@ public class MRGSCOPPATest {
 
     @Test
     public void userOutsideUsAndGbIsOutOfScope() throws Exception {
-        PrivacyTestSupport.country("FR", "");
+        start("FR");
 
         MRGSCOPPA.getInstance().showCoppaFlowIfNeed(activity, (result, error) -> this.result = result);
 

@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static ru.pelraro.mrgservice.gdpr.PrivacyTestSupport.dialog;
 import static ru.pelraro.mrgservice.gdpr.PrivacyTestSupport.page;
 import static ru.pelraro.mrgservice.gdpr.PrivacyTestSupport.play;
 
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -22,6 +26,7 @@ import games.my.mrgs.backend.MRGSBackend;
 import ru.pelraro.mrgservice.MRGSTestSupport;
 import ru.pelraro.mrgservice.MRGService;
 import ru.pelraro.mrgservice.gdpr.internal.VersionHandler;
+import ru.pelraro.mrgservice.gdpr.internal.ui.web.MRGSWebViewActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class MRGSGDPRTest {
@@ -89,6 +94,25 @@ public class MRGSGDPRTest {
 
         MRGSTestSupport.waitFor("the delegate", () -> delegate.accepted != null);
         assertTrue(delegate.accepted);
+    }
+
+    @Test
+    public void externalLinkOpensInTheAppsWebView() throws Exception {
+        PrivacyTestSupport.country("DE", "");
+        start();
+        MRGSGDPR.getInstance().setUseWebViewForExternalLinks(true);
+        MRGSGDPR.getInstance().showDefaultAgreementAtActivity(activity, MRGSTestSupport.APP_ID);
+        String link = "https://portal.example/pub/terms.php?lang=en&appId=test-app";
+
+        play(waitForDialog("MRGSGDPR"), link);
+
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MRGSWebViewActivity.class.getName(), intent.getComponent().getClassName());
+        Activity webActivity = Robolectric.buildActivity(MRGSWebViewActivity.class, intent).setup().get();
+        WebView webView = (WebView) ((ViewGroup) webActivity.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("GDPR", webActivity.getTitle().toString());
+        assertEquals(link, shadowOf(webView).getLastLoadedUrl());
+        assertNull(delegate.accepted);
     }
 
     @Test

@@ -34,7 +34,11 @@ public final class PrivacyTestSupport {
         instance.setAccessible(true);
         Field cached = fetcher.getDeclaredField("country");
         cached.setAccessible(true);
-        cached.set(instance.get(null), null);
+        Object countryFetcher = instance.get(null);
+        // after a fetch still running from the test before
+        synchronized (countryFetcher) {
+            cached.set(countryFetcher, null);
+        }
         return backend;
     }
 
