@@ -37,6 +37,10 @@ public final class MRGSTestSupport {
             "ru.pelraro.mrgservice.analytics.MRGSAnalytics",
             "com.appsflyer.AppsFlyerLib",
             "com.appsflyer.AppsFlyerProperties",
+            "ru.pelraro.mrgservice.gdpr.MRGSGDPR",
+            "ru.pelraro.mrgservice.gdpr.internal.AgreementCenter",
+            "ru.pelraro.mrgservice.ccpa.MRGSCCPA",
+            "ru.pelraro.mrgservice.coppa.MRGSCOPPA",
     };
 
     private static MRGSBackend backend;

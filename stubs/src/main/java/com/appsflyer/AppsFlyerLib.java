@@ -76,6 +76,10 @@ public final class AppsFlyerLib {
         sharingFilterForAllPartners = true;
     }
 
+    public boolean isSharingFilteredForAllPartners() {
+        return sharingFilterForAllPartners;
+    }
+
     public String getDevKey() {
         return devKey;
     }
