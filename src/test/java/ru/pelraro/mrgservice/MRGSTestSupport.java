@@ -31,6 +31,8 @@ public final class MRGSTestSupport {
             "ru.pelraro.mrgservice.internal.identifier.AdvertisingIdClientWrapper",
             "ru.pelraro.mrgservice.internal.identifier.VendorIdClientWrapper",
             "ru.pelraro.mrgservice.internal.integration.MRGSIntegrationCheck",
+            "ru.pelraro.mrgservice.billing.MRGSBilling",
+            "ru.pelraro.mrgservice.billing.MRGSMyGamesBilling",
     };
 
     private static MRGSBackend backend;

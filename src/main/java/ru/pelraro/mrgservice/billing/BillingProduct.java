@@ -26,6 +26,10 @@ public class BillingProduct implements MRGSBillingProduct {
 
     protected String currency = "";
 
+    protected String title = "";
+
+    protected String description = "";
+
     @Deprecated
     protected MRGSMap dictionary = new MRGSMap();
 

@@ -985,7 +985,7 @@ final class GoogleBilling extends MRGSBilling implements BillingStarter, Purchas
                 }
             }
             request.setProductType(purchaseProduct.type);
-            final String billingParams = request.build();
+            final MRGSMap billingParams = request.build();
             MRGSLog.vp("billing params2Send = " + billingParams);
             productsOnVerification.add(getSkuFromPurchase(purchase));
             // Отправить на сервер вызовом без callback'a

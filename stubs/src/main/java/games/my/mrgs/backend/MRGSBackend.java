@@ -243,7 +243,7 @@ public final class MRGSBackend {
             send(exchange, status, "");
             return;
         }
-        JSONObject answer = new JSONObject().put("action", action).put("currentTime", System.currentTimeMillis() / 1000);
+        JSONObject answer = new JSONObject().put("action", action).put("currentTime", System.currentTimeMillis() / 1000).putOpt("sq", get.get("sq"));
         String error = errors.get(action);
         ActionHandler handler = actions.get(action);
         Object response = error != null ? new Error(error) : handler != null ? handler.answer(request) : new JSONObject();

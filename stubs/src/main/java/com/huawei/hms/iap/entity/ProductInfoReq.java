@@ -1,0 +1,25 @@
+// Stand-in for Huawei IAP: which products to describe, of one price type.
+package com.huawei.hms.iap.entity;
+
+import java.util.List;
+
+public final class ProductInfoReq {
+    private int priceType;
+    private List<String> productIds;
+
+    public int getPriceType() {
+        return priceType;
+    }
+
+    public void setPriceType(int priceType) {
+        this.priceType = priceType;
+    }
+
+    public List<String> getProductIds() {
+        return productIds;
+    }
+
+    public void setProductIds(List<String> productIds) {
+        this.productIds = productIds;
+    }
+}

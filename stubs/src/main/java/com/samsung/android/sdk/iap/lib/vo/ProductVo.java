@@ -1,0 +1,48 @@
+// Stand-in for Samsung IAP 6: a product of the catalogue ("item" or "subscription").
+package com.samsung.android.sdk.iap.lib.vo;
+
+public final class ProductVo {
+    private final String itemId;
+    private final String itemName;
+    private final String itemDesc;
+    private final Double itemPrice;
+    private final String currencyCode;
+    private final String type;
+
+    public ProductVo(String itemId, String itemName, String itemDesc, Double itemPrice, String currencyCode, String type) {
+        this.itemId = itemId;
+        this.itemName = itemName;
+        this.itemDesc = itemDesc;
+        this.itemPrice = itemPrice;
+        this.currencyCode = currencyCode;
+        this.type = type;
+    }
+
+    public String getItemId() {
+        return itemId;
+    }
+
+    public String getItemName() {
+        return itemName;
+    }
+
+    public String getItemDesc() {
+        return itemDesc;
+    }
+
+    public Double getItemPrice() {
+        return itemPrice;
+    }
+
+    public String getItemPriceString() {
+        return String.format("%.2f %s", itemPrice, currencyCode);
+    }
+
+    public String getCurrencyCode() {
+        return currencyCode;
+    }
+
+    public String getType() {
+        return type;
+    }
+}
