@@ -578,6 +578,7 @@ final class AmazonBilling extends MRGSBilling
 
         if (mrgsErrorText.startsWith("[SrvAns]") && receiptId != null) {
             removeReceiptUserInfo(receiptId);
+            purchasesToBeRestored.remove(receiptId);
             productsOnVerification.remove(receiptId);
         } else {
             productsOnVerification.clear();
@@ -605,6 +606,7 @@ final class AmazonBilling extends MRGSBilling
         if (receiptId != null) {
             PurchasingService.notifyFulfillment(receiptId, FulfillmentResult.FULFILLED);
             removeReceiptUserInfo(receiptId);
+            purchasesToBeRestored.remove(receiptId);
             productsOnVerification.remove(receiptId);
 
             final BillingProduct item = (BillingProduct) getProductInfo(itemName);

@@ -32,7 +32,6 @@ import ru.pelraro.mrgservice.internal.MRGSRequest;
 import ru.pelraro.mrgservice.internal.MRGSTransferManager;
 import ru.pelraro.mrgservice.internal.integration.MRGSIntegrationCheck;
 import ru.pelraro.mrgservice.utils.MRGSPair;
-import ru.pelraro.mrgservice.utils.MRGSStringUtils;
 import ru.pelraro.mrgservice.utils.MRGSThreadUtil;
 import ru.pelraro.mrgservice.utils.optional.Optional;
 

@@ -91,7 +91,7 @@ public final class MRGSBillingEntities {
 
         public MRGSBankPurchaseRequest(final String productIdentifier, final String developerPayload) {
             this.productIdentifier = productIdentifier;
-            this.developerPayload = Optional.of(developerPayload);
+            this.developerPayload = Optional.ofNullable(developerPayload);
         }
 
         public void setOldSubscriptionIdentifier(String oldSubscriptionIdentifier) {
