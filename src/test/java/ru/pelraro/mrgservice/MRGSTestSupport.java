@@ -41,6 +41,8 @@ public final class MRGSTestSupport {
             "ru.pelraro.mrgservice.gdpr.internal.AgreementCenter",
             "ru.pelraro.mrgservice.ccpa.MRGSCCPA",
             "ru.pelraro.mrgservice.coppa.MRGSCOPPA",
+            "ru.pelraro.mrgservice.billing.MRGSBilling",
+            "ru.pelraro.mrgservice.billing.MRGSMyGamesBilling",
     };
 
     private static MRGSBackend backend;
