@@ -26,6 +26,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.PlayStore;
+
+import games.my.mrgs.backend.BillingBackend;
 import games.my.mrgs.backend.MRGSBackend;
 import ru.pelraro.mrgservice.MRGSDevice;
 import ru.pelraro.mrgservice.MRGSExternalSDKParams;
@@ -33,8 +37,12 @@ import ru.pelraro.mrgservice.MRGSIntegrationCheckResult;
 import ru.pelraro.mrgservice.MRGSMap;
 import ru.pelraro.mrgservice.MRGSPlatform;
 import ru.pelraro.mrgservice.MRGSTestSupport;
+import ru.pelraro.mrgservice.MRGSUsers;
 import ru.pelraro.mrgservice.MRGService;
 import ru.pelraro.mrgservice.MRGServiceParams;
+import ru.pelraro.mrgservice.billing.MRGSBilling;
+import ru.pelraro.mrgservice.billing.MRGSBillingEntities;
+import ru.pelraro.mrgservice.billing.RecordingDelegate;
 import ru.pelraro.mrgservice.internal.MRGSRequest;
 import ru.pelraro.mrgservice.internal.MRGSTransferManager;
 import ru.pelraro.mrgservice.internal.MRGServiceImpl;
@@ -51,6 +59,7 @@ public class MRGSAnalyticsTest {
     @Before
     public void setUp() throws Exception {
         backend = MRGSTestSupport.backend();
+        backend.recover();
         MRGSTestSupport.reset();
         MRGSAppsFlyer.isMRGSUserIdEnabled = true;
         backend.addAction("BankCheckReceipt", request -> new MRGSBackend.Answer(new JSONObject(), receiptAnswers.remove(0)));
@@ -158,21 +167,35 @@ public class MRGSAnalyticsTest {
 
     @Test
     public void logsFirstValidatedGooglePurchase() throws Exception {
+        BillingBackend billingBackend = new BillingBackend(backend);
+        PlayStore.reset();
+        PlayStore.addProduct("gems_100", BillingClient.SkuType.INAPP, "Gems", "100 gems", 990000, "EUR");
         startFromXml();
-        countReceiptAnswers();
+        Robolectric.buildActivity(Activity.class).setup();
+        MRGSUsers.getInstance().setUserId("buyer");
+        RecordingDelegate delegate = new RecordingDelegate();
+        MRGSBilling.getInstance().setDelegate(delegate);
+        MRGSBilling.getInstance().requestProductsInfo(new MRGSBillingEntities.MRGSBankProductsRequest("gems_100", "cons"));
+        delegate.await("products");
 
-        validate("GPA.1", new JSONObject().put("status", 0).put("isFirstClientValidation", true));
-        validate("GPA.2", null);
+        PlayStore.setPaid("gems_100");
+        billingBackend.markValid("gems_100");
+        MRGSBilling.getInstance().buyItem("gems_100");
+        MRGSBillingEntities.MRGSBankPurchaseResult result = delegate.await("success");
 
         List<AppsFlyerLib.Event> purchases = purchases();
         assertEquals(1, purchases.size());
         Map<String, Object> values = purchases.get(0).values;
         assertEquals("gems_100", values.get("content_id"));
-        assertEquals("GPA.1", values.get("order_id"));
+        assertEquals(result.getTransaction().getTransactionIdentifier(), values.get("order_id"));
         assertEquals("EUR", values.get("currency"));
-        assertEquals(1, values.get("quantity"));
         assertEquals(0.99, (Double) values.get("revenue"), 1e-9);
-        assertEquals("EUR", purchases.get(0).currencyCode);
+
+        backend.answerError("BankCheckReceipt", "receipt is invalid");
+        PlayStore.setPaid("gems_100");
+        MRGSBilling.getInstance().buyItem("gems_100");
+        delegate.await("failed");
+        assertEquals(1, purchases().size());
     }
 
     @Test

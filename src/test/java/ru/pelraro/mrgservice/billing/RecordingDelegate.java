@@ -8,7 +8,7 @@ import java.util.Map;
 import ru.pelraro.mrgservice.MRGSTestSupport;
 
 /** Keeps what the billing told the game, in order, with the last value of each callback. */
-final class RecordingDelegate implements MRGSBillingDelegate {
+public final class RecordingDelegate implements MRGSBillingDelegate {
     final List<String> events = new ArrayList<>();
     private final Map<String, Object> last = new HashMap<>();
 
@@ -18,7 +18,7 @@ final class RecordingDelegate implements MRGSBillingDelegate {
     }
 
     @SuppressWarnings("unchecked")
-    <T> T await(String event) throws Exception {
+    public <T> T await(String event) throws Exception {
         MRGSTestSupport.waitFor(event, () -> last.containsKey(event));
         return (T) last.remove(event);
     }

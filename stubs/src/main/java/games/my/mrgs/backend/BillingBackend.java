@@ -1,6 +1,7 @@
 // Stand-in for the MRGS backend's billing endpoints, registered on an MRGSBackend: receipt checks (BankCheckReceipt),
 // finished receipts (BankFinishReceipt) and the MyGames products list. A receipt is refused unless its caller
-// marked it valid; the products list answers from the products its caller sets.
+// marked it valid, and a valid one says whether its transaction is validated for the first time;
+// the products list answers from the products its caller sets.
 package games.my.mrgs.backend;
 
 import org.json.JSONArray;
@@ -13,6 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public final class BillingBackend {
     private final Set<String> validReceipts = ConcurrentHashMap.newKeySet();
+    private final Set<String> validatedTransactions = ConcurrentHashMap.newKeySet();
     private final Map<String, JSONObject> myGamesProducts = new ConcurrentHashMap<>();
     private volatile String windowTitle = "";
 
@@ -40,7 +42,8 @@ public final class BillingBackend {
         String sku = request.post.get("transactionIdentifier");
         String transactionId = request.post.get("transactionId");
         if ((sku != null && validReceipts.contains(sku)) || (transactionId != null && validReceipts.contains(transactionId))) {
-            return new JSONObject().put("transactionId", transactionId).put("valid", true);
+            return new MRGSBackend.Answer(new JSONObject().put("transactionId", transactionId).put("valid", true),
+                    new JSONObject().put("status", 0).put("isFirstClientValidation", validatedTransactions.add(String.valueOf(transactionId))));
         }
         return new MRGSBackend.Error("Receipt is not valid");
     }
