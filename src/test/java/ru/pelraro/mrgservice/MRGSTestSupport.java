@@ -31,6 +31,11 @@ public final class MRGSTestSupport {
             "ru.pelraro.mrgservice.internal.identifier.AdvertisingIdClientWrapper",
             "ru.pelraro.mrgservice.internal.identifier.VendorIdClientWrapper",
             "ru.pelraro.mrgservice.internal.integration.MRGSIntegrationCheck",
+            "ru.pelraro.mrgservice.authentication.facebook.MRGSFacebook",
+            "ru.pelraro.mrgservice.authentication.vk.MRGSVK",
+            "ru.pelraro.mrgservice.authentication.googlegames.MRGSGoogleGames",
+            "ru.pelraro.mrgservice.authentication.amazon.MRGSAmazon",
+            "ru.pelraro.mrgservice.authentication.mygames.MRGSMyGames",
     };
 
     private static MRGSBackend backend;

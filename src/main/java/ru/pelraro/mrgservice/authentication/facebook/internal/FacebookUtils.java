@@ -65,9 +65,9 @@ public final class FacebookUtils {
     public static String getAvatarUrl(final String id, final int width, final int height, boolean gameLogin) {
         String baseUrl;
         if (gameLogin) {
-            baseUrl = "https://graph.fb.gg";
+            baseUrl = System.getProperty("facebook.gaming.graph.url", "https://graph.fb.gg");
         } else {
-            baseUrl = "https://graph.facebook.com";
+            baseUrl = System.getProperty("facebook.graph.url", "https://graph.facebook.com");
         }
         
         if (width == 0 && height == 0) {

@@ -1,10 +1,19 @@
-// Stand-in for Google Play services' Task: a result or a failure that arrives once.
+// Stand-in for Google Play services' Task: a result or a failure that arrives once. Its listeners run on the
+// main thread once it is complete.
 package com.google.android.gms.tasks;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class Task<TResult> {
     private volatile boolean complete;
     private TResult result;
     private Exception exception;
+    private final List<OnCompleteListener<TResult>> listeners = new ArrayList<>();
 
     public Task() {
     }
@@ -24,11 +33,13 @@ public class Task<TResult> {
     public synchronized void setResult(TResult result) {
         this.result = result;
         this.complete = true;
+        notifyListeners();
     }
 
     public synchronized void setException(Exception exception) {
         this.exception = exception;
         this.complete = true;
+        notifyListeners();
     }
 
     public boolean isComplete() {
@@ -46,7 +57,50 @@ public class Task<TResult> {
         return result;
     }
 
+    public synchronized <X extends Throwable> TResult getResult(Class<X> exceptionType) throws X {
+        if (exceptionType.isInstance(exception)) {
+            throw exceptionType.cast(exception);
+        }
+        return getResult();
+    }
+
     public synchronized Exception getException() {
         return exception;
+    }
+
+    public Task<TResult> addOnCompleteListener(Activity activity, OnCompleteListener<TResult> listener) {
+        return addOnCompleteListener(listener);
+    }
+
+    public synchronized Task<TResult> addOnCompleteListener(OnCompleteListener<TResult> listener) {
+        listeners.add(listener);
+        notifyListeners();
+        return this;
+    }
+
+    public Task<TResult> addOnSuccessListener(OnSuccessListener<? super TResult> listener) {
+        return addOnCompleteListener(task -> {
+            if (task.isSuccessful()) {
+                listener.onSuccess(task.getResult());
+            }
+        });
+    }
+
+    public Task<TResult> addOnFailureListener(OnFailureListener listener) {
+        return addOnCompleteListener(task -> {
+            if (!task.isSuccessful()) {
+                listener.onFailure(task.getException());
+            }
+        });
+    }
+
+    private void notifyListeners() {
+        if (!complete) {
+            return;
+        }
+        for (OnCompleteListener<TResult> listener : listeners) {
+            new Handler(Looper.getMainLooper()).post(() -> listener.onComplete(this));
+        }
+        listeners.clear();
     }
 }

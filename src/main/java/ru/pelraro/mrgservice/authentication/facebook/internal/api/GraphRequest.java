@@ -24,8 +24,8 @@ import ru.pelraro.mrgservice.utils.optional.Optional;
 
 public class GraphRequest {
 
-  public static final String DEFAULT_URL = "https://graph.facebook.com";
-  public static final String GAME_URL = "https://graph.fb.gg";
+  public static final String DEFAULT_URL = System.getProperty("facebook.graph.url", "https://graph.facebook.com");
+  public static final String GAME_URL = System.getProperty("facebook.gaming.graph.url", "https://graph.fb.gg");
   public static final String GRAPH_API_VERSION = "v11.0";
   public static final int ERROR_API = 4;
 

@@ -40,7 +40,7 @@ public class RqFriends extends ApiCommand<List<MRGSUser>> {
 
         VKMethodCall getFriendsInfoCall = new VKMethodCall.Builder()
                 .method(USERS)
-                .args("fields", "photo_200")
+                .args("fields", "photo_400,screen_name,sex,bdate")
                 .args("user_ids", MRGSStringUtils.join(friendIDs, ","))
                 .version(manager.getConfig().getVersion())
                 .build();

@@ -24,7 +24,7 @@ public class RqUsersInfo extends VKRequest<List<MRGSUser>> {
     public RqUsersInfo(List<String> uidList) {
         super(METHOD, null);
         addParam("user_ids", MRGSStringUtils.join(uidList, ","));
-        addParam("fields", "photo_400");
+        addParam("fields", "photo_400,screen_name,sex,bdate");
     }
 
     @Override

@@ -1,0 +1,9 @@
+package ru.pelraro.mrgservice.authentication;
+
+public enum MRGSAuthenticationNetwork {
+    FACEBOOK,
+    VKONTAKTE,
+    GOOGLE_GAMES,
+    MY_GAMES,
+    AMAZON
+}
