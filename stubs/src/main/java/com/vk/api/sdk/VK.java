@@ -40,10 +40,6 @@ public final class VK {
         expiredHandlers.clear();
     }
 
-    public static VKApiManager getApiManager() {
-        return apiManager;
-    }
-
     public static void addTokenExpiredHandler(VKTokenExpiredHandler handler) {
         expiredHandlers.add(handler);
     }

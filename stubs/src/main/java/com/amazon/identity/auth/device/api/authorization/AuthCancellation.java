@@ -2,13 +2,6 @@
 package com.amazon.identity.auth.device.api.authorization;
 
 public final class AuthCancellation {
-    private final String description;
-
-    public AuthCancellation(String description) {
-        this.description = description;
-    }
-
-    public String getDescription() {
-        return description;
+    AuthCancellation() {
     }
 }

@@ -41,7 +41,7 @@ public final class AuthorizationManager {
             if (user != null) {
                 listener.onSuccess(new AuthorizeResult(newToken()));
             } else {
-                listener.onCancel(new AuthCancellation("The sign-in page was closed"));
+                listener.onCancel(new AuthCancellation());
             }
         });
     }
