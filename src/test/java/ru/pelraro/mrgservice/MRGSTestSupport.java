@@ -43,6 +43,11 @@ public final class MRGSTestSupport {
             "ru.pelraro.mrgservice.coppa.MRGSCOPPA",
             "ru.pelraro.mrgservice.billing.MRGSBilling",
             "ru.pelraro.mrgservice.billing.MRGSMyGamesBilling",
+            "ru.pelraro.mrgservice.authentication.facebook.MRGSFacebook",
+            "ru.pelraro.mrgservice.authentication.vk.MRGSVK",
+            "ru.pelraro.mrgservice.authentication.googlegames.MRGSGoogleGames",
+            "ru.pelraro.mrgservice.authentication.amazon.MRGSAmazon",
+            "ru.pelraro.mrgservice.authentication.mygames.MRGSMyGames",
     };
 
     private static MRGSBackend backend;
