@@ -183,6 +183,7 @@ public class MRGSAnalyticsTest {
         MRGSBilling.getInstance().buyItem("gems_100");
         MRGSBillingEntities.MRGSBankPurchaseResult result = delegate.await("success");
 
+        MRGSTestSupport.waitFor("purchase event", () -> !purchases().isEmpty());
         List<AppsFlyerLib.Event> purchases = purchases();
         assertEquals(1, purchases.size());
         Map<String, Object> values = purchases.get(0).values;
