@@ -16,10 +16,6 @@ public final class MRGSGeoIpInfo {
         return country;
     }
 
-    public String getRegion() {
-        return region;
-    }
-
     @Override
     public String toString() {
         return "MRGSGeoIpInfo{country='" + country + "', region='" + region + "'}";

@@ -237,6 +237,26 @@ public class CoreJobsTest {
             found |= event.name.equals("tutorial_done") && "3".equals(event.attributes.get("step"));
         }
         assertTrue(found);
+
+        MRGSMetrics.addMetric(601, 40, 2, 7);
+        assertTrue(metricTracked("601", "40", "2", "7"));
+        MRGSTestSupport.reset();
+        MRGSExternalSDKParams sdkParams = MRGSExternalSDKParams.newInstance();
+        sdkParams.myTrackerParams = MRGSExternalSDKParams.MyTrackerParams.init("tracker-app-id");
+        sdkParams.myTrackerParams.setForwardMetricsEnabled(false);
+        MRGService.service(context, MRGServiceParams.init(MRGSTestSupport.APP_ID, MRGSTestSupport.SECRET, MRGSPlatform.ANDROID), sdkParams, delegate);
+        MRGSMetrics.addMetric(602, 40, 2, 7);
+        assertFalse(metricTracked("602", "40", "2", "7"));
+    }
+
+    private boolean metricTracked(String metricId, String value, String level, String objectId) {
+        for (MyTracker.Event event : MyTracker.getTrackedEvents()) {
+            if (event.name.equals("mrgs_metric") && metricId.equals(event.attributes.get("metricId")) && value.equals(event.attributes.get("value"))
+                    && level.equals(event.attributes.get("level")) && objectId.equals(event.attributes.get("objectId"))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test

@@ -212,6 +212,15 @@ public class MRGSAnalyticsTest {
         validate("GPA.6", new JSONObject().put("status", 0));
         assertEquals(1, purchases().size());
         assertEquals("GPA.6", purchases().get(0).values.get("order_id"));
+
+        MRGSTestSupport.reset();
+        MRGSExternalSDKParams sdkParams = MRGSExternalSDKParams.newInstance();
+        sdkParams.appsFlyerParams = MRGSExternalSDKParams.AppsFlyerParams.init("appsflyer-dev-key");
+        sdkParams.appsFlyerParams.setForwardPaymentsEnabled(false);
+        MRGService.service(context, MRGServiceParams.init(MRGSTestSupport.APP_ID, MRGSTestSupport.SECRET, MRGSPlatform.ANDROID), sdkParams, null);
+        countReceiptAnswers();
+        validate("GPA.7", new JSONObject().put("status", 0));
+        assertTrue(purchases().isEmpty());
     }
 
     @Test

@@ -113,6 +113,12 @@ public class MRGSGDPRTest {
         assertEquals("GDPR", webActivity.getTitle().toString());
         assertEquals(link, shadowOf(webView).getLastLoadedUrl());
         assertNull(delegate.accepted);
+
+        MRGSGDPR.getInstance().openLinkInWebView(activity, link, "Terms");
+        Activity linkActivity = Robolectric.buildActivity(MRGSWebViewActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        webView = (WebView) ((ViewGroup) linkActivity.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("Terms", linkActivity.getTitle().toString());
+        assertEquals(link, shadowOf(webView).getLastLoadedUrl());
     }
 
     @Test

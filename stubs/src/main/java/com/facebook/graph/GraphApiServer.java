@@ -1,6 +1,7 @@
 // Stand-in for the Facebook Graph API (graph.facebook.com and graph.fb.gg), which can't be had here: a small HTTP
 // server on 127.0.0.1 answering the endpoints the SDK calls (me, {id}, me/permissions, me/friends, me/apprequests,
-// DELETE {request-id}, oauth/access_token, {id}/picture) from the users, friends, tokens and game requests it keeps.
+// POST and DELETE of game requests, oauth/access_token, {id}/picture) from the users, friends, tokens and game
+// requests it keeps.
 // It also does the work of the m.facebook.com dialogs a browser would show: login (a user a test names grants the
 // requested scopes and gets a token) and apprequests (requests sent to the named recipients).
 package com.facebook.graph;
@@ -125,16 +126,24 @@ public final class GraphApiServer {
     public synchronized String sendRequests(String dialogUrl, String fromUserId) throws JSONException {
         Map<String, String> query = query(dialogUrl);
         StringBuilder redirect = new StringBuilder(query.get("redirect_uri")).append("?request=").append(lastRequestId + 1);
-        String[] to = query.containsKey("to") ? query.get("to").split(",") : new String[0];
+        String[] to = addRequests(fromUserId, query);
         for (int i = 0; i < to.length; i++) {
-            JSONObject user = users.get(fromUserId);
-            requests.put(String.valueOf(++lastRequestId), new JSONObject().put("id", String.valueOf(lastRequestId))
-                    .put("from", new JSONObject().put("id", fromUserId).put("name", user != null ? user.optString("name") : ""))
-                    .put("to", new JSONObject().put("id", to[i]))
-                    .put("message", query.get("message")));
             redirect.append("&").append(encode("to[" + i + "]")).append("=").append(to[i]);
         }
         return redirect.toString();
+    }
+
+    /** A request with the query's "message" from the user to each of the query's "to" users. @return the recipients */
+    private String[] addRequests(String fromUserId, Map<String, String> query) throws JSONException {
+        String[] to = query.containsKey("to") ? query.get("to").split(",") : new String[0];
+        for (String recipient : to) {
+            JSONObject user = users.get(fromUserId);
+            requests.put(String.valueOf(++lastRequestId), new JSONObject().put("id", String.valueOf(lastRequestId))
+                    .put("from", new JSONObject().put("id", fromUserId).put("name", user != null ? user.optString("name") : ""))
+                    .put("to", new JSONObject().put("id", recipient))
+                    .put("message", query.get("message")));
+        }
+        return to;
     }
 
     // -------------------------------- Graph API --------------------------------
@@ -170,6 +179,10 @@ public final class GraphApiServer {
             }
             requests.remove(path);
             return new JSONObject().put("success", true);
+        }
+        if ("POST".equals(method) && "me/apprequests".equals(path)) {
+            int first = lastRequestId + 1;
+            return new JSONObject().put("request", String.valueOf(first)).put("to", new JSONArray(addRequests(me, query)));
         }
         switch (path) {
             case "me":

@@ -33,7 +33,9 @@ final class MRGSAnalyticsModule extends MRGSLifecycleModule {
         if (!((AnalyticsImpl) MRGSAnalytics.getInstance()).init(params, externalSDKParams)) {
             return false;
         }
-        ((MRGServiceImpl) service).registerTransferManagerDelegate("BankCheckReceipt", new BillingCheckHandler());
+        if (((AppsFlyerImpl) MRGSAnalytics.getInstance().getAppsFlyer()).isForwardPaymentsEnabled()) {
+            ((MRGServiceImpl) service).registerTransferManagerDelegate("BankCheckReceipt", new BillingCheckHandler());
+        }
         return true;
     }
 

@@ -525,7 +525,7 @@ public class MRGSGDPRImpl extends MRGSGDPR implements MRGSGDPR.MRGSGDPRDelegate 
 
     @Override
     public void openLinkInWebView(Context context, String url, String title) {
-        MRGSWebViewActivity.start(context, url, title);
+        MRGSWebViewActivity.start(context, title, url);
     }
 
     @Override

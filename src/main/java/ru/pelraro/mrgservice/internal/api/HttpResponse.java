@@ -6,22 +6,14 @@ import java.util.List;
 import ru.pelraro.mrgservice.utils.MRGSPair;
 
 public final class HttpResponse {
-    private final HttpRequest request;
     private final int code;
     private final String message;
-    private final List<MRGSPair<String, String>> headers;
     private final String body;
 
     HttpResponse(Builder builder) {
-        this.request = builder.request;
         this.code = builder.code;
         this.message = builder.message;
-        this.headers = builder.headers;
         this.body = builder.body;
-    }
-
-    public HttpRequest request() {
-        return request;
     }
 
     public int code() {
@@ -30,10 +22,6 @@ public final class HttpResponse {
 
     public String message() {
         return message;
-    }
-
-    public List<MRGSPair<String, String>> headers() {
-        return headers;
     }
 
     public String body() {

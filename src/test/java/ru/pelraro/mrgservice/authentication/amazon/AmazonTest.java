@@ -72,6 +72,8 @@ public class AmazonTest {
         amazon.logout();
 
         waitFor("logout", () -> !amazon.isLoggedIn());
+        start();
+        assertFalse(amazon.isLoggedIn());
     }
 
     @Test

@@ -18,9 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.URL;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Scanner;
 
 import ru.pelraro.mrgservice.MRGSExternalSDKParams;
 import ru.pelraro.mrgservice.MRGSPlatform;
@@ -68,6 +70,13 @@ public class FacebookCloudTest {
         assertEquals("Cy Doe", me.getFullName());
         List<MRGSUser> friends = await("friends", a -> facebook.getFriends(AuthTestSupport.users(a)));
         assertEquals("Di Fox", friends.get(0).getFullName());
+
+        List<String> sent = await("game request", a -> facebook.sendGameRequest("Help", "Send me a life", false, Arrays.asList("201"), AuthTestSupport.recipients(a)));
+        assertEquals(Arrays.asList("201"), sent);
+        String url = graph.url() + "/v11.0/me/apprequests?access_token=" + graph.issueToken("201");
+        JSONObject request = new JSONObject(new Scanner(new URL(url).openStream(), "UTF-8").useDelimiter("\\A").next()).getJSONArray("data").getJSONObject(0);
+        assertEquals("200", request.getJSONObject("from").getString("id"));
+        assertEquals("Send me a life", request.getString("message"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 // Stand-in for the MRGS backend server (mrgs.my.games), which can't be had here: a small HTTP server on 127.0.0.1.
 // It checks each request's signature against the app's secret, answers from the data its caller sets,
-// and keeps every request it receives so that a test can read what arrived.
+// and keeps every request it receives so that a test can read what arrived. It refuses every receipt (BankCheckReceipt)
+// unless a BillingBackend registered on it was told the receipt is valid.
 package games.my.mrgs.backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -118,6 +119,7 @@ public final class MRGSBackend {
         addAction("PromoBanners", request -> new JSONObject().put("client", new JSONObject(promoBanners)));
         addAction("Tracking", request -> "OK");
         addAction("checkIntegration", request -> new JSONObject(integrationResult));
+        addAction("BankCheckReceipt", request -> new Error("Receipt is not valid"));
         addRest("config/", request -> new JSONObject().put("action", "config").put("response", config));
     }
 

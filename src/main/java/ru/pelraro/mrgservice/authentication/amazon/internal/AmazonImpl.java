@@ -150,7 +150,7 @@ public final class AmazonImpl extends MRGSAmazon {
 
             @Override
             public void onSuccess(Void response) {
-                authInfoOptional = Optional.empty();
+                resetToken();
             }
 
             @Override
