@@ -14,6 +14,7 @@ import java.util.Random;
 import java.util.UUID;
 
 import ru.pelraro.mrgservice.utils.MRGSSharedPreferences;
+import ru.pelraro.mrgservice.utils.MRGSStringUtils;
 
 /**
  * Helpers of MRGService: time, hashes, encoding, user defaults.
@@ -84,14 +85,7 @@ public final class MRGS {
     public static String formatForHTTP(MRGSMap map, String prefix) {
         List<String> parts = new ArrayList<>();
         appendHTTP(parts, map, prefix);
-        StringBuilder builder = new StringBuilder();
-        for (String part : parts) {
-            if (builder.length() > 0) {
-                builder.append('&');
-            }
-            builder.append(part);
-        }
-        return builder.toString();
+        return MRGSStringUtils.join(parts, "&");
     }
 
     private static void appendHTTP(List<String> parts, Object value, String prefix) {

@@ -10,6 +10,7 @@ import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
 import games.my.mrgs.backend.MRGSBackend;
+import ru.pelraro.mrgservice.internal.MRGSHostImpl;
 
 /**
  * Starts the backend stand-in once per test JVM and gives each test fresh MRGService singletons.
@@ -59,7 +60,7 @@ public final class MRGSTestSupport {
     public static synchronized MRGSBackend backend() throws Exception {
         if (backend == null) {
             backend = new MRGSBackend(APP_ID, SECRET).start();
-            System.setProperty("mrgs.host", backend.url());
+            System.setProperty(MRGSHostImpl.HOST_PROPERTY, backend.url());
         }
         return backend;
     }

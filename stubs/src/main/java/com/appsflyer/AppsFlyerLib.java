@@ -20,7 +20,6 @@ public final class AppsFlyerLib {
     private volatile String devKey;
     private volatile AppsFlyerConversionListener conversionListener;
     private volatile Context startedContext;
-    private volatile boolean collectOaid;
     private volatile String appInviteOneLink;
     private volatile String currencyCode;
     private volatile boolean sharingFilterForAllPartners;
@@ -43,7 +42,6 @@ public final class AppsFlyerLib {
     }
 
     public void setCollectOaid(boolean collect) {
-        collectOaid = collect;
     }
 
     public void setAppInviteOneLink(String oneLinkId) {

@@ -3,8 +3,6 @@ package com.facebook;
 
 public final class FacebookSdk {
     private static volatile String[] dataProcessingOptions;
-    private static volatile int dataProcessingCountry;
-    private static volatile int dataProcessingState;
 
     private FacebookSdk() {
     }
@@ -15,19 +13,9 @@ public final class FacebookSdk {
 
     public static void setDataProcessingOptions(String[] options, int country, int state) {
         dataProcessingOptions = options;
-        dataProcessingCountry = country;
-        dataProcessingState = state;
     }
 
     public static String[] getDataProcessingOptions() {
         return dataProcessingOptions;
-    }
-
-    public static int getDataProcessingCountry() {
-        return dataProcessingCountry;
-    }
-
-    public static int getDataProcessingState() {
-        return dataProcessingState;
     }
 }

@@ -28,6 +28,7 @@ import ru.pelraro.mrgservice.billing.internal.facebook.OwnedPurchasesCollector;
 import ru.pelraro.mrgservice.billing.internal.facebook.Product;
 import ru.pelraro.mrgservice.billing.internal.facebook.ProductCollector;
 import ru.pelraro.mrgservice.billing.internal.facebook.Purchase;
+import ru.pelraro.mrgservice.internal.MRGSReflection;
 import ru.pelraro.mrgservice.internal.MRGSRequest;
 import ru.pelraro.mrgservice.internal.MRGSTransferManager;
 import ru.pelraro.mrgservice.internal.integration.MRGSIntegrationCheck;
@@ -298,8 +299,10 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
         new OwnedPurchasesCollector(getContext(), products).collect(new Collector.ResultCallback<List<Purchase>>() {
             @Override
             public void onSuccess(List<Purchase> result) {
+                final List<Purchase> pending = new ArrayList<>();
                 for (Purchase purchase : result) {
                     if (!purchase.isConsumed()) {
+                        pending.add(purchase);
                         purchasesToBeRestored.add(purchase.getSku());
                     }
                 }
@@ -309,10 +312,8 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
                     callTransactionRestoreComplete();
                     return;
                 }
-                for (Purchase purchase : result) {
-                    if (!purchase.isConsumed()) {
-                        proceedPurchase(purchase, products.get(purchase.getSku()));
-                    }
+                for (Purchase purchase : pending) {
+                    proceedPurchase(purchase, products.get(purchase.getSku()));
                 }
             }
 
@@ -386,12 +387,7 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
 
     @Override
     public boolean isBillingAvailable(Context context) {
-        try {
-            Class.forName("com.facebook.gamingservices.cloudgaming.InAppPurchaseLibrary");
-            return true;
-        } catch (ClassNotFoundException e) {
-            return false;
-        }
+        return MRGSReflection.isClassExists("com.facebook.gamingservices.cloudgaming.InAppPurchaseLibrary");
     }
 
     @Override

@@ -33,7 +33,6 @@ import games.my.mrgs.backend.BillingBackend;
 import games.my.mrgs.backend.MRGSBackend;
 import ru.pelraro.mrgservice.MRGSDevice;
 import ru.pelraro.mrgservice.MRGSExternalSDKParams;
-import ru.pelraro.mrgservice.MRGSIntegrationCheckResult;
 import ru.pelraro.mrgservice.MRGSMap;
 import ru.pelraro.mrgservice.MRGSPlatform;
 import ru.pelraro.mrgservice.MRGSTestSupport;

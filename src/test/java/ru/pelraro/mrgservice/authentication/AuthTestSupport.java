@@ -24,6 +24,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import ru.pelraro.mrgservice.MRGSError;
 import ru.pelraro.mrgservice.MRGSList;
 import ru.pelraro.mrgservice.MRGSTestSupport;
+import ru.pelraro.mrgservice.utils.optional.BiConsumer;
 import ru.pelraro.mrgservice.utils.optional.Consumer;
 
 /**
@@ -185,6 +186,21 @@ public final class AuthTestSupport {
                 answer.fail(error);
             }
         };
+    }
+
+    public static BiConsumer<MRGSAccessToken, MRGSError> accessToken(Answer<MRGSAccessToken> answer) {
+        return (token, error) -> {
+            if (error != null) {
+                answer.fail(error);
+            } else {
+                answer.ok(token);
+            }
+        };
+    }
+
+    /** The network's access token; an error fails the test. */
+    public static String token(MRGSAuthentication network) throws Exception {
+        return AuthTestSupport.<MRGSAccessToken>await("token", a -> network.getAccessToken(accessToken(a))).getToken();
     }
 
     public static MRGSSocial.GameRequestCallback requests(Answer<MRGSList> answer) {

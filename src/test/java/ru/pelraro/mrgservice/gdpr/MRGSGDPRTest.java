@@ -209,7 +209,6 @@ public class MRGSGDPRTest {
 
     private static final class Delegate implements MRGSGDPR.MRGSGDPRDelegate {
         Boolean accepted;
-        int errors;
 
         @Override
         public void userHasAcceptedGDPR(boolean withAdvertising) {
@@ -218,7 +217,6 @@ public class MRGSGDPRTest {
 
         @Override
         public void errorShowingAgreement() {
-            errors++;
         }
     }
 }

@@ -17,14 +17,12 @@ import com.facebook.share.model.GameRequestContent;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 
 public class GameRequestDialog {
     private FacebookCallback<Result> callback;
@@ -87,13 +85,8 @@ public class GameRequestDialog {
                 + "&message=" + URLEncoder.encode(String.valueOf(content.getMessage()), "UTF-8");
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestMethod("POST");
-        try (InputStream in = connection.getInputStream()) {
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int read; (read = in.read(buffer)) > 0; ) {
-                body.write(buffer, 0, read);
-            }
-            return new JSONObject(new String(body.toByteArray(), StandardCharsets.UTF_8));
+        try (Scanner body = new Scanner(connection.getInputStream(), "UTF-8")) {
+            return new JSONObject(body.useDelimiter("\\A").next());
         } finally {
             connection.disconnect();
         }

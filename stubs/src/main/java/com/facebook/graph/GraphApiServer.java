@@ -9,6 +9,8 @@ package com.facebook.graph;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import games.my.mrgs.backend.MRGSBackend;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,7 +23,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -100,7 +101,7 @@ public final class GraphApiServer {
     // -------------------------------- Dialogs --------------------------------
 
     /** The login dialog at the URL: the user grants the requested scopes. @return the redirect the dialog ends with */
-    public synchronized String login(String dialogUrl, String userId) {
+    public synchronized String login(String dialogUrl, String userId) throws IOException {
         Map<String, String> query = query(dialogUrl);
         if (!users.containsKey(userId)) {
             return query.get("redirect_uri") + "#error=access_denied&error_description=Unknown+user&state=" + query.get("state");
@@ -116,14 +117,14 @@ public final class GraphApiServer {
     }
 
     /** The user cancels the login dialog at the URL. @return the redirect the dialog ends with */
-    public String cancelLogin(String dialogUrl) {
+    public String cancelLogin(String dialogUrl) throws IOException {
         Map<String, String> query = query(dialogUrl);
         return query.get("redirect_uri") + "?error=access_denied&error_code=200&error_description=Permissions+error"
                 + "&error_reason=user_denied&state=" + query.get("state");
     }
 
     /** The apprequests dialog at the URL: the user sends it to its "to" users. @return the redirect the dialog ends with */
-    public synchronized String sendRequests(String dialogUrl, String fromUserId) throws JSONException {
+    public synchronized String sendRequests(String dialogUrl, String fromUserId) throws JSONException, IOException {
         Map<String, String> query = query(dialogUrl);
         StringBuilder redirect = new StringBuilder(query.get("redirect_uri")).append("?request=").append(lastRequestId + 1);
         String[] to = addRequests(fromUserId, query);
@@ -151,9 +152,9 @@ public final class GraphApiServer {
     private void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath().replaceFirst("^/v[0-9.]+/", "");
-            Map<String, String> query = query("?" + exchange.getRequestURI().getRawQuery());
+            Map<String, String> query = MRGSBackend.parseForm(exchange.getRequestURI().getRawQuery());
             if (path.endsWith("/picture")) {
-                sendPicture(exchange, query);
+                sendPicture(exchange, path, query);
                 return;
             }
             Object answer;
@@ -239,8 +240,8 @@ public final class GraphApiServer {
     }
 
     /** A picture of the user in a colour of its own, 50x50 or the size asked. */
-    private void sendPicture(HttpExchange exchange, Map<String, String> query) throws IOException {
-        String id = exchange.getRequestURI().getPath().replaceFirst("^/v[0-9.]+/", "").replace("/picture", "");
+    private void sendPicture(HttpExchange exchange, String path, Map<String, String> query) throws IOException {
+        String id = path.replace("/picture", "");
         int width = query.containsKey("width") ? Integer.parseInt(query.get("width")) : 50;
         int height = query.containsKey("height") ? Integer.parseInt(query.get("height")) : 50;
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
@@ -263,27 +264,8 @@ public final class GraphApiServer {
         }
     }
 
-    private static Map<String, String> query(String url) {
-        Map<String, String> result = new LinkedHashMap<>();
-        String raw = URI.create(url).getRawQuery();
-        if (raw == null) {
-            return result;
-        }
-        for (String pair : raw.split("&")) {
-            int equals = pair.indexOf('=');
-            if (equals > 0) {
-                result.put(decode(pair.substring(0, equals)), decode(pair.substring(equals + 1)));
-            }
-        }
-        return result;
-    }
-
-    private static String decode(String value) {
-        try {
-            return URLDecoder.decode(value, "UTF-8");
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+    private static Map<String, String> query(String url) throws IOException {
+        return MRGSBackend.parseForm(URI.create(url).getRawQuery());
     }
 
     private static String encode(String value) {

@@ -21,9 +21,7 @@ public final class MyTracker {
     private static final MyTrackerParams params = new MyTrackerParams();
     private static final List<Event> events = Collections.synchronizedList(new ArrayList<Event>());
     private static volatile String appId;
-    private static volatile boolean debugMode;
     private static volatile InitListener initListener;
-    private static volatile AttributionListener attributionListener;
 
     private MyTracker() {
     }
@@ -39,12 +37,7 @@ public final class MyTracker {
         return appId;
     }
 
-    public static boolean isDebugMode() {
-        return debugMode;
-    }
-
     public static void setDebugMode(boolean debug) {
-        debugMode = debug;
     }
 
     public static MyTrackerConfig getTrackerConfig() {
@@ -60,7 +53,6 @@ public final class MyTracker {
     }
 
     public static void setAttributionListener(AttributionListener listener) {
-        attributionListener = listener;
     }
 
     /** The install's instance id: a random UUID kept in the app's preferences. */

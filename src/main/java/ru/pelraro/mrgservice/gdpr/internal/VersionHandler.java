@@ -4,14 +4,14 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import ru.pelraro.mrgservice.MRGSLog;
+import ru.pelraro.mrgservice.MRGService;
 import ru.pelraro.mrgservice.internal.config.MRGSConfig;
-import ru.pelraro.mrgservice.internal.config.MRGSRemoteConfig;
 import ru.pelraro.mrgservice.utils.MRGSSharedPreferences;
 
 /**
  * Keeps the current agreement version and date given by the remote config.
  */
-public final class VersionHandler implements MRGSRemoteConfig.OnUpdateConfigListener {
+public final class VersionHandler {
     private static final String PREFS_NAME = "mrgsgdpr.version";
     private static final String KEY_VERSION = "agreement_version";
     private static final String KEY_TIME = "agreement_time";
@@ -26,10 +26,7 @@ public final class VersionHandler implements MRGSRemoteConfig.OnUpdateConfigList
 
     private SharedPreferences getPrefs() {
         // made before MRGService knew the app's context
-        if (context == null) {
-            return MRGSSharedPreferences.newInstance(PREFS_NAME);
-        }
-        return MRGSSharedPreferences.newInstance(context, PREFS_NAME);
+        return MRGSSharedPreferences.newInstance(context != null ? context : MRGService.getAppContext(), PREFS_NAME);
     }
 
     public int getAgreementVersion() {
@@ -40,7 +37,6 @@ public final class VersionHandler implements MRGSRemoteConfig.OnUpdateConfigList
         return getPrefs().getInt(KEY_TIME, DEFAULT_VERSION);
     }
 
-    @Override
     public void onConfigUpdated(MRGSConfig config) {
         MRGSLog.vp("GDPRVersionHandler version: " + config.getGdprVersion() + " time: " + config.getGdprDate());
         getPrefs().edit()

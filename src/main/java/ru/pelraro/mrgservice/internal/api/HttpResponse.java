@@ -1,10 +1,5 @@
 package ru.pelraro.mrgservice.internal.api;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import ru.pelraro.mrgservice.utils.MRGSPair;
-
 public final class HttpResponse {
     private final int code;
     private final String message;
@@ -33,14 +28,11 @@ public final class HttpResponse {
     }
 
     public static class Builder {
-        private HttpRequest request;
         private int code = -1;
         private String message;
-        private final List<MRGSPair<String, String>> headers = new ArrayList<>();
         private String body;
 
         public Builder request(HttpRequest request) {
-            this.request = request;
             return this;
         }
 
@@ -55,7 +47,6 @@ public final class HttpResponse {
         }
 
         public Builder addHeader(String name, String value) {
-            headers.add(new MRGSPair<>(name, value));
             return this;
         }
 

@@ -22,7 +22,6 @@ import ru.pelraro.mrgservice.MRGSTestSupport;
 import ru.pelraro.mrgservice.MRGService;
 import ru.pelraro.mrgservice.authentication.AuthTestSupport;
 import ru.pelraro.mrgservice.authentication.AuthTestSupport.Answer;
-import ru.pelraro.mrgservice.authentication.MRGSAccessToken;
 import ru.pelraro.mrgservice.authentication.MRGSAuthInfo;
 import ru.pelraro.mrgservice.authentication.MRGSAuthenticationError;
 import ru.pelraro.mrgservice.authentication.MRGSAuthenticationNetwork;
@@ -49,16 +48,6 @@ public class AmazonTest {
         amazon = MRGSAmazon.getInstance();
     }
 
-    private String token() throws Exception {
-        return AuthTestSupport.<MRGSAccessToken>await("token", a -> amazon.getAccessToken((t, e) -> {
-            if (e != null) {
-                a.fail(e);
-            } else {
-                a.ok(t);
-            }
-        })).getToken();
-    }
-
     @Test
     public void logsInAndLogsOut() throws Exception {
         MRGSCredentials credentials = await("login", a -> amazon.login(AuthTestSupport.login(a)));
@@ -67,7 +56,7 @@ public class AmazonTest {
         assertEquals("Ann Smith", credentials.getUser().getFullName());
         assertEquals("94107", credentials.getUser().getLocation());
         assertTrue(amazon.isLoggedIn());
-        assertEquals(credentials.getAuthInfo().accessToken(), token());
+        assertEquals(credentials.getAuthInfo().accessToken(), AuthTestSupport.token(amazon));
 
         amazon.logout();
 
@@ -84,7 +73,7 @@ public class AmazonTest {
 
         start();
 
-        String refreshed = token();
+        String refreshed = AuthTestSupport.token(amazon);
         assertNotEquals("Atza|old", refreshed);
         assertTrue(refreshed.startsWith("Atza|"));
     }

@@ -29,7 +29,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import ru.pelraro.mrgservice.MRGSError;
 import ru.pelraro.mrgservice.MRGSList;
 import ru.pelraro.mrgservice.MRGSMap;
 import ru.pelraro.mrgservice.MRGSTestSupport;
@@ -162,13 +161,7 @@ public class FacebookMobileTest {
         facebook.setOnExternalLogoutListener(loggedOut::set);
         graph.revokeSessions("100");
 
-        Answer<MRGSAccessToken> token = call("token", a -> facebook.getAccessToken((t, e) -> {
-            if (e != null) {
-                a.fail(e);
-            } else {
-                a.ok(t);
-            }
-        }));
+        Answer<MRGSAccessToken> token = call("token", a -> facebook.getAccessToken(AuthTestSupport.accessToken(a)));
 
         assertTrue(token.error.get() != null);
         waitFor("external logout", () -> loggedOut.get() == MRGSAuthenticationNetwork.FACEBOOK);

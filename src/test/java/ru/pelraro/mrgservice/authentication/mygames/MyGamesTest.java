@@ -74,16 +74,6 @@ public class MyGamesTest {
         return answer.value.get();
     }
 
-    private static String token(MRGSMyGames myGames) throws Exception {
-        return AuthTestSupport.<MRGSAccessToken>await("token", a -> myGames.getAccessToken((t, e) -> {
-            if (e != null) {
-                a.fail(e);
-            } else {
-                a.ok(t);
-            }
-        })).getToken();
-    }
-
     @Test
     @SuppressWarnings("unchecked")
     public void logsInInACustomTabAndANewStartRestoresTheUser() throws Exception {
@@ -96,7 +86,7 @@ public class MyGamesTest {
         assertEquals("Tom Anderson", credentials.getUser().getFullName());
         assertEquals("13.09.1971", credentials.getUser().getBirthDate());
         String accessToken = credentials.getAuthInfo().accessToken();
-        assertEquals(accessToken, token(myGames));
+        assertEquals(accessToken, AuthTestSupport.token(myGames));
         Provider<List<Map>> billingCredentials = (Provider<List<Map>>) MRGSReflection.createDeclaredInstance(
                 "ru.pelraro.mrgservice.authentication.internal.CredentialsProvider").getOriginalInstance();
         assertTrue(billingCredentials.get().contains(Map.of("network", "mygames", "token", accessToken)));
@@ -138,11 +128,11 @@ public class MyGamesTest {
         String accessToken = loginInCustomTab(myGames).getAuthInfo().accessToken();
         auth.setExpiresIn(3600);
 
-        String refreshed = token(myGames);
+        String refreshed = AuthTestSupport.token(myGames);
 
         assertNotEquals(accessToken, refreshed);
         assertTrue(backend.requests("/pub/mygamesauth.php").stream().anyMatch(r -> r.get.containsKey("refresh_token")));
-        assertEquals(refreshed, token(myGames));
+        assertEquals(refreshed, AuthTestSupport.token(myGames));
     }
 
     @Test

@@ -3,14 +3,10 @@ package com.android.billingclient.api;
 
 public final class BillingFlowParams {
     final SkuDetails skuDetails;
-    final String obfuscatedAccountId;
-    final String obfuscatedProfileId;
     final SubscriptionUpdateParams subscriptionUpdateParams;
 
     private BillingFlowParams(Builder builder) {
         this.skuDetails = builder.skuDetails;
-        this.obfuscatedAccountId = builder.obfuscatedAccountId;
-        this.obfuscatedProfileId = builder.obfuscatedProfileId;
         this.subscriptionUpdateParams = builder.subscriptionUpdateParams;
     }
 
@@ -20,8 +16,6 @@ public final class BillingFlowParams {
 
     public static final class Builder {
         private SkuDetails skuDetails;
-        private String obfuscatedAccountId;
-        private String obfuscatedProfileId;
         private SubscriptionUpdateParams subscriptionUpdateParams;
 
         public Builder setSkuDetails(SkuDetails skuDetails) {
@@ -30,12 +24,10 @@ public final class BillingFlowParams {
         }
 
         public Builder setObfuscatedAccountId(String obfuscatedAccountId) {
-            this.obfuscatedAccountId = obfuscatedAccountId;
             return this;
         }
 
         public Builder setObfuscatedProfileId(String obfuscatedProfileId) {
-            this.obfuscatedProfileId = obfuscatedProfileId;
             return this;
         }
 
@@ -51,11 +43,9 @@ public final class BillingFlowParams {
 
     public static final class SubscriptionUpdateParams {
         final String oldSkuPurchaseToken;
-        final int prorationMode;
 
-        private SubscriptionUpdateParams(String oldSkuPurchaseToken, int prorationMode) {
+        private SubscriptionUpdateParams(String oldSkuPurchaseToken) {
             this.oldSkuPurchaseToken = oldSkuPurchaseToken;
-            this.prorationMode = prorationMode;
         }
 
         public static Builder newBuilder() {
@@ -64,7 +54,6 @@ public final class BillingFlowParams {
 
         public static final class Builder {
             private String oldSkuPurchaseToken;
-            private int prorationMode;
 
             public Builder setOldSkuPurchaseToken(String oldSkuPurchaseToken) {
                 this.oldSkuPurchaseToken = oldSkuPurchaseToken;
@@ -72,12 +61,11 @@ public final class BillingFlowParams {
             }
 
             public Builder setReplaceSkusProrationMode(int prorationMode) {
-                this.prorationMode = prorationMode;
                 return this;
             }
 
             public SubscriptionUpdateParams build() {
-                return new SubscriptionUpdateParams(oldSkuPurchaseToken, prorationMode);
+                return new SubscriptionUpdateParams(oldSkuPurchaseToken);
             }
         }
     }

@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's content of a game request.
+// Stand-in for the Facebook SDK's content of a game request: the dialog sends its message to its recipients.
 package com.facebook.share.model;
 
 import java.util.ArrayList;
@@ -13,49 +13,27 @@ public final class GameRequestContent {
         APP_USERS, APP_NON_USERS, EVERYBODY
     }
 
-    private final String title;
     private final String message;
-    private final ActionType actionType;
     private final List<String> recipients;
-    private final Filters filters;
 
     private GameRequestContent(Builder builder) {
-        title = builder.title;
         message = builder.message;
-        actionType = builder.actionType;
         recipients = builder.recipients;
-        filters = builder.filters;
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     public String getMessage() {
         return message;
     }
 
-    public ActionType getActionType() {
-        return actionType;
-    }
-
     public List<String> getRecipients() {
         return recipients;
     }
 
-    public Filters getFilters() {
-        return filters;
-    }
-
     public static final class Builder {
-        private String title;
         private String message;
-        private ActionType actionType;
         private List<String> recipients = new ArrayList<>();
-        private Filters filters;
 
         public Builder setTitle(String title) {
-            this.title = title;
             return this;
         }
 
@@ -65,7 +43,6 @@ public final class GameRequestContent {
         }
 
         public Builder setActionType(ActionType actionType) {
-            this.actionType = actionType;
             return this;
         }
 
@@ -75,7 +52,6 @@ public final class GameRequestContent {
         }
 
         public Builder setFilters(Filters filters) {
-            this.filters = filters;
             return this;
         }
 

@@ -1,4 +1,4 @@
-// Stand-in for Firebase Analytics (com.google.firebase.analytics): keeps its user properties and the collection flag.
+// Stand-in for Firebase Analytics (com.google.firebase.analytics): keeps its user properties.
 package com.google.firebase.analytics;
 
 import android.content.Context;
@@ -10,7 +10,6 @@ public final class FirebaseAnalytics {
     private static final FirebaseAnalytics instance = new FirebaseAnalytics();
 
     private final Map<String, String> userProperties = new ConcurrentHashMap<>();
-    private volatile boolean analyticsCollectionEnabled = true;
 
     public static FirebaseAnalytics getInstance(Context context) {
         return instance;
@@ -25,11 +24,6 @@ public final class FirebaseAnalytics {
     }
 
     public void setAnalyticsCollectionEnabled(boolean enabled) {
-        analyticsCollectionEnabled = enabled;
-    }
-
-    public boolean isAnalyticsCollectionEnabled() {
-        return analyticsCollectionEnabled;
     }
 
     public static class UserProperty {

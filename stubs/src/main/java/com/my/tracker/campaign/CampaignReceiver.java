@@ -1,4 +1,4 @@
-// Stand-in for MyTracker's install referrer receiver; it keeps the last referrer it received.
+// Stand-in for MyTracker's install referrer receiver, which the SDK loads by name and hands the referrer broadcast.
 package com.my.tracker.campaign;
 
 import android.content.BroadcastReceiver;
@@ -6,14 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 
 public class CampaignReceiver extends BroadcastReceiver {
-    private static volatile String lastReferrer;
-
     @Override
     public void onReceive(Context context, Intent intent) {
-        lastReferrer = intent.getStringExtra("referrer");
-    }
-
-    public static String getLastReferrer() {
-        return lastReferrer;
     }
 }

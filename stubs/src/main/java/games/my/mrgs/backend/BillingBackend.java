@@ -1,5 +1,5 @@
-// Stand-in for the MRGS backend's billing endpoints, registered on an MRGSBackend: receipt checks (BankCheckReceipt),
-// finished receipts (BankFinishReceipt) and the MyGames products list. A receipt is refused unless its caller
+// Stand-in for the MRGS backend's billing endpoints, registered on an MRGSBackend: receipt checks (BankCheckReceipt)
+// and the MyGames products list (finished receipts, BankFinishReceipt, get MRGSBackend's plain answer). A receipt is refused unless its caller
 // marked it valid, and a valid one says whether its transaction is validated for the first time;
 // the products list answers from the products its caller sets.
 package games.my.mrgs.backend;
@@ -20,7 +20,6 @@ public final class BillingBackend {
 
     public BillingBackend(MRGSBackend backend) {
         backend.addAction("BankCheckReceipt", this::checkReceipt);
-        backend.addAction("BankFinishReceipt", request -> "OK");
         backend.addRest("mygames/products/", this::products);
     }
 

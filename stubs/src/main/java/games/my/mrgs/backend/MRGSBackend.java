@@ -11,9 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -69,17 +67,14 @@ public final class MRGSBackend {
         public final Map<String, String> get;
         public final Map<String, String> post;
         public final String body;
-        public final Map<String, String> headers;
 
-        Request(String method, String path, String action, Map<String, String> get, Map<String, String> post,
-                String body, Map<String, String> headers) {
+        Request(String method, String path, String action, Map<String, String> get, Map<String, String> post, String body) {
             this.method = method;
             this.path = path;
             this.action = action;
             this.get = get;
             this.post = post;
             this.body = body;
-            this.headers = headers;
         }
 
         public JSONArray jsonArray() throws JSONException {
@@ -105,7 +100,6 @@ public final class MRGSBackend {
     private final Map<String, Integer> failures = new ConcurrentHashMap<>();
     private final Map<String, String> errors = new ConcurrentHashMap<>();
     private volatile Map<String, Object> serverData = new HashMap<>();
-    private volatile Map<String, Object> promoBanners = new HashMap<>();
     private volatile Map<String, Object> integrationResult = new HashMap<>();
     private volatile JSONObject config = new JSONObject();
     private volatile String country = "";
@@ -116,7 +110,7 @@ public final class MRGSBackend {
         this.appId = appId;
         this.appSecret = appSecret;
         addAction("ServerData", request -> new JSONObject().put("client", new JSONObject(serverData)));
-        addAction("PromoBanners", request -> new JSONObject().put("client", new JSONObject(promoBanners)));
+        addAction("PromoBanners", request -> new JSONObject().put("client", new JSONObject()));
         addAction("Tracking", request -> "OK");
         addAction("checkIntegration", request -> new JSONObject(integrationResult));
         addAction("BankCheckReceipt", request -> new Error("Receipt is not valid"));
@@ -129,13 +123,6 @@ public final class MRGSBackend {
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return this;
-    }
-
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-        }
     }
 
     /** Base URL of this server, with a trailing slash. */
@@ -159,10 +146,6 @@ public final class MRGSBackend {
 
     public void setServerData(Map<String, Object> client) {
         serverData = new HashMap<>(client);
-    }
-
-    public void setPromoBanners(Map<String, Object> client) {
-        promoBanners = new HashMap<>(client);
     }
 
     public void setIntegrationResult(Map<String, Object> result) {
@@ -214,21 +197,20 @@ public final class MRGSBackend {
         try {
             String path = exchange.getRequestURI().getPath();
             String query = exchange.getRequestURI().getRawQuery();
-            String body = read(exchange.getRequestBody());
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             Map<String, String> headers = new HashMap<>();
             for (Map.Entry<String, List<String>> header : exchange.getRequestHeaders().entrySet()) {
                 headers.put(header.getKey().toLowerCase(), header.getValue().get(0));
             }
             if (path.equals("/api.php")) {
-                handleAction(exchange, query, body, headers);
+                handleAction(exchange, query, body);
             } else if (path.equals("/geo.php")) {
-                keep(new Request(exchange.getRequestMethod(), path, "geo", parseForm(query), new HashMap<>(), body, headers));
+                keep(new Request(exchange.getRequestMethod(), path, "geo", parseForm(query), new HashMap<>(), body));
                 send(exchange, 200, new JSONObject().put("country", country).put("region", region).toString());
             } else if (path.startsWith("/api/" + appId + "/")) {
                 handleRest(exchange, path, query, body, headers);
             } else if (pages.containsKey(path)) {
-                Request request = new Request(exchange.getRequestMethod(), path, path, parseForm(query),
-                        body.startsWith("[") || body.startsWith("{") ? new HashMap<String, String>() : parseForm(body), body, headers);
+                Request request = new Request(exchange.getRequestMethod(), path, path, parseForm(query), form(body), body);
                 keep(request);
                 send(exchange, 200, String.valueOf(pages.get(path).answer(request)));
             } else {
@@ -239,13 +221,13 @@ public final class MRGSBackend {
         }
     }
 
-    private void handleAction(HttpExchange exchange, String query, String body, Map<String, String> headers) throws Exception {
+    private void handleAction(HttpExchange exchange, String query, String body) throws Exception {
         int hashAt = query == null ? -1 : query.lastIndexOf("&hash=");
         String getString = hashAt < 0 ? "" : query.substring(0, hashAt);
         String postString = multipartField(body, "POST");
         Map<String, String> get = parseForm(getString);
         String action = get.get("action");
-        Request request = new Request(exchange.getRequestMethod(), "/api.php", action, get, parseForm(postString), postString, headers);
+        Request request = new Request(exchange.getRequestMethod(), "/api.php", action, get, parseForm(postString), postString);
         keep(request);
         String hash = hashAt < 0 ? "" : query.substring(hashAt + "&hash=".length());
         if (!md5(getString + "&" + postString + "&" + appSecret).equals(hash)) {
@@ -277,8 +259,7 @@ public final class MRGSBackend {
 
     private void handleRest(HttpExchange exchange, String path, String query, String body, Map<String, String> headers) throws Exception {
         String endpoint = path.substring(("/api/" + appId + "/").length());
-        Request request = new Request(exchange.getRequestMethod(), path, endpoint, parseForm(query),
-                body.startsWith("[") || body.startsWith("{") ? new HashMap<String, String>() : parseForm(body), body, headers);
+        Request request = new Request(exchange.getRequestMethod(), path, endpoint, parseForm(query), form(body), body);
         keep(request);
         if (!("MRGS " + appId + ":" + md5(appId + ":" + appSecret)).equals(headers.get("authorization"))) {
             send(exchange, 405, "");
@@ -301,14 +282,9 @@ public final class MRGSBackend {
         }
     }
 
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int count;
-        while ((count = in.read(buffer)) != -1) {
-            out.write(buffer, 0, count);
-        }
-        return out.toString("UTF-8");
+    /** The fields of a form body; none for a JSON body. */
+    private static Map<String, String> form(String body) throws IOException {
+        return body.startsWith("[") || body.startsWith("{") ? new HashMap<String, String>() : parseForm(body);
     }
 
     private static void send(HttpExchange exchange, int status, String body) throws IOException {

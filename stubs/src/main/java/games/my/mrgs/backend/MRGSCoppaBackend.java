@@ -6,13 +6,14 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class MRGSCoppaBackend {
     // token -> email
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
-    private final Map<String, Boolean> proceeded = new ConcurrentHashMap<>();
+    private final Set<String> proceeded = ConcurrentHashMap.newKeySet();
 
     public MRGSCoppaBackend(MRGSBackend backend) {
         backend.addRest("coppa/email/create/", request -> {
@@ -32,7 +33,7 @@ public final class MRGSCoppaBackend {
                 String token = asked.getString(i);
                 answer.put(new JSONObject().put("token", token)
                         .put("isValid", tokens.containsKey(token) ? 1 : 0)
-                        .put("proceeded", proceeded.containsKey(token) ? 1 : 0));
+                        .put("proceeded", proceeded.contains(token) ? 1 : 0));
             }
             return new JSONObject().put("action", "coppa_email_check").put("response", answer);
         });
@@ -43,7 +44,7 @@ public final class MRGSCoppaBackend {
         int count = 0;
         for (Map.Entry<String, String> entry : tokens.entrySet()) {
             if (entry.getValue().equals(email)) {
-                proceeded.put(entry.getKey(), true);
+                proceeded.add(entry.getKey());
                 count++;
             }
         }

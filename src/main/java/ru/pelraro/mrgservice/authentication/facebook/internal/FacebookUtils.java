@@ -8,6 +8,7 @@ import ru.pelraro.mrgservice.MRGSLog;
 import ru.pelraro.mrgservice.MRGSMap;
 import ru.pelraro.mrgservice.authentication.MRGSAuthenticationNetwork;
 import ru.pelraro.mrgservice.authentication.MRGSUser;
+import ru.pelraro.mrgservice.authentication.facebook.internal.api.GraphRequest;
 import ru.pelraro.mrgservice.authentication.internal.AuthUser;
 import ru.pelraro.mrgservice.utils.MRGSStringUtils;
 
@@ -65,9 +66,9 @@ public final class FacebookUtils {
     public static String getAvatarUrl(final String id, final int width, final int height, boolean gameLogin) {
         String baseUrl;
         if (gameLogin) {
-            baseUrl = System.getProperty("facebook.gaming.graph.url", "https://graph.fb.gg");
+            baseUrl = GraphRequest.GAME_URL;
         } else {
-            baseUrl = System.getProperty("facebook.graph.url", "https://graph.facebook.com");
+            baseUrl = GraphRequest.DEFAULT_URL;
         }
         
         if (width == 0 && height == 0) {

@@ -14,7 +14,7 @@ public final class PurchaseParams {
     }
 
     Bundle toBundle() {
-        return new Bundle(bundle);
+        return bundle;
     }
 
     public static Builder newBuilder() {

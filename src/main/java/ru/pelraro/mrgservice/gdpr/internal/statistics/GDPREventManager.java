@@ -55,13 +55,11 @@ public final class GDPREventManager implements EventManager {
     @Override
     public synchronized void resendUnsentEvents() {
         SharedPreferences prefs = MRGSSharedPreferences.newInstance(PREFS_NAME);
-        MRGSList events = MRGSJson.listWithString(prefs.getString(KEY_EVENTS, "[]"));
+        MRGSList events = loadEvents(prefs);
         prefs.edit().remove(KEY_EVENTS).apply();
-        if (events != null) {
-            MRGSLog.vp("GDPREventManager resend events: " + events.size());
-            for (Object event : events) {
-                MRGSTransferManager.addToSendingBuffer((MRGSMap) event);
-            }
+        MRGSLog.vp("GDPREventManager resend events: " + events.size());
+        for (Object event : events) {
+            MRGSTransferManager.addToSendingBuffer((MRGSMap) event);
         }
     }
 
@@ -77,11 +75,13 @@ public final class GDPREventManager implements EventManager {
 
         MRGSLog.vp("GDPREventManager MRGService is not initialized, keep event: " + action);
         SharedPreferences prefs = MRGSSharedPreferences.newInstance(PREFS_NAME);
-        MRGSList events = MRGSJson.listWithString(prefs.getString(KEY_EVENTS, "[]"));
-        if (events == null) {
-            events = new MRGSList();
-        }
+        MRGSList events = loadEvents(prefs);
         events.add(event);
         prefs.edit().putString(KEY_EVENTS, MRGSJson.stringWithList(events)).apply();
+    }
+
+    private static MRGSList loadEvents(SharedPreferences prefs) {
+        MRGSList events = MRGSJson.listWithString(prefs.getString(KEY_EVENTS, "[]"));
+        return events != null ? events : new MRGSList();
     }
 }

@@ -10,13 +10,9 @@ public final class VKUploadInfo {
     /** The upload server of a wall. */
     public static final class VKServerUploadInfo {
         public final String uploadUrl;
-        public final int albumId;
-        public final int userId;
 
         public VKServerUploadInfo(String uploadUrl, int albumId, int userId) {
             this.uploadUrl = uploadUrl;
-            this.albumId = albumId;
-            this.userId = userId;
         }
     }
 
@@ -36,12 +32,10 @@ public final class VKUploadInfo {
     /** A saved photo. */
     public static final class VKSaveInfo {
         private final int id;
-        private final int albumId;
         private final int ownerId;
 
         public VKSaveInfo(int id, int albumId, int ownerId) {
             this.id = id;
-            this.albumId = albumId;
             this.ownerId = ownerId;
         }
 

@@ -1,7 +1,6 @@
 package ru.pelraro.mrgservice.authentication.facebook.internal.mobile.ui;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;

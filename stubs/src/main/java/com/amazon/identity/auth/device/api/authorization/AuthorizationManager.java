@@ -25,11 +25,6 @@ public final class AuthorizationManager {
         authorized = null;
     }
 
-    /** The user removes the app's access on amazon.com. */
-    public static synchronized void revokeAccess() {
-        authorized = null;
-    }
-
     public static void authorize(AuthorizeRequest request) {
         final AuthorizeListener listener = request.context.getListener();
         final User user;

@@ -33,7 +33,6 @@ public final class IapHelper {
     private static IapHelper instance;
 
     private final Handler main = new Handler(Looper.getMainLooper());
-    private HelperDefine.OperationMode operationMode = HelperDefine.OperationMode.OPERATION_MODE_PRODUCTION;
 
     private IapHelper() {
     }
@@ -67,7 +66,6 @@ public final class IapHelper {
     }
 
     public void setOperationMode(HelperDefine.OperationMode mode) {
-        this.operationMode = mode;
     }
 
     public void getProductsDetails(String itemIds, final OnGetProductsDetailsListener listener) {
