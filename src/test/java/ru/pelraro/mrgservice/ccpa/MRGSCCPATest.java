@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.preference.PreferenceManager;
 
 import com.applovin.sdk.AppLovinPrivacySettings;
 import com.appsflyer.AppsFlyerLib;
@@ -59,7 +60,7 @@ public class MRGSCCPATest {
 
         assertEquals(1, ccpa.getCCPAUserPreference());
         assertEquals("true", IronSource.getMetaData("do_not_sell"));
-        assertEquals("1YY-", activity.getPreferences(Activity.MODE_PRIVATE).getString("IABUSPrivacy_String", null));
+        assertEquals("1YY-", PreferenceManager.getDefaultSharedPreferences(activity).getString("IABUSPrivacy_String", null));
         assertEquals(Boolean.TRUE, AppLovinPrivacySettings.isDoNotSell());
         assertTrue(AppsFlyerLib.getInstance().isSharingFilteredForAllPartners());
         assertEquals(CCPA.CCPA_CONSENT.OPT_OUT_SALE, Chartboost.getDataUseConsent(CCPA.CCPA_STANDARD).getConsent());
@@ -78,7 +79,7 @@ public class MRGSCCPATest {
 
         assertEquals(0, MRGSGDPR.getInstance().getCurrentCCPAUserPreference(activity));
         assertEquals("false", IronSource.getMetaData("do_not_sell"));
-        assertEquals("1YN-", activity.getPreferences(Activity.MODE_PRIVATE).getString("IABUSPrivacy_String", null));
+        assertEquals("1YN-", PreferenceManager.getDefaultSharedPreferences(activity).getString("IABUSPrivacy_String", null));
         assertEquals(Boolean.FALSE, AppLovinPrivacySettings.isDoNotSell());
         assertEquals(CCPA.CCPA_CONSENT.OPT_IN_SALE, Chartboost.getDataUseConsent(CCPA.CCPA_STANDARD).getConsent());
         assertArrayEquals(new String[0], FacebookSdk.getDataProcessingOptions());

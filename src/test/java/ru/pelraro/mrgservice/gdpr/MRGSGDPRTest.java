@@ -12,6 +12,7 @@ import static ru.pelraro.mrgservice.gdpr.PrivacyTestSupport.play;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import games.my.mrgs.backend.MRGSBackend;
 import ru.pelraro.mrgservice.MRGSTestSupport;
 import ru.pelraro.mrgservice.MRGService;
+import ru.pelraro.mrgservice.gdpr.internal.MRGSGDPRDialog;
 import ru.pelraro.mrgservice.gdpr.internal.VersionHandler;
 import ru.pelraro.mrgservice.gdpr.internal.ui.web.MRGSWebViewActivity;
 
@@ -187,6 +189,14 @@ public class MRGSGDPRTest {
         play(gdpr, "about:blank?checkboxAgree");
         MRGSTestSupport.waitFor("the delegate", () -> delegate.accepted != null);
         assertEquals(DEFAULT_VERSION, MRGSGDPR.getInstance().getAgreedVersion(activity));
+    }
+
+    @Test
+    public void dialogWithoutItsPageAndReceiverClosesQuietly() {
+        MRGSGDPRDialog.showGDPR(activity, new MRGSGDPRDialog.Builder());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(dialog(activity, "MRGSGDPR"));
     }
 
     private DialogFragment waitForDialog(String tag) throws Exception {

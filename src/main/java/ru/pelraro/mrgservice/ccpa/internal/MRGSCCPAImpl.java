@@ -81,7 +81,9 @@ public class MRGSCCPAImpl extends MRGSCCPA {
     }
 
     public void reset() {
+        boolean disabledExternalSDKs = state.hasDisabledExternalSDKs();
         state.clear();
+        state.setDisabledExternalSDKs(disabledExternalSDKs);
         updateMediator();
     }
 }

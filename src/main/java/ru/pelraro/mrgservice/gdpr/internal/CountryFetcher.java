@@ -76,7 +76,7 @@ public class CountryFetcher {
                 return parseResponse(client.getResponse());
             } catch (Throwable throwable) {
                 MRGSLog.error(TAG + " cannot fetch country cause: " + throwable.getMessage(), throwable);
-                if (attemptIndex < MAX_TRIES) {
+                if (attemptIndex + 1 < MAX_TRIES) {
                     MRGSLog.vp(TAG + " retry fetch country.");
                     return fetchCountry(timeout, attemptIndex + 1);
                 }

@@ -132,10 +132,10 @@ public class MRGSGDPRDialog extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         MRGSLog.vp("MRGSGDPRDialog Activity onCreate");
+        mAlreadyDismissed = false;
         if (!extractDataFromArguments(getArguments())) {
             userHasCanceledGDPR();
         }
-        mAlreadyDismissed = false;
     }
 
     @Override
@@ -275,7 +275,9 @@ public class MRGSGDPRDialog extends DialogFragment {
         Bundle result = new Bundle();
         result.putBoolean("ADVERTISING_ACCEPT_RESULT", withAdvertising);
         int resultCode = userAcceptedGDPR ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
-        resultReceiver.send(resultCode, result);
+        if (resultReceiver != null) {
+            resultReceiver.send(resultCode, result);
+        }
     }
 
     private void userHasAcceptedGDPR(boolean withAdvertising) {
@@ -295,7 +297,9 @@ public class MRGSGDPRDialog extends DialogFragment {
             return;
         }
         mAlreadyDismissed = true;
-        mWebView.stopLoading();
+        if (mWebView != null) {
+            mWebView.stopLoading();
+        }
         withAdvertising = false;
         userAcceptedGDPR = false;
         sendResult();

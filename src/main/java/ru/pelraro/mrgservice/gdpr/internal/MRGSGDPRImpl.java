@@ -128,7 +128,7 @@ public class MRGSGDPRImpl extends MRGSGDPR implements MRGSGDPR.MRGSGDPRDelegate 
 	}
 
 	boolean hasUserAcceptedAgreementAtLeastOnce(Context context) {
-		return getAgreedVersion(context) >= versionHandler.getAgreementVersion();
+		return getAgreedVersion(context) != -1;
 	}
 
 	private void saveAdvertisingAccepted(Context context, boolean accept) {

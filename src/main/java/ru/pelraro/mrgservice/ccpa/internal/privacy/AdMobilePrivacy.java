@@ -2,6 +2,7 @@ package ru.pelraro.mrgservice.ccpa.internal.privacy;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.preference.PreferenceManager;
 
 @SuppressLint("CommitPrefEdits")
 class AdMobilePrivacy extends BasePrivacy {
@@ -14,7 +15,7 @@ class AdMobilePrivacy extends BasePrivacy {
     @Override public void allowShareData() {
         try {
             String CCPA_String = OPT_IN;
-            activity.getPreferences(Activity.MODE_PRIVATE).edit().putString("IABUSPrivacy_String", CCPA_String).apply();
+            PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("IABUSPrivacy_String", CCPA_String).apply();
             logSuccessCall(true);
         } catch (Throwable t) {
             logFailedCall(true, t);
@@ -24,7 +25,7 @@ class AdMobilePrivacy extends BasePrivacy {
     @Override public void preventShareData() {
         try {
             String CCPA_String = OPT_OUT;
-            activity.getPreferences(Activity.MODE_PRIVATE).edit().putString("IABUSPrivacy_String", CCPA_String).apply();
+            PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("IABUSPrivacy_String", CCPA_String).apply();
             logSuccessCall(false);
         } catch (Throwable t) {
             logFailedCall(false, t);

@@ -31,7 +31,7 @@ public class CoppaApiImpl implements CoppaApi {
     private final Provider<String> appSecretProvider;
     private final MRGSHost host;
 
-    private RestClient restClient;
+    private volatile RestClient restClient;
 
     public CoppaApiImpl(Provider<String> appIdProvider,
                         Provider<String> appSecretProvider,
@@ -43,6 +43,7 @@ public class CoppaApiImpl implements CoppaApi {
 
     @Override
     public void createEmail(String email, Callback<JSONObject> callback) {
+        JSONObject result;
         try {
             HttpRequest request = new HttpRequest.Builder()
                     .url(host.createEmail(appIdProvider.get()))
@@ -66,14 +67,17 @@ public class CoppaApiImpl implements CoppaApi {
                 throw new IllegalArgumentException("Response is null");
             }
 
-            callback.onSuccess(jsonObject.getJSONObject(J_RESPONSE));
+            result = jsonObject.getJSONObject(J_RESPONSE);
         } catch (Throwable e) {
             callback.onFailure(new Exception(e.getMessage(), e));
+            return;
         }
+        callback.onSuccess(result);
     }
 
     @Override
     public void checkEmail(List<String> token, Callback<JSONArray> callback) {
+        JSONArray result;
         try {
             JSONObject bodyParams = new JSONObject();
             JSONArray jsonArray = new JSONArray();
@@ -105,10 +109,12 @@ public class CoppaApiImpl implements CoppaApi {
                 throw new IllegalArgumentException("Response is null");
             }
 
-            callback.onSuccess(jsonObject.getJSONArray(J_RESPONSE));
+            result = jsonObject.getJSONArray(J_RESPONSE);
         } catch (Throwable e) {
             callback.onFailure(new Exception(e.getMessage(), e));
+            return;
         }
+        callback.onSuccess(result);
     }
 
     private RestClient getRestClient() throws IllegalArgumentException {
