@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.content.Context;
@@ -20,17 +21,29 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import ru.pelraro.mrgservice.internal.MRGSRestClient;
+import ru.pelraro.mrgservice.internal.TransferManager;
+import ru.pelraro.mrgservice.internal.api.HttpRequest;
+import ru.pelraro.mrgservice.internal.api.HttpResponse;
 import ru.pelraro.mrgservice.internal.config.MRGSConfig;
 import ru.pelraro.mrgservice.internal.config.MRGSRemoteConfig;
 import ru.pelraro.mrgservice.tracker.MRGSTracker;
 import ru.pelraro.mrgservice.tracker.MRGSTrackerChatMessageEvent;
 import ru.pelraro.mrgservice.tracker.MRGSTrackerEvents;
+import ru.pelraro.mrgservice.internal.utils.TransferUtils;
 import ru.pelraro.mrgservice.tracker.MRGSTrackerUserProfile;
 
 import games.my.mrgs.backend.MRGSBackend;
@@ -300,5 +313,77 @@ public class CoreJobsTest {
         backend.recover();
         MRGSTestSupport.waitFor("server data after recovery", () -> !serverData.isEmpty());
         assertEquals(5, (int) serverData.get(0).<Integer>get("gems"));
+    }
+
+    /** A server on 127.0.0.1 that answers each connection with the same raw HTTP answer and keeps the request lines. */
+    private static ServerSocket rawServer(final String answer, final List<String> requestLines) throws IOException {
+        final ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread thread = new Thread(() -> {
+            while (true) {
+                try (Socket socket = server.accept()) {
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+                    String line = reader.readLine();
+                    synchronized (requestLines) {
+                        requestLines.add(line);
+                    }
+                    while (line != null && !line.isEmpty()) {
+                        line = reader.readLine();
+                    }
+                    socket.getOutputStream().write(answer.getBytes(StandardCharsets.ISO_8859_1));
+                    socket.getOutputStream().flush();
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return server;
+    }
+
+    @Test
+    public void restClientSendsHeadAndRefusesACutAnswer() throws Exception {
+        List<String> lines = new ArrayList<>();
+        try (ServerSocket server = rawServer("HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n", lines)) {
+            String url = "http://127.0.0.1:" + server.getLocalPort() + "/status";
+            HttpResponse response = TransferManager.getClient().newCall(new HttpRequest.Builder().url(url).head().build()).execute();
+            assertEquals(200, response.code());
+            assertTrue(lines.get(0), lines.get(0).startsWith("HEAD /status"));
+        }
+
+        // the answer says more follows, then the connection ends
+        try (ServerSocket server = rawServer("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n5\r\nhello\r\n", lines)) {
+            String url = "http://127.0.0.1:" + server.getLocalPort() + "/data";
+            try {
+                HttpResponse response = TransferManager.getClient().newCall(new HttpRequest.Builder().url(url).get().build()).execute();
+                fail("a cut answer came back as " + response.code() + " " + response.body());
+            } catch (IOException expected) {
+            }
+            MRGSRestClient client = new MRGSRestClient(url);
+            client.Execute(MRGSRestClient.RequestMethod.GET);
+            assertNull(client.getResponse());
+        }
+    }
+
+    @Test
+    public void multipartTextKeepsNonAsciiCharacters() throws Exception {
+        backend.addPage("/upload.php", request -> "OK");
+        MRGSRestClient client = new MRGSRestClient(backend.url() + "upload.php");
+        client.AddParam("title", "Меч героя");
+        client.Execute(MRGSRestClient.RequestMethod.POST);
+
+        assertEquals(200, client.getResponseCode());
+        assertTrue(backend.requests("/upload.php").get(0).body.contains("\r\n\r\nМеч героя\r\n"));
+    }
+
+    @Test
+    public void requestWithAValuelessQueryParameterIsRead() throws Exception {
+        HttpRequest request = new HttpRequest.Builder().url(backend.url() + "api/test-app/config/?debug&level=&mode=a=b").get().build();
+
+        MRGSMap get = (MRGSMap) ((MRGSMap) TransferUtils.toMRGSMap(request).get("params")).get("GET");
+        assertEquals("config", get.get("action"));
+        assertEquals("", get.get("debug"));
+        assertEquals("", get.get("level"));
+        assertEquals("a=b", get.get("mode"));
     }
 }

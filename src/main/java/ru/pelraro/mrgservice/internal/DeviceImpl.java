@@ -268,7 +268,7 @@ public final class DeviceImpl extends MRGSDevice {
         MRGSLog.function();
         if (_macAddressMD5 == null) {
             String mac = getMacAddressWiFi();
-            if (mac != null) {
+            if (MRGSStringUtils.isNotEmpty(mac)) {
                 return _macAddressMD5 = MRGS.md5(mac);
             }
         }
@@ -479,8 +479,11 @@ public final class DeviceImpl extends MRGSDevice {
             if (processInfos != null) {
                 Map<Integer, String> appProcessInfoMap = new TreeMap<>();
 
-                ActivityManager.RunningAppProcessInfo currentAppInfo = processInfos.get(0);
-                appProcessInfoMap.put(currentAppInfo.pid, currentAppInfo.processName);
+                for (ActivityManager.RunningAppProcessInfo currentAppInfo : processInfos) {
+                    if (currentAppInfo.pid == android.os.Process.myPid()) {
+                        appProcessInfoMap.put(currentAppInfo.pid, currentAppInfo.processName);
+                    }
+                }
 
                 for (Integer currentProcessID : appProcessInfoMap.keySet()) {
                     Debug.MemoryInfo[] memoryInfo = activityManager.getProcessMemoryInfo(new int[]{currentProcessID});

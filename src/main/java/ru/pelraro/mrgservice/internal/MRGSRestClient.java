@@ -257,7 +257,7 @@ public class MRGSRestClient {
         return type.toString();
     }
 
-    private void addBodyIfExists(HttpURLConnection conn, POSTType type) {
+    private void addBodyIfExists(HttpURLConnection conn, POSTType type) throws IOException {
         if (params.size() > 0 || files.size() > 0) {
             conn.setDoOutput(true);
             conn.addRequestProperty(HEADER_CONTENT_TYPE, getBodyContentType(type));
@@ -279,6 +279,7 @@ public class MRGSRestClient {
 
             } catch (IOException ioe) {
                 MRGSLog.error("Error adding POST body", ioe);
+                throw ioe;
             } finally {
                 if (out != null) {
                     try {
@@ -324,7 +325,7 @@ public class MRGSRestClient {
             out.writeBytes(twoHyphens + boundary + lineEnd);
             out.writeBytes("Content-Disposition: form-data; name=\"" + param.first + "\"" + lineEnd);
             out.writeBytes(lineEnd);
-            out.writeBytes(param.second + lineEnd);
+            out.write((param.second + lineEnd).getBytes("UTF-8"));
         }
     }
 
@@ -342,20 +343,22 @@ public class MRGSRestClient {
 
             BufferedInputStream fileInputStream = new BufferedInputStream(new FileInputStream(fileToUpload));
 
-            out.writeBytes(twoHyphens + boundary + lineEnd);
-            out.writeBytes("Content-Disposition: form-data; name=\"" + variableName + "\"; filename=\"" + fileToUpload.getName() + "\"" + lineEnd);
-            out.writeBytes("Content-Type: application/octet-stream" + lineEnd);
-            out.writeBytes(lineEnd);
+            try {
+                out.writeBytes(twoHyphens + boundary + lineEnd);
+                out.writeBytes("Content-Disposition: form-data; name=\"" + variableName + "\"; filename=\"" + fileToUpload.getName() + "\"" + lineEnd);
+                out.writeBytes("Content-Type: application/octet-stream" + lineEnd);
+                out.writeBytes(lineEnd);
 
-            MRGSStreamUtils.copy(fileInputStream, out);
+                MRGSStreamUtils.copy(fileInputStream, out);
 
-            out.writeBytes(lineEnd);
-
-            fileInputStream.close();
+                out.writeBytes(lineEnd);
+            } finally {
+                fileInputStream.close();
+            }
         }
     }
 
-    private static String convertStreamToString(InputStream is) {
+    private static String convertStreamToString(InputStream is) throws IOException {
         BufferedReader reader = new BufferedReader(new InputStreamReader(is));
         StringBuilder sb = new StringBuilder();
         String line = null;
@@ -365,6 +368,7 @@ public class MRGSRestClient {
             }
         } catch (IOException e) {
             Log.e("MRGService", e.getMessage(), e);
+            throw e;
         } finally {
             try {
                 is.close();

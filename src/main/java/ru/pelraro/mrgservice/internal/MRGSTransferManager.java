@@ -288,7 +288,7 @@ public class MRGSTransferManager {
         addToSendingBuffer(request.build());
     }
 
-    private static MRGSMap mergeMetrics() {
+    private static synchronized MRGSMap mergeMetrics() {
         List<MRGSMap> metrics = _metrics;
         _metrics = new ArrayList<MRGSMap>();
         MRGSMap metric = new MRGSMap();
@@ -328,11 +328,11 @@ public class MRGSTransferManager {
         return result;
     }
 
-    private static void saveMetric(MRGSMap data) {
+    private static synchronized void saveMetric(MRGSMap data) {
         _metrics.add(data);
     }
 
-    private static boolean enaughMetricsToSend() {
+    private static synchronized boolean enaughMetricsToSend() {
         return (_metrics != null && _metrics.size() >= METRICS_SIZE);
     }
 
@@ -341,7 +341,9 @@ public class MRGSTransferManager {
             MRGSTransferManager.saveMetric(data);
             if (MRGSTransferManager.enaughMetricsToSend()) {
                 MRGSMap metrics = MRGSTransferManager.mergeMetrics();
-                internalAddToSendingBuffer(metrics);
+                if (metrics.size() > 0) {
+                    internalAddToSendingBuffer(metrics);
+                }
             }
         } else {
             internalAddToSendingBuffer(data);

@@ -24,7 +24,7 @@ public final class MRGSUsersImpl extends MRGSUsers {
 
     private static final String _extension = ".properties";
 
-    private Optional<MRGSMap> currentUserInfo = Optional.empty();
+    private volatile Optional<MRGSMap> currentUserInfo = Optional.empty();
 
     @Override
     public String getCurrentUserId() {

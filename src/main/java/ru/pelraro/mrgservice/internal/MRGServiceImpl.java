@@ -576,7 +576,7 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
                 } else if (action.equals("PromoBanners")) {
                     if (this.serverDataDelegate != null) {
                         MRGSMap jsonResponse = (MRGSMap) jsonObject.valueForKey("response");
-                        MRGSMap jsonClient = (MRGSMap) jsonResponse.valueForKey("client");
+                        MRGSMap jsonClient = jsonResponse != null ? (MRGSMap) jsonResponse.valueForKey("client") : null;
 
                         if (jsonClient != null) {
                             Message message = new Message();

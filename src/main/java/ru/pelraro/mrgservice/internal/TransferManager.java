@@ -50,7 +50,7 @@ public final class TransferManager {
     private static ReentrantLock lock;
     private static Condition sendNowCondition;
 
-    private static RestClient client;
+    private static volatile RestClient client;
     private static MRGServiceApi serviceApi;
     private static MetricsCenter metrics;
     private static Tracker tracker;
@@ -205,7 +205,9 @@ public final class TransferManager {
 
                         if (request.persistent() && responseCode != 400 && responseCode != 404) {
                             //Нужно добавить в очередь на загрузку
-                            _sendingBuffer.add(request);
+                            synchronized (_sendingBuffer) {
+                                _sendingBuffer.add(request);
+                            }
                         }
 
                         MRGSMap jsonRequest = TransferUtils.toMRGSMap(request);

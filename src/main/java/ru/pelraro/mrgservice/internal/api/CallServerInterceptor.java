@@ -53,6 +53,7 @@ final class CallServerInterceptor implements Interceptor {
         switch (request.method()) {
             case DELETE:
             case GET:
+            case HEAD:
                 return performRequest(conn, request, MediaType.TEXT_PLAIN);
             case POST:
                 return performRequest(conn, request, postMediaType(request));
@@ -135,7 +136,7 @@ final class CallServerInterceptor implements Interceptor {
         }
     }
 
-    private void addBodyIfExists(final HttpURLConnection connection, final HttpRequest request, final MediaType mediaType) {
+    private void addBodyIfExists(final HttpURLConnection connection, final HttpRequest request, final MediaType mediaType) throws IOException {
         if (request.body() != null) {
             connection.setDoOutput(true);
             connection.addRequestProperty(HEADER_CONTENT_TYPE, getBodyContentType(mediaType));
@@ -144,11 +145,12 @@ final class CallServerInterceptor implements Interceptor {
                 MRGSStreamUtils.closeSilently(connection.getOutputStream());
             } catch (IOException e) {
                 MRGSLog.error("Error adding POST body", e);
+                throw e;
             }
         }
     }
 
-    private static String convertStreamToString(InputStream is) {
+    private static String convertStreamToString(InputStream is) throws IOException {
         // Reads the stream line by line; line breaks are dropped.
         final BufferedReader reader = new BufferedReader(new InputStreamReader(is));
         final StringBuilder sb = new StringBuilder();
@@ -159,6 +161,7 @@ final class CallServerInterceptor implements Interceptor {
             }
         } catch (IOException e) {
             Log.e("MRGService", e.getMessage(), e);
+            throw e;
         } finally {
             MRGSStreamUtils.closeSilently(reader);
             MRGSStreamUtils.closeSilently(is);

@@ -5,6 +5,7 @@ import androidx.annotation.Nullable;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -17,12 +18,12 @@ import ru.pelraro.mrgservice.utils.MRGSJson;
 
 public final class RemoteConfigImpl extends MRGSRemoteConfig implements MRGSTransferManager.MRGSTransferManagerDelegate {
     @Nullable
-    private MRGSConfig config = null;
+    private volatile MRGSConfig config = null;
     @NonNull
     private final RemoteConfigStorage storage = new RemoteConfigStorage();
 
     @NonNull
-    private final List<OnUpdateConfigListener> listeners = new ArrayList<>();
+    private final List<OnUpdateConfigListener> listeners = new CopyOnWriteArrayList<>();
 
     RemoteConfigImpl() {}
 

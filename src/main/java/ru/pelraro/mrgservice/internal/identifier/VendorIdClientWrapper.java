@@ -21,9 +21,9 @@ import ru.pelraro.mrgservice.utils.MRGSThreadUtil;
 public class VendorIdClientWrapper implements IdClient {
     private static final String TAG = VendorIdClientWrapper.class.getSimpleName();
 
-    private static VendorIdClientWrapper instance;
+    private static volatile VendorIdClientWrapper instance;
 
-    private IdClient vendorIdClient;
+    private volatile IdClient vendorIdClient;
 
     VendorIdClientWrapper() {}
 

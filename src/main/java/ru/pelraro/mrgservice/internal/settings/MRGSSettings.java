@@ -33,7 +33,7 @@ public final class MRGSSettings {
 
     private static final String TAG = MRGSSettings.class.getSimpleName();
 
-    private MRGServiceParams serviceParams;
+    private volatile MRGServiceParams serviceParams;
     private MRGSExternalSDKParams externalSDKParams;
 
     /**

@@ -34,7 +34,7 @@ public class OptionsUtils {
         options.setCrashReportEnabled(readBoolean(bundle.get(J_CRASH_REPORTS), false));
         options.setPushIcon(bundle.getString(J_PUSH_ICON));
         options.setPushIconLarge(bundle.getString(J_PUSH_LARGE_ICON));
-        options.setUseMyGamesBillingOnly(readBoolean(bundle.getBoolean(J_USE_MYGAMES_BILLING_ONLY), false));
+        options.setUseMyGamesBillingOnly(readBoolean(bundle.get(J_USE_MYGAMES_BILLING_ONLY), false));
         options.setUtmSource(bundle.getString(J_UTM_SOURCE));
 
         return options;

@@ -82,8 +82,9 @@ public final class OptionsXmlDeserializer extends XmlDeserializer<MRGServicePara
         }
 
         // billing is only consulted when no platform is given
+        String billing = data.remove(J_BILLING);
         if (mrgsPlatform == null) {
-            mrgsPlatform = readBilling(data.remove(J_BILLING), MRGSPlatform.ANDROID);
+            mrgsPlatform = readBilling(billing, MRGSPlatform.ANDROID);
         }
 
         MRGServiceParams options = MRGServiceParams.init(

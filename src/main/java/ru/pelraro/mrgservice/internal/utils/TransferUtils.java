@@ -46,7 +46,8 @@ public final class TransferUtils {
     String queryString = url.getQuery();
     if (MRGSStringUtils.isNotEmpty(queryString)) {
       for (String parameter : queryString.split("&")) {
-        query.put(parameter.split("=")[0], parameter.split("=")[1]);
+        String[] pair = parameter.split("=", 2);
+        query.put(pair[0], pair.length > 1 ? pair[1] : "");
       }
     }
 

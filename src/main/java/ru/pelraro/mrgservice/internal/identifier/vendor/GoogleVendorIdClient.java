@@ -91,7 +91,11 @@ public final class GoogleVendorIdClient implements IdClient {
         Task<AppSetIdInfo> task = AppSet.getClient(context).getAppSetIdInfo();
         final FutureTask<AppSetIdInfo> taskRunner = new FutureTask<>(new TaskRunner(task));
         executorService.submit(taskRunner);
-        return taskRunner.get(15, TimeUnit.SECONDS).getId();
+        try {
+            return taskRunner.get(15, TimeUnit.SECONDS).getId();
+        } finally {
+            taskRunner.cancel(true);
+        }
     }
 
 

@@ -87,7 +87,11 @@ public final class HuaweiVendorIdClient implements IdClient {
         Task<OdidResult> odidTask = OpenDevice.getOpenDeviceClient(context).getOdid();
         final FutureTask<OdidResult> taskRunner = new FutureTask<>(new TaskRunner(odidTask));
         executorService.submit(taskRunner);
-        return taskRunner.get(15, TimeUnit.SECONDS).getId();
+        try {
+            return taskRunner.get(15, TimeUnit.SECONDS).getId();
+        } finally {
+            taskRunner.cancel(true);
+        }
     }
 
 
