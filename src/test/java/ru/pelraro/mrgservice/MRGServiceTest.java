@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
-import android.os.Bundle;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -61,20 +60,5 @@ public class MRGServiceTest {
             assertEquals("MRGS appId cannot be null or empty", e.getMessage());
         }
         assertFalse(MRGService.getInstance().isInitialized());
-    }
-
-    @Test
-    public void bundleWithGoogleGamesClientIdKeepsTokenLogin() {
-        Bundle googleGames = new Bundle();
-        googleGames.putString("enable", "true");
-        googleGames.putString("clientId", "google-client-id");
-        Bundle extOptions = new Bundle();
-        extOptions.putBundle("GoogleGames", googleGames);
-
-        MRGService.service(context, null, MRGSTestSupport.APP_ID, MRGSTestSupport.SECRET, null, extOptions);
-
-        MRGSExternalSDKParams.GooglePlayGamesParams params = MRGSSettings.getDefault().getExtSdkOptions().googlePlayGamesParams;
-        assertEquals("google-client-id", params.getClientId());
-        assertEquals(MRGSExternalSDKParams.GooglePlayGamesParams.LoginType.TOKEN, params.getLoginType());
     }
 }

@@ -31,7 +31,7 @@ public class ExtSdkUtils {
     // GoogleGames
     private static final String J_GOOGLE_GAMES_CLIENT_ID = "clientId";
     private static final String J_GOOGLE_GAMES_ONLY_SING_IN = "onlySignIn";
-    private static final String J_GOOGLE_GAMES_REQUEST_TOKEN = "requestToken";
+    private static final String J_GOOGLE_GAMES_REQUEST_TOKEN = "clientId";
 
     // MyGames
     private static final String J_MY_GAMES_VK_PLAY_MODE_ENABLED = "vkPlayModeEnabled";
@@ -133,7 +133,7 @@ public class ExtSdkUtils {
         MRGSExternalSDKParams.GooglePlayGamesParams resultParams = MRGSExternalSDKParams.GooglePlayGamesParams.init(
                 params.getString(J_GOOGLE_GAMES_CLIENT_ID)
         );
-        resultParams.setLoginType(readBoolean(params.get(J_GOOGLE_GAMES_REQUEST_TOKEN), true)
+        resultParams.setLoginType(readBoolean(params.get(J_GOOGLE_GAMES_CLIENT_ID), true)
                 ? MRGSExternalSDKParams.GooglePlayGamesParams.LoginType.TOKEN
                 : MRGSExternalSDKParams.GooglePlayGamesParams.LoginType.SERVER_AUTH_CODE);
         resultParams.setSignInOptions(readBoolean(params.get(J_GOOGLE_GAMES_ONLY_SING_IN), false)
