@@ -62,7 +62,7 @@ public final class MRGSLog {
 
     public static void function(boolean force) {
         if (force || isDebug()) {
-            for (StackTraceElement caller : Thread.currentThread().getStackTrace()) {
+            for (StackTraceElement caller : new Throwable().getStackTrace()) {
                 String className = caller.getClassName();
                 if (!className.equals(MRGSLog.class.getName()) && !className.equals(Thread.class.getName())) {
                     Log.d(TAG, className + "." + caller.getMethodName());

@@ -28,10 +28,12 @@ import java.util.Set;
 
 import ru.pelraro.mrgservice.internal.config.MRGSConfig;
 import ru.pelraro.mrgservice.internal.config.MRGSRemoteConfig;
+import ru.pelraro.mrgservice.metrics.MetricEvent;
 import ru.pelraro.mrgservice.tracker.MRGSTracker;
 import ru.pelraro.mrgservice.tracker.MRGSTrackerChatMessageEvent;
 import ru.pelraro.mrgservice.tracker.MRGSTrackerEvents;
 import ru.pelraro.mrgservice.tracker.MRGSTrackerUserProfile;
+import ru.pelraro.mrgservice.utils.MRGSJson;
 
 import games.my.mrgs.backend.MRGSBackend;
 
@@ -140,6 +142,27 @@ public class CoreJobsTest {
             }
             return ids.containsAll(java.util.Arrays.asList(501, 502, 503, 504, 505));
         });
+    }
+
+    @Test
+    public void reusedMetricBuilderLeavesBuiltEventsAlone() throws Exception {
+        MetricEvent.Builder builder = MetricEvent.newEvent(601).setValue(1);
+        MetricEvent first = builder.build();
+        MetricEvent second = builder.setValue(2).build();
+
+        assertEquals(1, first.toJson().getInt("value"));
+        assertEquals(2, second.toJson().getInt("value"));
+    }
+
+    @Test
+    public void jsonConvertsNestedCollections() throws Exception {
+        MRGSMap item = new MRGSMap();
+        item.put("id", 1);
+        MRGSMap map = new MRGSMap();
+        map.put("items", Collections.singletonList(item));
+
+        JSONObject json = (JSONObject) MRGSJson.toJSON(map);
+        assertEquals(1, json.getJSONArray("items").getJSONObject(0).getInt("id"));
     }
 
     @Test

@@ -24,7 +24,7 @@ public final class MetricEvent {
   private static final String KEY_EVENT_TIME = "eventTime";
 
   private MetricEvent(Builder builder) {
-    this.params = builder.params;
+    this.params = new HashMap<String, Object>(builder.params);
   }
 
   private MetricEvent(JSONObject json) throws JSONException {
@@ -99,9 +99,12 @@ public final class MetricEvent {
     }
 
     public MetricEvent build() {
-      params.put(KEY_EVENT_TIME, MRGS.timeUnix());
+      final MetricEvent event = new MetricEvent(this);
+      if (!event.params.containsKey(KEY_EVENT_TIME)) {
+        event.params.put(KEY_EVENT_TIME, MRGS.timeUnix());
+      }
 
-      return new MetricEvent(this);
+      return event;
     }
   }
 

@@ -132,9 +132,11 @@ public final class Tracker {
         flushIfNeed(null);
     }
 
-    private synchronized void flushIfNeed(List<MRGSTrackerEvent> events) {
-        if (events != null && events.size() >= MAX_SIZE_TO_SENDING || MRGS.timeUnix() >= lastSentTime + MAX_TIME_TO_SENDING) {
-            flush();
+    private void flushIfNeed(List<MRGSTrackerEvent> events) {
+        synchronized (this.events) {
+            if (events != null && events.size() >= MAX_SIZE_TO_SENDING || MRGS.timeUnix() >= lastSentTime + MAX_TIME_TO_SENDING) {
+                flush();
+            }
         }
     }
 

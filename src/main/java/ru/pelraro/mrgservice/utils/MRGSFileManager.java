@@ -124,6 +124,7 @@ public class MRGSFileManager {
             return true;
         } catch (IOException e) {
             Log.e("MRGService", e.getMessage(), e);
+            MRGSStreamUtils.closeSilently(fos);
         }
         return false;
     }
@@ -151,6 +152,7 @@ public class MRGSFileManager {
             raf.close();
         } catch (IOException e) {
             Log.e("MRGService", e.getMessage(), e);
+            MRGSStreamUtils.closeSilently(raf);
             buffer = null;
         }
         return buffer;
@@ -241,17 +243,14 @@ public class MRGSFileManager {
             return true;
         }
         else {
-            try {
-                InputStream in = new FileInputStream(source);
-                OutputStream out = new FileOutputStream(target);
+            try (InputStream in = new FileInputStream(source);
+                 OutputStream out = new FileOutputStream(target)) {
 
                 byte[] buf = new byte[1024];
                 int len;
                 while ((len = in.read(buf)) > 0) {
                     out.write(buf, 0, len);
                 }
-                in.close();
-                out.close();
                 return true;
             }
             catch (IOException e) {

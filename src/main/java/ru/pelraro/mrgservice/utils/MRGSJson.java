@@ -31,7 +31,7 @@ public class MRGSJson {
         } else if (object instanceof Iterable) {
             JSONArray json = new JSONArray();
             for (Object value : ((Iterable)object)) {
-                json.put(value);
+                json.put(toJSON(value));
             }
             return json;
         } else {
@@ -121,6 +121,9 @@ public class MRGSJson {
      @return Возвращает объект MRGSList
      */
     public static MRGSList listWithString(final String strJSON) {
+        if (MRGSStringUtils.isEmpty(strJSON)) {
+            return null;
+        }
         try {
             return _listWithString(strJSON);
         } catch (IOException e) {

@@ -30,7 +30,7 @@ public class MRGSThreadUtil {
         mainThreadHandler.post(runnable);
     }
 
-    static boolean initThreadPool(){
+    static synchronized boolean initThreadPool(){
 
         if(mExecutor != null) return true; //already init
 
@@ -46,7 +46,7 @@ public class MRGSThreadUtil {
         return false;
     }
 
-    public static Executor getExecutor() {
+    public static synchronized Executor getExecutor() {
         if (mBackgroundExecutor == null) {
             mBackgroundExecutor = Executors.newSingleThreadExecutor();
         }
@@ -54,7 +54,7 @@ public class MRGSThreadUtil {
         return mBackgroundExecutor;
     }
 
-    public static void invokeInBackground(Runnable runnable) {
+    public static synchronized void invokeInBackground(Runnable runnable) {
 
         // Ignore this runnable if thread pool has no capacity
         if(initThreadPool() && mExecutor.getQueue().remainingCapacity() > 0) {

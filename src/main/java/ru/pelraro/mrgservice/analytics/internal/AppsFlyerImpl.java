@@ -164,7 +164,7 @@ final class AppsFlyerImpl extends MRGSAppsFlyer {
 
     @Override
     public void setConversionListener(MRGSAppsFlyerConversionListener listener) {
-        this.conversionListener = Optional.of(listener);
+        this.conversionListener = Optional.ofNullable(listener);
 
         sendConvertionDataIfNeeded(listener);
     }
