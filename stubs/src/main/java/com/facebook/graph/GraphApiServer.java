@@ -151,7 +151,7 @@ public final class GraphApiServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         try {
-            String path = exchange.getRequestURI().getPath().replaceFirst("^/v[0-9.]+/", "");
+            String path = exchange.getRequestURI().getRawPath().replaceFirst("^/v[0-9.]+/", "");
             Map<String, String> query = MRGSBackend.parseForm(exchange.getRequestURI().getRawQuery());
             if (path.endsWith("/picture")) {
                 sendPicture(exchange, path, query);

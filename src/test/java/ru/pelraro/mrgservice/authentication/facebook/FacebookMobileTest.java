@@ -2,6 +2,7 @@ package ru.pelraro.mrgservice.authentication.facebook;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static ru.pelraro.mrgservice.MRGSTestSupport.waitFor;
@@ -58,7 +59,8 @@ public class FacebookMobileTest {
         MRGService.service(context, MRGSTestSupport.APP_ID, MRGSTestSupport.SECRET, null);
         game = AuthTestSupport.startGame();
         facebook = MRGSFacebook.getInstance();
-        graph.addUser(new JSONObject().put("id", "100").put("name", "Ann Lee").put("first_name", "Ann").put("last_name", "Lee"));
+        graph.addUser(new JSONObject().put("id", "100").put("name", "Ann Lee").put("first_name", "Ann").put("last_name", "Lee")
+                .put("birthday", "09/13/1971"));
         graph.addUser(new JSONObject().put("id", "101").put("name", "Bob Roe"));
         graph.setFriends("100", "101");
     }
@@ -91,6 +93,7 @@ public class FacebookMobileTest {
 
         assertEquals(MRGSAuthenticationNetwork.FACEBOOK, credentials.getNetwork());
         assertEquals("Ann Lee", credentials.getUser().getFullName());
+        assertEquals("13.09.1971", credentials.getUser().getBirthDate());
         assertTrue(facebook.isLoggedIn());
         assertTrue(facebook.getAuthInfo().grantedScopes().contains("user_friends"));
         MRGSUser me = await("user", a -> facebook.getCurrentUser(AuthTestSupport.user(a)));
@@ -151,6 +154,35 @@ public class FacebookMobileTest {
 
         waitFor("game request", sent::isDone);
         assertEquals(Arrays.asList("101"), sent.value.get());
+    }
+
+    @Test
+    public void usersWithIdAnswersEveryFriendAfterOneUserWasFetched() throws Exception {
+        graph.addUser(new JSONObject().put("id", "102").put("name", "Cat Poe"));
+        graph.setFriends("100", "101", "102");
+        login(Collections.singletonList("user_friends"));
+        await("user", (Answer<MRGSUser> a) -> facebook.getUserWithId("101", AuthTestSupport.user(a)));
+
+        List<MRGSUser> users = await("users", a -> facebook.getUsersWithId(Arrays.asList("101", "102"), AuthTestSupport.users(a)));
+
+        assertEquals(2, users.size());
+        assertEquals("Cat Poe", users.get(1).getFullName());
+    }
+
+    @Test
+    public void refreshedTokenIsKeptForTheNextStart() throws Exception {
+        graph.setTokenLifetime(300);
+        String token = login(Collections.<String>emptyList()).getAuthInfo().accessToken();
+        graph.setTokenLifetime(60L * 24 * 3600);
+
+        String refreshed = AuthTestSupport.token(facebook);
+        MRGSTestSupport.reset();
+        MRGService.service(context, MRGSTestSupport.APP_ID, MRGSTestSupport.SECRET, null);
+        AuthTestSupport.startGame();
+        facebook = MRGSFacebook.getInstance();
+
+        assertNotEquals(token, refreshed);
+        assertEquals(refreshed, facebook.getAuthInfo().accessToken());
     }
 
     @Test

@@ -28,7 +28,7 @@ public final class FacebookUtils {
                 .withLastName((String) data.get(J_USER_LAST_NAME, ""))
                 .withMiddleName((String) data.get(J_USER_MIDDLE_NAME, ""))
                 .withFullName((String) data.get(J_USER_NAME, ""))
-                .withBirthDate((String) data.get(J_USER_BIRTHDAY, ""))
+                .withBirthDate(parseBirthday(data))
                 .withGender((String) data.get(J_USER_GENDER, ""))
                 .withAvatarUrl(getAvatarUrl(id, gameLogin))
                 .build();

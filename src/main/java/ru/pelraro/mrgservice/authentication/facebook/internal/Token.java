@@ -75,7 +75,7 @@ public final class Token implements Parcelable {
 
     // ---------------------------------------- Permissions --------------------------------------
 
-    public boolean hasScope(final String permission) {
+    public synchronized boolean hasScope(final String permission) {
         return this.grantedScope.contains(permission);
     }
 

@@ -53,7 +53,9 @@ public class GraphRequest {
 
   protected void addPath(String value) {
     try {
-      pathComponents.add(URLEncoder.encode(value, "UTF-8"));
+      for (String segment : value.split("/")) {
+        pathComponents.add(URLEncoder.encode(segment, "UTF-8"));
+      }
     } catch (UnsupportedEncodingException e) {
       MRGSLog.error(e);
     }
@@ -178,7 +180,8 @@ public class GraphRequest {
   private Optional<MRGSError> tryParseAsError(String response) {
     MRGSMap map = MRGSJson.mapWithString(response);
     if (map != null && map.containsKey("error")) {
-      String message = (String) map.get("error");
+      Object error = map.get("error");
+      String message = error instanceof MRGSMap ? ((MRGSMap) error).get("message", "") : (String) error;
       return Optional.of(AuthErrors.apiError(message));
     }
     return Optional.empty();

@@ -127,6 +127,7 @@ public final class FacebookMobile extends MRGSFacebook {
         MRGSLog.function();
         resetToken();
         currentUser = Optional.empty();
+        cachedUsers.clear();
     }
 
     @Override
@@ -304,7 +305,7 @@ public final class FacebookMobile extends MRGSFacebook {
             callback.onError(AuthErrors.apiError("User ids is empty"));
             return;
         }
-        if (!cachedUsers.isEmpty()) {
+        if (cachedUsers.keySet().containsAll(userIds)) {
             callback.onSuccess(getCachedFriends(userIds));
             return;
         }
@@ -514,6 +515,7 @@ public final class FacebookMobile extends MRGSFacebook {
                     public void onSuccess(@NonNull final Token token) {
                         MRGSLog.vp("MRGSFacebook refresh toke success");
                         FacebookMobile.this.token = Optional.of(token);
+                        storage.save(token);
                         updatePermissions();
                     }
 
