@@ -18,6 +18,7 @@ public class ResultReceiverActivity extends Activity {
     public static final int RESULT_ERROR = 0;
 
     private ResultReceiver resultReceiver;
+    private boolean launched;
 
     public static void startIntentForResult(Activity activity, Intent intent, ResultReceiver resultReceiver) {
         Intent receiverIntent = new Intent(activity, ResultReceiverActivity.class);
@@ -43,7 +44,10 @@ public class ResultReceiverActivity extends Activity {
             closeWithError("destination intent no set!!!");
             return;
         }
-        startActivityForResult(dstIntent, REQUEST_CODE);
+        if (!launched) {
+            launched = true;
+            startActivityForResult(dstIntent, REQUEST_CODE);
+        }
     }
 
     @Override

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -124,6 +125,35 @@ public class GoogleGamesTest {
 
         assertEquals("p-1", credentials.getUserId());
         assertNull(shadowOf(game).getNextStartedActivity());
+    }
+
+    @Test
+    public void accountPickerOpensOnceWhenTheLoginScreenStartsAgain() throws Exception {
+        Answer<MRGSCredentials> answer = new Answer<>();
+        googleGames.login(AuthTestSupport.login(answer));
+        waitFor("account picker", () -> shadowOf(game).peekNextStartedActivity() != null);
+        ActivityController<ResultReceiverActivity> receiver = AuthTestSupport.startNext(game, ResultReceiverActivity.class);
+        Intent picker = shadowOf(receiver.get()).getNextStartedActivityForResult().intent;
+        shadowOf(game).clearNextStartedActivities();
+
+        receiver.pause().stop().restart();
+        shadowOf(receiver.get()).receiveResult(picker, Activity.RESULT_OK, new Intent());
+        waitFor("login", answer::isDone);
+
+        assertEquals("p-1", answer.value.get().getUserId());
+        assertNull(shadowOf(receiver.get()).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void unreadableAvatarEndsInOnError() throws Exception {
+        Games.setPlayer("g-1", new Player("p-1", "Gamer", Uri.fromFile(new File(context.getCacheDir(), "missing.png")), null));
+        loginWithPicker(Activity.RESULT_OK);
+        MRGSUser me = await("user", a -> googleGames.getCurrentUser(AuthTestSupport.user(a)));
+
+        Answer<Bitmap> avatar = AuthTestSupport.call("avatar", a -> googleGames.getUserAvatar(me, AuthTestSupport.avatar(a)));
+
+        assertNull(avatar.value.get());
+        assertEquals("Can not load avatar", avatar.error.get().getErrorText());
     }
 
     @Test

@@ -141,6 +141,7 @@ public final class GoogleGamesImpl extends MRGSGoogleGames {
             getSignInClient()
                     .ifPresent(client -> client.signOut().addOnCompleteListener(activity, task -> {
                         this.client = Optional.empty();
+                        this.signInAccount = Optional.empty();
                         this.authInfo = Optional.empty();
                     }));
         }
@@ -244,6 +245,10 @@ public final class GoogleGamesImpl extends MRGSGoogleGames {
 
         final ImageManager.OnImageLoadedListener listener = (uri, drawable, isRequestedDrawable) -> {
             MRGSThreadUtil.invokeInUiThread(() -> {
+                if (drawable == null) {
+                    callback.onError(AuthErrors.apiError("Can not load avatar"));
+                    return;
+                }
                 callback.onSuccess(drawableToBitmap(drawable));
             });
         };

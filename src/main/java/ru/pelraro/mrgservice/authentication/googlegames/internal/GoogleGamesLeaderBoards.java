@@ -142,7 +142,7 @@ final class GoogleGamesLeaderBoards implements MRGSLeaderBoards {
                     activity.startActivityForResult(intent, LEADERBOARD_REQUEST_CODE);
                     callback.onSuccess();
                 }).addOnFailureListener(e ->
-                callback.onError("", AuthErrors.apiError("GoogleGamesLeaderBoards showAll error: " + e.getMessage())));
+                callback.onError(leaderboardId, AuthErrors.apiError("GoogleGamesLeaderBoards show error: " + e.getMessage())));
     }
 
     @Override
