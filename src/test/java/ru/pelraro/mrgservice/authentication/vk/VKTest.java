@@ -29,6 +29,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -123,6 +124,16 @@ public class VKTest {
         assertTrue(await("member", a -> mrgsvk.isGroupMember("7", group(a))));
         await("leave", (Answer<Boolean> a) -> mrgsvk.leaveGroup("7", group(a)));
         assertFalse(await("member", a -> mrgsvk.isGroupMember("7", group(a))));
+    }
+
+    @Test
+    public void gameRequestReachesEveryFriend() throws Exception {
+        login(Collections.singletonList("friends"), Activity.RESULT_OK);
+
+        List<String> sent = await("game request", a -> mrgsvk.sendGameRequest("", "Join me", false, Arrays.asList("43", "44"), AuthTestSupport.recipients(a)));
+
+        assertEquals(new HashSet<>(Arrays.asList("43", "44")), new HashSet<>(sent));
+        assertEquals(2, vk.appRequests().size());
     }
 
     @Test

@@ -321,18 +321,33 @@ public class VKImpl extends MRGSVK implements VKTokenExpiredHandler {
             callback.onError(apiError("sendGameRequest failed, cause friends ids wasn't put"));
             return;
         }
-        final int friendId = Integer.parseInt(friendIds.get(0));
-        VK.execute(new RqGameRequest(friendId, message, async), new VKApiCallback<Integer>() {
-            @Override
-            public void success(Integer integer) {
-                callback.onSuccess(friendIds);
-            }
+        final List<String> sent = new ArrayList<>();
+        final int[] left = {friendIds.size()};
+        for (final String friendId : friendIds) {
+            VK.execute(new RqGameRequest(Integer.parseInt(friendId), message, async), new VKApiCallback<Integer>() {
+                @Override
+                public void success(Integer integer) {
+                    sent.add(friendId);
+                    done(null);
+                }
 
-            @Override
-            public void fail(@NotNull Exception e) {
-                callback.onError(apiError(e.getMessage()));
-            }
-        });
+                @Override
+                public void fail(@NotNull Exception e) {
+                    done(e);
+                }
+
+                private void done(Exception e) {
+                    if (--left[0] > 0) {
+                        return;
+                    }
+                    if (sent.isEmpty()) {
+                        callback.onError(apiError(e.getMessage()));
+                    } else {
+                        callback.onSuccess(sent);
+                    }
+                }
+            });
+        }
     }
 
     @Override

@@ -4,6 +4,7 @@ import com.vk.api.sdk.VKApiManager;
 import com.vk.api.sdk.VKApiResponseParser;
 import com.vk.api.sdk.VKMethodCall;
 import com.vk.api.sdk.exceptions.VKApiException;
+import com.vk.api.sdk.exceptions.VKApiIllegalResponseException;
 import com.vk.api.sdk.internal.ApiCommand;
 
 import java.io.IOException;
@@ -62,15 +63,16 @@ public class RqFriends extends ApiCommand<List<MRGSUser>> {
                     result.add(Utility.parseUser(users.getJSONObject(i)));
                 }
                 return result;
-            } catch (JSONException ignore) {}
-            return Collections.emptyList();
+            } catch (JSONException e) {
+                throw new VKApiIllegalResponseException(e);
+            }
         }
     }
 
     private static class FriendsParser implements VKApiResponseParser<List<String>> {
 
         @Override
-        public List<String> parse(String response) {
+        public List<String> parse(String response) throws VKApiException {
 
             try {
                 final JSONObject root = new JSONObject(response);
@@ -81,8 +83,9 @@ public class RqFriends extends ApiCommand<List<MRGSUser>> {
                     result.add(String.valueOf(friends.getInt(i)));
                 }
                 return result;
-            } catch (JSONException ignore) {}
-            return Collections.emptyList();
+            } catch (JSONException e) {
+                throw new VKApiIllegalResponseException(e);
+            }
         }
     }
 

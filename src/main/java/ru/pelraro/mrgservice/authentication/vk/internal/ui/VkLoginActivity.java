@@ -66,7 +66,9 @@ public class VkLoginActivity extends Activity {
         resultReceiver = data.getParcelable(RECEIVER_KEY);
 
         ArrayList<String> scopes = data.getStringArrayList(SCOPES_KEY);
-        VK.login(this, Utility.toVkScopes(scopes));
+        if (savedInstanceState == null) {
+            VK.login(this, Utility.toVkScopes(scopes));
+        }
     }
 
     @Override
