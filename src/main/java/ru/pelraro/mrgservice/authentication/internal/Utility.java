@@ -45,7 +45,7 @@ public class Utility {
             String array[] = url.split("&");
             Map<String,ArrayList<String>> arrays = new HashMap<String,ArrayList<String>>();
             for (String dest : array) {
-                String[] pair = dest.split("=");
+                String[] pair = dest.split("=", 2);
                 try {
                     if (pair.length == 2) {
                         String key = URLDecoder.decode(pair[0], UTF8);

@@ -393,6 +393,7 @@ public final class MyGamesImpl extends MRGSMyGames {
         @Override
         public void onError(MRGSError error) {
             MRGSLog.vp("MRGSMyGames fetch user info error: " + error.toString());
+            resetToken();
             MRGSThreadUtil.invokeInUiThread(() -> callback.onError(error));
         }
     }

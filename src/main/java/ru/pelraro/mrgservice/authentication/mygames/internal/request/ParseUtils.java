@@ -74,7 +74,7 @@ final class ParseUtils {
         String gender = (String) profileFields.get(J_USER_GENDER, "");
         if (gender.equals("m")) {
             result = "male";
-        } else if (gender.equals("u")) {
+        } else if (gender.equals("u") || gender.isEmpty()) {
             result = "unknown";
         }
         return result;
