@@ -32,7 +32,7 @@ final class GeoIpInfoFetcher {
                     if (client.getResponseCode() != 200 || map == null) {
                         error = new MRGSError(client.getResponseCode(), "GeoIp request failed: " + client.getErrorMessage());
                     } else {
-                        info = new MRGSGeoIpInfo((String) map.get("country"), (String) map.get("region"));
+                        info = new MRGSGeoIpInfo(map.get("country"), map.get("region"));
                     }
                 } catch (Exception e) {
                     MRGSLog.error("GeoIpInfoFetcher failed", e);

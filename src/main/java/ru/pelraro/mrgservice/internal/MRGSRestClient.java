@@ -336,8 +336,8 @@ public class MRGSRestClient {
 
             @SuppressWarnings("unchecked")
             MRGSPair<String, String> param = (MRGSPair<String, String>) iterator.next();
-            String variableName = (String) param.first;
-            String filePath = (String) param.second;
+            String variableName = param.first;
+            String filePath = param.second;
 
             File fileToUpload = new File(filePath);
 

@@ -224,7 +224,7 @@ public class MRGSTransferManager {
 
                             if (!dontSave) { //Save Object or no
                                 if (params != null) { //retry resend
-                                    MRGSMap postParams = (MRGSMap)params.get("POST");
+                                    MRGSMap postParams = params.get("POST");
 
                                     if (postParams != null) {
                                         postParams.addObject(J_PREVIOUS_REQUEST_IDENTIFIER, (String) postParams.get(J_REQUEST_UNIQUE_ID, ""));
@@ -316,9 +316,9 @@ public class MRGSTransferManager {
 
     private static boolean isMetric(MRGSMap data) {
         boolean result = false;
-        MRGSMap getParams = (MRGSMap) data.get("GET");
+        MRGSMap getParams = data.get("GET");
         if (getParams != null) {
-            String action = (String) getParams.get("action");
+            String action = getParams.get("action");
             if (!MRGSStringUtils.isEmpty(action)) {
                 if (action.equals("addMetric")) {
                     result = true;
@@ -439,13 +439,13 @@ public class MRGSTransferManager {
             MRGSLog.d("status > 1");
         }
 
-        final MRGSMap params = (MRGSMap) sendObject.get("params");
+        final MRGSMap params = sendObject.get("params");
         if (params == null) {
             sendObject.put("status", 3);
             callback.failed(sendItem, new MRGSTransferException("Send object hasn't params"));
             return;
         }
-        MRGSMap getParams = (MRGSMap) params.get("GET");
+        MRGSMap getParams = params.get("GET");
         if (getParams == null) {
             sendObject.put("status", 3);
             callback.failed(sendItem, new MRGSTransferException("Send object hasn't in params GET"));
@@ -597,9 +597,9 @@ public class MRGSTransferManager {
             List<MRGSMap> resultList = new ArrayList<>(size);
             for (MRGSMap sendItem : sendItemList) {
                 boolean save = true;
-                MRGSMap params = (MRGSMap) sendItem.get("params");
+                MRGSMap params = sendItem.get("params");
                 if (params != null) {
-                    MRGSMap paramsOperations = (MRGSMap) params.get("SENDING_PARAMS");
+                    MRGSMap paramsOperations = params.get("SENDING_PARAMS");
                     if (paramsOperations != null && paramsOperations.containsKey("NOT_STORE")) {
                         save = false;
                     }

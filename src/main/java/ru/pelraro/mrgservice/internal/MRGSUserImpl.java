@@ -9,10 +9,10 @@ public final class MRGSUserImpl implements MRGSUser {
     private final int registrationTime;
 
     MRGSUserImpl(final MRGSMap data) {
-        this.userId = (String) data.get("userId");
+        this.userId = data.get("userId");
         final Integer zero = 0;
-        loginTime = (int) (Integer) data.get("loginTime", zero);
-        registrationTime = (int) (Integer) data.get("registerTime", zero);
+        loginTime = data.get("loginTime", zero);
+        registrationTime = data.get("registerTime", zero);
     }
 
     public static MRGSUser from(final MRGSMap data) {

@@ -42,7 +42,7 @@ public final class MRGSUsersImpl extends MRGSUsers {
         return getCurrentUserInfoOptional().map(new Function<MRGSMap, String>() {
             @Override
             public String apply(final MRGSMap mrgsMap) {
-                return (String) mrgsMap.get("userId");
+                return mrgsMap.get("userId");
             }
         });
     }

@@ -521,7 +521,7 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
         MRGSMap jsonObject = MRGSJson.mapWithString(data);
         if (jsonObject != null && jsonObject.valueForKey("action") != null) {
             if (jsonObject.containsKey("isTest")) {
-                String isTest = (String) jsonObject.get("isTest");
+                String isTest = jsonObject.get("isTest");
                 isDebuggable |= isTest.equals("1");
                 MRGSLogImpl.getInstance().setSendToServerEnabled(isTest.equals("1"));
             }

@@ -195,7 +195,7 @@ public final class TransferManager {
                     @Override
                     public void succeeded(HttpRequest request, String body) {
                         runningRequests.remove(request);
-                        handleLoadData(body, (MRGSMap)TransferUtils.toMRGSMap(request).get("params"));
+                        handleLoadData(body, TransferUtils.toMRGSMap(request).get("params"));
                     }
 
                     @Override
@@ -211,7 +211,7 @@ public final class TransferManager {
                         }
 
                         MRGSMap jsonRequest = TransferUtils.toMRGSMap(request);
-                        MRGSMap jsonParams = (MRGSMap)jsonRequest.get("params");
+                        MRGSMap jsonParams = jsonRequest.get("params");
                         _delegate.uploadFailed(jsonRequest, e.getMessage(), jsonParams);
                     }
                 };

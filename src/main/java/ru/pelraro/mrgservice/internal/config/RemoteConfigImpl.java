@@ -111,7 +111,7 @@ public final class RemoteConfigImpl extends MRGSRemoteConfig implements MRGSTran
             uploadFailed(null, message, request);
             return;
         }
-        MRGSMap response = (MRGSMap) dict.get("response");
+        MRGSMap response = dict.get("response");
         if (response == null || response.isEmpty()) {
             String message = "response is null";
             uploadFailed(null, message, request);
