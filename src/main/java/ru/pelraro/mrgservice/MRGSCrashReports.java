@@ -82,20 +82,20 @@ public class MRGSCrashReports {
         final MRGSMap otherThreads = new MRGSMap();
         final Iterator<Thread> iterator = Thread.getAllStackTraces().keySet().iterator();
         while (iterator.hasNext()) {
-            Thread tempThread = iterator.next();
+            Thread otherThread = iterator.next();
 
             String stackTrace = "";
-            for (StackTraceElement element : tempThread.getStackTrace()) {
+            for (StackTraceElement element : otherThread.getStackTrace()) {
                 stackTrace += element + "\n";
             }
 
-            final MRGSMap tempThreadData = new MRGSMap();
-            tempThreadData.addObject("name", tempThread.getName());
-            tempThreadData.addObject("priority", tempThread.getPriority());
-            tempThreadData.addObject("state", tempThread.getState().toString());
-            tempThreadData.addObject("stackTrace", stackTrace);
+            final MRGSMap otherThreadData = new MRGSMap();
+            otherThreadData.addObject("name", otherThread.getName());
+            otherThreadData.addObject("priority", otherThread.getPriority());
+            otherThreadData.addObject("state", otherThread.getState().toString());
+            otherThreadData.addObject("stackTrace", stackTrace);
 
-            otherThreads.addObject(tempThread.getName(), tempThreadData);
+            otherThreads.addObject(otherThread.getName(), otherThreadData);
         }
 
         MRGSLog.v(otherThreads.toString());

@@ -431,33 +431,33 @@ public final class DeviceImpl extends MRGSDevice {
     @Override
     public String getCountry() {
         MRGSLog.function();
-        String _country = "";
+        String country = "";
 
         try {
-            TelephonyManager _Tel = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
-            if (_Tel != null) {
-                _country = _Tel.getNetworkCountryIso();
-                if (_country == null || _country.length() < 1) {
-                    _country = _Tel.getSimCountryIso();
+            TelephonyManager telephonyManager = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
+            if (telephonyManager != null) {
+                country = telephonyManager.getNetworkCountryIso();
+                if (country == null || country.length() < 1) {
+                    country = telephonyManager.getSimCountryIso();
                 }
             }
         } catch (Throwable e) {
             Log.e("MRGSDevice::getCountry", "Throwable " + e.getMessage(), e);
         }
 
-        if (_country == null || _country.length() < 1) {
+        if (country == null || country.length() < 1) {
             if (Locale.getDefault() != null) {
-                _country = Locale.getDefault().getCountry();
+                country = Locale.getDefault().getCountry();
             }
         }
 
-        if (_country != null) {
-            _country = _country.toUpperCase();
+        if (country != null) {
+            country = country.toUpperCase();
         } else {
-            _country = "";
+            country = "";
         }
 
-        return _country;
+        return country;
     }
 
     @Override

@@ -194,9 +194,9 @@ public class MRGSRestClient {
             }
             Map<String, List<String>> map = conn.getHeaderFields();
 
-            for (Map.Entry<String, List<String>> shq : map.entrySet()) {
-                if (shq.getKey() != null) {
-                    MRGSPair<String, String> entry = new MRGSPair<>(shq.getKey(), shq.getValue().get(0));
+            for (Map.Entry<String, List<String>> headerField : map.entrySet()) {
+                if (headerField.getKey() != null) {
+                    MRGSPair<String, String> entry = new MRGSPair<>(headerField.getKey(), headerField.getValue().get(0));
                     responseHeaders.add(entry);
                 }
             }

@@ -101,8 +101,8 @@ public final class MRGSUsersImpl extends MRGSUsers {
         }
         try {
             final byte[] arch = MRGSArchive.archiveWithObject(data.get()).encodeObject();
-            final byte[] endarh = MRGS.encode(arch, MRGSDefine.show_encript_string(MRGSDefine.PASTEBOARD_ENCRYPT_USERS).getBytes());
-            return MRGSFileManager.writeFile(endarh, getUserInfoPath());
+            final byte[] encoded = MRGS.encode(arch, MRGSDefine.show_encript_string(MRGSDefine.PASTEBOARD_ENCRYPT_USERS).getBytes());
+            return MRGSFileManager.writeFile(encoded, getUserInfoPath());
         } catch (Exception e) {
             MRGSLog.error("can`t save, usersInfo is null " + e.getMessage(), e);
             return false;

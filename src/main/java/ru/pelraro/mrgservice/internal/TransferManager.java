@@ -106,7 +106,7 @@ public final class TransferManager {
                             tracker.flushIfNeed();
                             tryToSendData();
                             sendNowCondition.await(SEND_INTERVAL_S, TimeUnit.SECONDS);
-                        } catch (InterruptedException mrgsException) {
+                        } catch (InterruptedException e) {
                             sendData();
                         } finally {
                             lock.unlock();
@@ -128,8 +128,8 @@ public final class TransferManager {
     }
 
     private static void tryToSendData() {
-        boolean failed = _isPause && MRGS.timeUnix() - _pauseStartTimestamp >= BACKGROUND_SENDING_TIME_S;
-        if (!_isPause || !failed)
+        boolean backgroundSendingOver = _isPause && MRGS.timeUnix() - _pauseStartTimestamp >= BACKGROUND_SENDING_TIME_S;
+        if (!_isPause || !backgroundSendingOver)
             sendData();
     }
 

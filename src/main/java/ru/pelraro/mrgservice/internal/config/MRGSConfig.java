@@ -44,8 +44,8 @@ public final class MRGSConfig {
         platformNum = j.optInt(J_PLATFORM_NUM);
         platformTitle = j.optString(J_PLATFORM_TITLE);
         isTestProject = j.optBoolean(J_TEST_PROJECT);
-        JSONObject shovecaseJ = j.optJSONObject(J_SHOWCASE);
-        showcaseConfig = shovecaseJ != null ? ShowcaseConfig.from(shovecaseJ) : null;
+        JSONObject showcaseJson = j.optJSONObject(J_SHOWCASE);
+        showcaseConfig = showcaseJson != null ? ShowcaseConfig.from(showcaseJson) : null;
         originalJson = j.toString();
     }
 

@@ -97,8 +97,8 @@ public final class RemoteConfigImpl extends MRGSRemoteConfig implements MRGSTran
     }
 
     @Override
-    public void uploadFinished(String d, MRGSMap request) {
-        MRGSMap dict = MRGSJson.mapWithString(d);
+    public void uploadFinished(String responseString, MRGSMap request) {
+        MRGSMap dict = MRGSJson.mapWithString(responseString);
         if (dict == null) {
             return;
         }

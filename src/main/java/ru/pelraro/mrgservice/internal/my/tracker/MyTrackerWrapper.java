@@ -113,8 +113,8 @@ public final class MyTrackerWrapper extends MRGSMyTracker {
     }
 
     @Override
-    public void trackPurchaseEvent(@NonNull String productId, @NonNull String price, @NonNull String currency) {
-        base.trackPurchaseEvent(productId, price, currency);
+    public void trackPurchaseEvent(@NonNull String skuDetails, @NonNull String purchaseData, @NonNull String dataSignature) {
+        base.trackPurchaseEvent(skuDetails, purchaseData, dataSignature);
     }
 
     void onStart(Activity activity) {
