@@ -354,10 +354,10 @@ public final class DeviceImpl extends MRGSDevice {
     @Override
     public int getReachability() {
         MRGSLog.function();
-        return isConnected(getContext());
+        return reachability(getContext());
     }
 
-    private int isConnected(Context context) {
+    private int reachability(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         int type = ConnectivityManager.TYPE_DUMMY;
         boolean isWiFi = false;

@@ -267,9 +267,9 @@ public class MRGSTransferManager {
         }
     }
 
-    static void addToSendingBufferReadyObject(MRGSMap item, boolean saveAsPrioritet) {
+    static void addToSendingBufferReadyObject(MRGSMap item, boolean saveAsPriority) {
         synchronized (_sendingBuffer) {
-            if (saveAsPrioritet) {
+            if (saveAsPriority) {
                 _sendingBuffer.add(0, item);
             } else {
                 _sendingBuffer.add(item);
@@ -332,14 +332,14 @@ public class MRGSTransferManager {
         _metrics.add(data);
     }
 
-    private static synchronized boolean enaughMetricsToSend() {
+    private static synchronized boolean enoughMetricsToSend() {
         return (_metrics != null && _metrics.size() >= METRICS_SIZE);
     }
 
     public static void addToSendingBuffer(MRGSMap data) {
         if (MRGSTransferManager.isMetric(data)) {
             MRGSTransferManager.saveMetric(data);
-            if (MRGSTransferManager.enaughMetricsToSend()) {
+            if (MRGSTransferManager.enoughMetricsToSend()) {
                 MRGSMap metrics = MRGSTransferManager.mergeMetrics();
                 if (metrics.size() > 0) {
                     internalAddToSendingBuffer(metrics);

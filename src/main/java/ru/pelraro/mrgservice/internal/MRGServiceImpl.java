@@ -702,7 +702,7 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
     }
 
 
-    public void mmCookieSendInertanl(String[] values) {
+    public void mmCookieSendInternal(String[] values) {
         MRGSMap cookieDict = new MRGSMap();
         for (int i = 0; i < values.length; i++) {
             cookieDict.addObject("" + i, values[i]);

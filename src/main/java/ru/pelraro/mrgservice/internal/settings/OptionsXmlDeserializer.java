@@ -63,7 +63,7 @@ public final class OptionsXmlDeserializer extends XmlDeserializer<MRGServicePara
             params.put(name, readString(parser, name));
         }
         parser.require(XmlPullParser.END_TAG, null, CONFIG_TAG_OPTIONS);
-        MRGServiceParams options = parseDate(params);
+        MRGServiceParams options = parseData(params);
 
         if (!params.isEmpty()) {
             String message = "unknown \"" + CONFIG_TAG_OPTIONS + "\" params: " + params.toString();
@@ -73,7 +73,7 @@ public final class OptionsXmlDeserializer extends XmlDeserializer<MRGServicePara
         return options;
     }
 
-    private MRGServiceParams parseDate(Map<String, String> data) {
+    private MRGServiceParams parseData(Map<String, String> data) {
         String platform = data.remove(J_PLATFORM);
         MRGSPlatform mrgsPlatform = readPlatform(platform);
         if (mrgsPlatform == null && isPlatformRequired) {
