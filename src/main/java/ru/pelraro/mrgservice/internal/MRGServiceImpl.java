@@ -643,8 +643,7 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
     }
 
     public void onActivityResultInternal(Activity activity, int requestCode, int resultCode, Intent data) {
-        String version = String.format("MRGService.onActivityResult(%s, %d, %d, %s)", activity.getComponentName().flattenToShortString(), requestCode, resultCode, data);
-        MRGSLog.d(version);
+        MRGSLog.d(String.format("MRGService.onActivityResult(%s, %d, %d, %s)", activity.getComponentName().flattenToShortString(), requestCode, resultCode, data));
 
         synchronized (resultListeners) {
             List<OnActivityResultListener> resultListeners = new ArrayList<>(this.resultListeners);

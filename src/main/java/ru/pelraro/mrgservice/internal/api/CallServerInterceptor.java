@@ -107,8 +107,7 @@ final class CallServerInterceptor implements Interceptor {
             }
 
             if (in != null) {
-                String convertStreamToString = convertStreamToString(in);
-                mbuilder.body(convertStreamToString);
+                mbuilder.body(convertStreamToString(in));
             } else {
                 mbuilder.body("");
             }

@@ -302,9 +302,8 @@ public class MRGSIntegrationCheck {
                 }
                 MRGSIntegrationCheckResult result = MRGSIntegrationCheck.this.getCheckIntegrationResult(serviceParams, externalSDKParams);
                 MRGSLog.d(result.getCheckResult());
-                Consumer consumer = callback;
-                if (consumer != null) {
-                    consumer.accept(result);
+                if (callback != null) {
+                    callback.accept(result);
                 }
             }
 
@@ -314,9 +313,8 @@ public class MRGSIntegrationCheck {
                 ((MRGServiceImpl) MRGService.getInstance()).unregisterTransferManagerDelegate("checkIntegration", this);
                 MRGSIntegrationCheckResult result = MRGSIntegrationCheck.this.getCheckIntegrationResult(serviceParams, externalSDKParams);
                 MRGSLog.d(result.getCheckResult());
-                Consumer consumer = callback;
-                if (consumer != null) {
-                    consumer.accept(result);
+                if (callback != null) {
+                    callback.accept(result);
                 }
             }
         };
