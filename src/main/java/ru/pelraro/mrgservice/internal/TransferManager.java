@@ -17,6 +17,7 @@ import ru.pelraro.mrgservice.MRGSDevice;
 import ru.pelraro.mrgservice.MRGSLog;
 import ru.pelraro.mrgservice.MRGSMap;
 import ru.pelraro.mrgservice.MRGService;
+import ru.pelraro.mrgservice.internal.api.ApiUtils;
 import ru.pelraro.mrgservice.internal.api.HttpRequest;
 import ru.pelraro.mrgservice.internal.api.HttpResponse;
 import ru.pelraro.mrgservice.internal.api.MRGServiceApi;
@@ -203,7 +204,7 @@ public final class TransferManager {
                         MRGSLog.vp("exception = " + e.getLocalizedMessage());
                         runningRequests.remove(request);
 
-                        if (request.persistent() && responseCode != 400 && responseCode != 404) {
+                        if (request.persistent() && responseCode != ApiUtils.HTTP_BAD_INPUT_PARAMS && responseCode != ApiUtils.HTTP_ACTION_NO_FOUND) {
                             //Нужно добавить в очередь на загрузку
                             synchronized (_sendingBuffer) {
                                 _sendingBuffer.add(request);
@@ -255,7 +256,7 @@ public final class TransferManager {
         final int responseCode = response.code();
         final String body = response.body();
 
-        if (responseCode == 200) { // all good
+        if (responseCode == ApiUtils.HTTP_OK) { // all good
             callback.succeeded(request, body);
         } else {
             MRGSLog.vp("request url = " + request.url());
