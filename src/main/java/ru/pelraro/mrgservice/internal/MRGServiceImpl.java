@@ -521,7 +521,7 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
         MRGSMap jsonObject = MRGSJson.mapWithString(data);
         if (jsonObject != null && jsonObject.valueForKey("action") != null) {
             if (jsonObject.containsKey("isTest")) {
-                String isTest = (String) jsonObject.get("isTest");
+                String isTest = jsonObject.get("isTest");
                 isDebuggable |= isTest.equals("1");
                 MRGSLogImpl.getInstance().setSendToServerEnabled(isTest.equals("1"));
             }
@@ -643,8 +643,7 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
     }
 
     public void onActivityResultInternal(Activity activity, int requestCode, int resultCode, Intent data) {
-        String version = String.format("MRGService.onActivityResult(%s, %d, %d, %s)", activity.getComponentName().flattenToShortString(), requestCode, resultCode, data);
-        MRGSLog.d(version);
+        MRGSLog.d(String.format("MRGService.onActivityResult(%s, %d, %d, %s)", activity.getComponentName().flattenToShortString(), requestCode, resultCode, data));
 
         synchronized (resultListeners) {
             List<OnActivityResultListener> resultListeners = new ArrayList<>(this.resultListeners);
@@ -702,7 +701,7 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
     }
 
 
-    public void mmCookieSendInertanl(String[] values) {
+    public void mmCookieSendInternal(String[] values) {
         MRGSMap cookieDict = new MRGSMap();
         for (int i = 0; i < values.length; i++) {
             cookieDict.addObject("" + i, values[i]);

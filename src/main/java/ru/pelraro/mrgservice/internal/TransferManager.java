@@ -17,6 +17,7 @@ import ru.pelraro.mrgservice.MRGSDevice;
 import ru.pelraro.mrgservice.MRGSLog;
 import ru.pelraro.mrgservice.MRGSMap;
 import ru.pelraro.mrgservice.MRGService;
+import ru.pelraro.mrgservice.internal.api.ApiUtils;
 import ru.pelraro.mrgservice.internal.api.HttpRequest;
 import ru.pelraro.mrgservice.internal.api.HttpResponse;
 import ru.pelraro.mrgservice.internal.api.MRGServiceApi;
@@ -106,7 +107,7 @@ public final class TransferManager {
                             tracker.flushIfNeed();
                             tryToSendData();
                             sendNowCondition.await(SEND_INTERVAL_S, TimeUnit.SECONDS);
-                        } catch (InterruptedException mrgsException) {
+                        } catch (InterruptedException e) {
                             sendData();
                         } finally {
                             lock.unlock();
@@ -128,8 +129,8 @@ public final class TransferManager {
     }
 
     private static void tryToSendData() {
-        boolean failed = _isPause && MRGS.timeUnix() - _pauseStartTimestamp >= BACKGROUND_SENDING_TIME_S;
-        if (!_isPause || !failed)
+        boolean backgroundSendingOver = _isPause && MRGS.timeUnix() - _pauseStartTimestamp >= BACKGROUND_SENDING_TIME_S;
+        if (!_isPause || !backgroundSendingOver)
             sendData();
     }
 
@@ -195,7 +196,7 @@ public final class TransferManager {
                     @Override
                     public void succeeded(HttpRequest request, String body) {
                         runningRequests.remove(request);
-                        handleLoadData(body, (MRGSMap)TransferUtils.toMRGSMap(request).get("params"));
+                        handleLoadData(body, TransferUtils.toMRGSMap(request).get("params"));
                     }
 
                     @Override
@@ -203,7 +204,7 @@ public final class TransferManager {
                         MRGSLog.vp("exception = " + e.getLocalizedMessage());
                         runningRequests.remove(request);
 
-                        if (request.persistent() && responseCode != 400 && responseCode != 404) {
+                        if (request.persistent() && responseCode != ApiUtils.HTTP_BAD_INPUT_PARAMS && responseCode != ApiUtils.HTTP_ACTION_NO_FOUND) {
                             //Нужно добавить в очередь на загрузку
                             synchronized (_sendingBuffer) {
                                 _sendingBuffer.add(request);
@@ -211,7 +212,7 @@ public final class TransferManager {
                         }
 
                         MRGSMap jsonRequest = TransferUtils.toMRGSMap(request);
-                        MRGSMap jsonParams = (MRGSMap)jsonRequest.get("params");
+                        MRGSMap jsonParams = jsonRequest.get("params");
                         _delegate.uploadFailed(jsonRequest, e.getMessage(), jsonParams);
                     }
                 };
@@ -255,7 +256,7 @@ public final class TransferManager {
         final int responseCode = response.code();
         final String body = response.body();
 
-        if (responseCode == 200) { // all good
+        if (responseCode == ApiUtils.HTTP_OK) { // all good
             callback.succeeded(request, body);
         } else {
             MRGSLog.vp("request url = " + request.url());

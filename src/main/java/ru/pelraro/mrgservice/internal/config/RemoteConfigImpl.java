@@ -97,8 +97,8 @@ public final class RemoteConfigImpl extends MRGSRemoteConfig implements MRGSTran
     }
 
     @Override
-    public void uploadFinished(String d, MRGSMap request) {
-        MRGSMap dict = MRGSJson.mapWithString(d);
+    public void uploadFinished(String responseString, MRGSMap request) {
+        MRGSMap dict = MRGSJson.mapWithString(responseString);
         if (dict == null) {
             return;
         }
@@ -111,7 +111,7 @@ public final class RemoteConfigImpl extends MRGSRemoteConfig implements MRGSTran
             uploadFailed(null, message, request);
             return;
         }
-        MRGSMap response = (MRGSMap) dict.get("response");
+        MRGSMap response = dict.get("response");
         if (response == null || response.isEmpty()) {
             String message = "response is null";
             uploadFailed(null, message, request);
