@@ -3,7 +3,7 @@ package ru.pelraro.mrgservice.coppa;
 import android.app.Activity;
 
 import ru.pelraro.mrgservice.MRGSError;
-import ru.pelraro.mrgservice.coppa.internal.CoppaIml;
+import ru.pelraro.mrgservice.coppa.internal.CoppaImpl;
 
 /**
  * COPPA: asks the user's age and, for a child, the consent of a parent by email.
@@ -19,7 +19,7 @@ public abstract class MRGSCOPPA {
             synchronized (MRGSCOPPA.class) {
                 localInstance = instance;
                 if (localInstance == null) {
-                    localInstance = new CoppaIml();
+                    localInstance = new CoppaImpl();
                     instance = localInstance;
                 }
             }

@@ -28,7 +28,7 @@ import games.my.mrgs.backend.MRGSCoppaBackend;
 import ru.pelraro.mrgservice.MRGSError;
 import ru.pelraro.mrgservice.MRGSTestSupport;
 import ru.pelraro.mrgservice.MRGService;
-import ru.pelraro.mrgservice.coppa.internal.CoppaIml;
+import ru.pelraro.mrgservice.coppa.internal.CoppaImpl;
 import ru.pelraro.mrgservice.coppa.internal.CoppaStorage;
 import ru.pelraro.mrgservice.gdpr.MRGSGDPR;
 import ru.pelraro.mrgservice.gdpr.PrivacyTestSupport;
@@ -66,7 +66,7 @@ public class MRGSCOPPATest {
     }
 
     private static CoppaStorage storage() {
-        return ((CoppaIml) MRGSCOPPA.getInstance()).getEmailStorage();
+        return ((CoppaImpl) MRGSCOPPA.getInstance()).getEmailStorage();
     }
 
     private static MRGSBackend.Request last(MRGSBackend backend, String action) {

@@ -4,14 +4,14 @@ import ru.pelraro.mrgservice.utils.optional.Provider;
 
 class AppIdProvider implements Provider<String> {
 
-    private final CoppaIml coppaIml;
+    private final CoppaImpl coppaImpl;
 
-    AppIdProvider(CoppaIml coppaIml){
-        this.coppaIml = coppaIml;
+    AppIdProvider(CoppaImpl coppaImpl){
+        this.coppaImpl = coppaImpl;
     }
 
     @Override
     public String get() {
-        return coppaIml.getAppId();
+        return coppaImpl.getAppId();
     }
 }

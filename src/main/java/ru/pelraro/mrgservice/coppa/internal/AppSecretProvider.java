@@ -4,14 +4,14 @@ import ru.pelraro.mrgservice.utils.optional.Provider;
 
 class AppSecretProvider implements Provider<String> {
 
-    private final CoppaIml coppaIml;
+    private final CoppaImpl coppaImpl;
 
-    AppSecretProvider(CoppaIml coppaIml){
-        this.coppaIml = coppaIml;
+    AppSecretProvider(CoppaImpl coppaImpl){
+        this.coppaImpl = coppaImpl;
     }
 
     @Override
     public String get() {
-        return coppaIml.getAppSecret();
+        return coppaImpl.getAppSecret();
     }
 }

@@ -25,7 +25,7 @@ import ru.pelraro.mrgservice.ccpa.MRGSCCPA;
 import ru.pelraro.mrgservice.ccpa.internal.MRGSCCPAImpl;
 import ru.pelraro.mrgservice.coppa.MRGSCOPPA;
 import ru.pelraro.mrgservice.coppa.MRGSCOPPAShowResult;
-import ru.pelraro.mrgservice.coppa.internal.CoppaIml;
+import ru.pelraro.mrgservice.coppa.internal.CoppaImpl;
 import ru.pelraro.mrgservice.gdpr.MRGSGDPR;
 import ru.pelraro.mrgservice.gdpr.internal.data.Country;
 import ru.pelraro.mrgservice.gdpr.internal.statistics.EventManager;
@@ -536,8 +536,8 @@ public class MRGSGDPRImpl extends MRGSGDPR implements MRGSGDPR.MRGSGDPRDelegate 
         }
 
         MRGSCOPPA mrgscoppa = MRGSCOPPA.getInstance();
-        if (mrgscoppa instanceof CoppaIml) {
-            ((CoppaIml) mrgscoppa).reset();
+        if (mrgscoppa instanceof CoppaImpl) {
+            ((CoppaImpl) mrgscoppa).reset();
         }
 
         reset(context);

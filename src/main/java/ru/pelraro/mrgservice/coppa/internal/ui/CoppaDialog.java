@@ -17,7 +17,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import ru.pelraro.mrgservice.coppa.MRGSCOPPA;
-import ru.pelraro.mrgservice.coppa.internal.CoppaIml;
+import ru.pelraro.mrgservice.coppa.internal.CoppaImpl;
 import ru.pelraro.mrgservice.coppa.internal.CoppaStorage;
 import ru.pelraro.mrgservice.coppa.internal.utils.AlertUtils;
 import ru.pelraro.mrgservice.coppa.internal.utils.KeyboardUtils;
@@ -81,7 +81,7 @@ public class CoppaDialog extends DialogFragment implements Contract.View {
             return false;
         }
 
-        CoppaStorage storage = ((CoppaIml)MRGSCOPPA.getInstance()).getEmailStorage();
+        CoppaStorage storage = ((CoppaImpl)MRGSCOPPA.getInstance()).getEmailStorage();
         if (storage == null) {
             Log.d(TAG, "Get storage, failed: cause storage is null");
             return false;

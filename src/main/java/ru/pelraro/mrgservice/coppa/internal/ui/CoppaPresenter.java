@@ -17,7 +17,7 @@ import ru.pelraro.mrgservice.MRGSError;
 import ru.pelraro.mrgservice.coppa.MRGSCOPPA;
 import ru.pelraro.mrgservice.coppa.MRGSCOPPAException;
 import ru.pelraro.mrgservice.coppa.MRGSCOPPAShowResult;
-import ru.pelraro.mrgservice.coppa.internal.CoppaIml;
+import ru.pelraro.mrgservice.coppa.internal.CoppaImpl;
 import ru.pelraro.mrgservice.coppa.internal.CoppaStorage;
 import ru.pelraro.mrgservice.coppa.internal.Email;
 import ru.pelraro.mrgservice.coppa.internal.OnResponseCallback;
@@ -235,7 +235,7 @@ class CoppaPresenter implements Contract.Presenter, PageRouter.OnRoteListener {
     }
 
     private void sendEmail(String email, OnResponseCallback<MRGSSendEmailResult> callback) {
-        ((CoppaIml) MRGSCOPPA.getInstance()).sendEmail(email, new OnResponseCallback<MRGSSendEmailResult>() {
+        ((CoppaImpl) MRGSCOPPA.getInstance()).sendEmail(email, new OnResponseCallback<MRGSSendEmailResult>() {
             @Override
             public void onSuccess(MRGSSendEmailResult result) {
                 currentActiveEmail = Email.create(result.getEmail(), result.getToken());
@@ -267,7 +267,7 @@ class CoppaPresenter implements Contract.Presenter, PageRouter.OnRoteListener {
             }
         });
 
-        ((CoppaIml) MRGSCOPPA.getInstance()).checkEmails(tokens, new OnResponseCallback<MRGSCheckEmailResult>() {
+        ((CoppaImpl) MRGSCOPPA.getInstance()).checkEmails(tokens, new OnResponseCallback<MRGSCheckEmailResult>() {
             @Override
             public void onSuccess(MRGSCheckEmailResult result) {
                 if (view == null) {

@@ -34,7 +34,7 @@ import ru.pelraro.mrgservice.utils.MRGSThreadUtil;
 import ru.pelraro.mrgservice.utils.optional.BiConsumer;
 import ru.pelraro.mrgservice.utils.optional.Consumer;
 
-public final class CoppaIml extends MRGSCOPPA {
+public final class CoppaImpl extends MRGSCOPPA {
 
     private static final int ERROR_NETWORK_REQUEST = 4;
 
@@ -47,7 +47,7 @@ public final class CoppaIml extends MRGSCOPPA {
 
     private OnShowResultListener listener;
 
-    public CoppaIml() {
+    public CoppaImpl() {
         AppIdProvider appIdProvider = new AppIdProvider(this);
         AppSecretProvider appSecretProvider = new AppSecretProvider(this);
         MRGServiceImpl instance = (MRGServiceImpl) MRGService.getInstance();
