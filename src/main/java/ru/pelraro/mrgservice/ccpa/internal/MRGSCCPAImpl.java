@@ -56,7 +56,7 @@ public class MRGSCCPAImpl extends MRGSCCPA {
         updateMediator();
     }
 
-    public void fetchCountyIfNeeded() {
+    public void fetchCountryIfNeeded() {
         if (!isUnderCCPA()) {
             CountryFetcher.fetchCountry(new Consumer<Country>() {
                 @Override

@@ -262,7 +262,7 @@ public class MRGSGDPRImpl extends MRGSGDPR implements MRGSGDPR.MRGSGDPRDelegate 
             return;
         }
 
-        ((MRGSCCPAImpl) MRGSCCPA.getInstance(atActivity)).fetchCountyIfNeeded();
+        ((MRGSCCPAImpl) MRGSCCPA.getInstance(atActivity)).fetchCountryIfNeeded();
 
         if (!needToShowAgreementForVersion(atActivity)) {
             MRGSLog.vp("showAgreementAtActivity no need to show agreement");
@@ -409,7 +409,7 @@ public class MRGSGDPRImpl extends MRGSGDPR implements MRGSGDPR.MRGSGDPRDelegate 
         if (completion == null)
             return;
 
-        ((MRGSCCPAImpl) MRGSCCPA.getInstance(atActivity)).fetchCountyIfNeeded();
+        ((MRGSCCPAImpl) MRGSCCPA.getInstance(atActivity)).fetchCountryIfNeeded();
 
         this._country = getLocalCountry();
         if(isEU(this._country)) {
@@ -436,7 +436,7 @@ public class MRGSGDPRImpl extends MRGSGDPR implements MRGSGDPR.MRGSGDPRDelegate 
             return;
 
         MRGServiceImpl.setAppContext(atActivity);
-        ((MRGSCCPAImpl) MRGSCCPA.getInstance(atActivity)).fetchCountyIfNeeded();
+        ((MRGSCCPAImpl) MRGSCCPA.getInstance(atActivity)).fetchCountryIfNeeded();
 
         if (!needToShowAgreementForVersion(atActivity)) {
             completion.onAsyncStatus(false);

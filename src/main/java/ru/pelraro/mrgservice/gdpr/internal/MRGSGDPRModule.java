@@ -55,7 +55,7 @@ final class MRGSGDPRModule extends MRGSLifecycleModule implements MRGSRemoteConf
 
             ((MRGSGDPRImpl) MRGSGDPR.getInstance()).resendUnsetEvents();
         }
-        ((MRGSCCPAImpl) MRGSCCPA.getInstance(newActivity)).fetchCountyIfNeeded();
+        ((MRGSCCPAImpl) MRGSCCPA.getInstance(newActivity)).fetchCountryIfNeeded();
     }
 
     @Override
