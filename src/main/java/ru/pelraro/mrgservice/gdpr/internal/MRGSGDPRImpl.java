@@ -342,7 +342,7 @@ public class MRGSGDPRImpl extends MRGSGDPR implements MRGSGDPR.MRGSGDPRDelegate 
         return countries.contains(country);
 	}
 
-    public void resendUnsetEvents() {
+    public void resendUnsentEvents() {
         eventManager.resendUnsentEvents();
     }
 

@@ -23,7 +23,7 @@ final class MRGSGDPRModule extends MRGSLifecycleModule implements MRGSRemoteConf
     public boolean init(MRGService service, MRGServiceParams serviceConfig, MRGSExternalSDKParams sdkConfig) {
         versionHandler = new VersionHandler(MRGService.getAppContext());
 
-        ((MRGSGDPRImpl) MRGSGDPR.getInstance()).resendUnsetEvents();
+        ((MRGSGDPRImpl) MRGSGDPR.getInstance()).resendUnsentEvents();
 
         return true;
     }
@@ -53,7 +53,7 @@ final class MRGSGDPRModule extends MRGSLifecycleModule implements MRGSRemoteConf
         if (!isGDPREventSent) {
             isGDPREventSent = true;
 
-            ((MRGSGDPRImpl) MRGSGDPR.getInstance()).resendUnsetEvents();
+            ((MRGSGDPRImpl) MRGSGDPR.getInstance()).resendUnsentEvents();
         }
         ((MRGSCCPAImpl) MRGSCCPA.getInstance(newActivity)).fetchCountryIfNeeded();
     }
