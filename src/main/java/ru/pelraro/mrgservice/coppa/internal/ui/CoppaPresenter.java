@@ -32,7 +32,7 @@ import ru.pelraro.mrgservice.utils.MRGSCollections;
 import ru.pelraro.mrgservice.utils.MRGSStringUtils;
 import ru.pelraro.mrgservice.utils.optional.Function;
 
-class CoppaPresenter implements Contract.Presenter, PageRouter.OnRoteListener {
+class CoppaPresenter implements Contract.Presenter, PageRouter.OnRouteListener {
     private static final String TAG = "MRGSCoppaPresenter";
     private static final String EMAIL_REGEX = "^\\S+@\\S+\\.\\S+";
     private static final long RESEND_EMAIL_COOLDOWN = TimeUnit.MINUTES.toSeconds(5);
@@ -67,7 +67,7 @@ class CoppaPresenter implements Contract.Presenter, PageRouter.OnRoteListener {
         view.showLoader("Loading...");
         currentActiveEmail = findLastUsedEmail();
         if (currentActiveEmail != null) {
-            pageRouter.shouCheckResult(currentActiveEmail.getEmail());
+            pageRouter.showCheckResult(currentActiveEmail.getEmail());
         } else {
             pageRouter.showBirthday();
         }
@@ -187,7 +187,7 @@ class CoppaPresenter implements Contract.Presenter, PageRouter.OnRoteListener {
                 lastSentEmailTimestamp = MRGS.timeUnix();
                 if (view != null) {
                     view.hideLoader();
-                    pageRouter.shouCheckResult(result.getEmail());
+                    pageRouter.showCheckResult(result.getEmail());
                 }
             }
 

@@ -14,11 +14,11 @@ public final class PageRouter implements UrlProcessor {
 
     private final Map<Class<?>, WebPage> pages = new HashMap<>();
     private final CoppaOptions coppaOptions;
-    private final OnRoteListener listener;
+    private final OnRouteListener listener;
 
     private WebPage currentPage;
 
-    public PageRouter(CoppaOptions coppaOptions, OnRoteListener listener) {
+    public PageRouter(CoppaOptions coppaOptions, OnRouteListener listener) {
         this.coppaOptions = coppaOptions;
         this.listener = listener;
         prepareRoutes();
@@ -43,7 +43,7 @@ public final class PageRouter implements UrlProcessor {
         changePage(page);
     }
 
-    public void shouCheckResult(String email) {
+    public void showCheckResult(String email) {
         CheckResultPage page = (CheckResultPage) pages.get(CheckResultPage.class);
         page.setEmail(email);
         Log.d("MRGSCOPPA.Navigation", "show page: check result");
@@ -129,7 +129,7 @@ public final class PageRouter implements UrlProcessor {
         return Patterns.WEB_URL.matcher(url).matches();
     }
 
-    public interface OnRoteListener {
+    public interface OnRouteListener {
         void onPageChanged(WebPage page);
         void onBirthdayChanged(boolean overAged);
         void onHandleEmail(String email);
