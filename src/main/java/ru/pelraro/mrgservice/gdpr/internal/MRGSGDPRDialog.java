@@ -93,7 +93,7 @@ public class MRGSGDPRDialog extends DialogFragment {
     private String language = "en";
     private volatile boolean mInProgress;
     private boolean mAlreadyDismissed;
-    private boolean isFacebookCloud = false;
+    private boolean isExternalLinksInWebView = false;
     
     private final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -106,7 +106,7 @@ public class MRGSGDPRDialog extends DialogFragment {
             this.language = language;
         }
         this.mBackgroundColor = arguments.getInt(COLOR_KEY, Color.BLACK);
-        this.isFacebookCloud = arguments.getBoolean(EXTERNAL_LINKS_IN_WEB_VIEW);
+        this.isExternalLinksInWebView = arguments.getBoolean(EXTERNAL_LINKS_IN_WEB_VIEW);
 
         return gdprFileName != null && resultReceiver != null;
     }
@@ -405,7 +405,7 @@ public class MRGSGDPRDialog extends DialogFragment {
             }
             Log.d("MRGSGDPR", "Opening external URL - " + url);
             Activity activity = MRGSGDPRDialog.this.getActivity();
-            if (MRGSGDPRDialog.this.isFacebookCloud && activity != null) {
+            if (MRGSGDPRDialog.this.isExternalLinksInWebView && activity != null) {
                 MRGSWebViewActivity.start(activity, "GDPR", url);
             } else {
                 Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

@@ -370,17 +370,17 @@ public class MRGSGDPRImpl extends MRGSGDPR implements MRGSGDPR.MRGSGDPRDelegate 
 		userHasAcceptedGDPR(agreedWithAdvertising, true);
 	}
 
-	private void userHasAcceptedGDPR(boolean accept, boolean advertising) {
+	private void userHasAcceptedGDPR(boolean withAdvertising, boolean accepted) {
 		if (_advertisingAccepted)
-			accept = true;
-		saveAdvertisingAccepted(accept);
+			withAdvertising = true;
+		saveAdvertisingAccepted(withAdvertising);
 
 		saveAgreedVersion(versionHandler.getAgreementVersion());
 
-        eventManager.sendAcceptAgreementEvent(appId, advertising,
-                _country == null ? getLocalCountry() : _country, accept);
+        eventManager.sendAcceptAgreementEvent(appId, accepted,
+                _country == null ? getLocalCountry() : _country, withAdvertising);
 		if (_delegate != null) {
-			_delegate.userHasAcceptedGDPR(accept);
+			_delegate.userHasAcceptedGDPR(withAdvertising);
 		} else {
 			MRGSLog.vp("MRGSGDPR userHasAcceptedGDPR delegate is null");
 		}
