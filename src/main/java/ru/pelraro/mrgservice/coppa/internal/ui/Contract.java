@@ -51,6 +51,6 @@ interface Contract {
 
         void showPage(String html);
 
-        void showError(String international, String ru);
+        void showError(String title, String message);
     }
 }

@@ -206,12 +206,12 @@ public class CoppaDialog extends DialogFragment implements Contract.View {
     }
 
     @Override
-    public void showError(String international, String ru) {
+    public void showError(String title, String message) {
         if (isDetached()) return;
 
         Activity activity = getActivity();
         if (activity != null) {
-            AlertUtils.showAlert(activity, international, ru);
+            AlertUtils.showAlert(activity, title, message);
         }
     }
 
