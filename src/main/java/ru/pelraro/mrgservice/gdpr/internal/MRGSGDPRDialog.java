@@ -223,7 +223,7 @@ public class MRGSGDPRDialog extends DialogFragment {
         }
         for (Iterator iterator = gdprTranslations.get().iterator(); iterator.hasNext();) {
             MRGSMap translate = (MRGSMap) iterator.next();
-            if (((String) translate.get("language", "")).equalsIgnoreCase(language)) {
+            if (translate.get("language", "").equalsIgnoreCase(language)) {
                 return Optional.of(translate);
             }
         }
@@ -245,7 +245,7 @@ public class MRGSGDPRDialog extends DialogFragment {
                     new MRGSPair<String, String>(GDPR_SUBMIT_BUTTON, "gdpr_submit_button"),
                     new MRGSPair<String, String>(GDPR_CONTINUE_BUTTON, "gdpr_continue_button"));
             for (MRGSPair<String, String> translate : translates) {
-                String value = (String) gdprTranslation.get(translate.second, "");
+                String value = gdprTranslation.get(translate.second, "");
                 text = text.replace(translate.first, withParagraph(value));
             }
         }

@@ -351,9 +351,9 @@ public class MRGSGDPRImpl extends MRGSGDPR implements MRGSGDPR.MRGSGDPRDelegate 
         {
             String json = MRGSStreamUtils.streamToString(context.getAssets().open(LANGS_FILE));
             if (!MRGSStringUtils.isEmpty(json)) {
-                Object obj = MRGSJson.listWithString(json);
-                if (obj != null) {
-                    return Optional.ofNullable((MRGSList) obj);
+                MRGSList translations = MRGSJson.listWithString(json);
+                if (translations != null) {
+                    return Optional.ofNullable(translations);
                 }
             }
         } catch (Exception e) {
@@ -491,7 +491,7 @@ public class MRGSGDPRImpl extends MRGSGDPR implements MRGSGDPR.MRGSGDPRDelegate 
         if (json.isPresent()) {
             for (Object element : json.get()) {
                 MRGSMap item = (MRGSMap) element;
-                String lang = (String) item.get("language", "");
+                String lang = item.get("language", "");
                 if (!MRGSStringUtils.isEmpty(lang)) {
                     languages.add(lang);
                 }

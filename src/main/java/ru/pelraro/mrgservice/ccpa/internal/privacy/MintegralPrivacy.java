@@ -2,7 +2,6 @@ package ru.pelraro.mrgservice.ccpa.internal.privacy;
 
 import android.app.Activity;
 
-import com.mintegral.msdk.MIntegralSDK;
 import com.mintegral.msdk.out.MIntegralSDKFactory;
 
 class MintegralPrivacy extends BasePrivacy {
@@ -14,7 +13,7 @@ class MintegralPrivacy extends BasePrivacy {
 
     @Override public void allowShareData() {
         try {
-            ((MIntegralSDK) MIntegralSDKFactory.getMIntegralSDK()).setDoNotTrackStatus(false);
+            MIntegralSDKFactory.getMIntegralSDK().setDoNotTrackStatus(false);
             logSuccessCall(true);
         } catch (Throwable t) {
             logFailedCall(true, t);
@@ -23,7 +22,7 @@ class MintegralPrivacy extends BasePrivacy {
 
     @Override public void preventShareData() {
         try {
-            ((MIntegralSDK) MIntegralSDKFactory.getMIntegralSDK()).setDoNotTrackStatus(true);
+            MIntegralSDKFactory.getMIntegralSDK().setDoNotTrackStatus(true);
             logSuccessCall(false);
         } catch (Throwable t) {
             logFailedCall(false, t);

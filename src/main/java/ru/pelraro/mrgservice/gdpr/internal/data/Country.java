@@ -18,7 +18,7 @@ public class Country {
     }
 
     public static Country fromMap(MRGSMap map) {
-        return new Country((String) map.get(J_COUNTRY, ""), (String) map.get(J_REGION, ""));
+        return new Country(map.get(J_COUNTRY, ""), map.get(J_REGION, ""));
     }
 
     @Override
