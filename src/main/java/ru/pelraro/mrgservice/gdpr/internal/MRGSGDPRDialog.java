@@ -140,13 +140,12 @@ public class MRGSGDPRDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = new Dialog(getActivity(), R.style.GDPRTheme) {
+        return new Dialog(getActivity(), R.style.GDPRTheme) {
             @Override
             public void onBackPressed() {
                 userHasCanceledGDPR();
             }
         };
-        return dialog;
     }
 
     @Override

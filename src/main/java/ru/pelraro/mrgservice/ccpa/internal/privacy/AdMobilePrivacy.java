@@ -14,8 +14,7 @@ class AdMobilePrivacy extends BasePrivacy {
 
     @Override public void allowShareData() {
         try {
-            String CCPA_String = OPT_IN;
-            PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("IABUSPrivacy_String", CCPA_String).apply();
+            PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("IABUSPrivacy_String", OPT_IN).apply();
             logSuccessCall(true);
         } catch (Throwable t) {
             logFailedCall(true, t);
@@ -24,8 +23,7 @@ class AdMobilePrivacy extends BasePrivacy {
 
     @Override public void preventShareData() {
         try {
-            String CCPA_String = OPT_OUT;
-            PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("IABUSPrivacy_String", CCPA_String).apply();
+            PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("IABUSPrivacy_String", OPT_OUT).apply();
             logSuccessCall(false);
         } catch (Throwable t) {
             logFailedCall(false, t);
