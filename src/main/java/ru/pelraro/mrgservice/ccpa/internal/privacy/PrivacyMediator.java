@@ -51,7 +51,7 @@ public class PrivacyMediator {
     private PrivacyLibrary createPrivacyLib(Class<? extends BasePrivacy> privacyClass, Activity activity) {
         PrivacyLibrary privacyLibrary = null;
         try {
-            privacyLibrary = privacyClass.getDeclaredConstructor(new Class[]{Activity.class}).newInstance(new Object[]{activity});
+            privacyLibrary = privacyClass.getDeclaredConstructor(Activity.class).newInstance(activity);
             MRGSLog.vp(TAG + " PrivacyLibrary CREATED: " + privacyClass.getName());
         } catch (Exception e) {
             MRGSLog.error(TAG, e);
