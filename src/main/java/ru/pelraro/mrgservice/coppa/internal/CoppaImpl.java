@@ -36,7 +36,7 @@ import ru.pelraro.mrgservice.utils.optional.Consumer;
 
 public final class CoppaImpl extends MRGSCOPPA {
 
-    private static final int ERROR_NETWORK_REQUEST = 4;
+    private static final int ERROR_NETWORK_REQUEST = MRGSCOPPAException.ERROR_CODE_NETWORK;
 
     private static final String[] countryCodes = new String[]{"GB", "US"};
     private final CoppaApi api;

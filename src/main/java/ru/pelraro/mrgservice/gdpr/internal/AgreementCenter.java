@@ -51,6 +51,6 @@ public final class AgreementCenter {
 
     public boolean isAgreementAcceptedAtLeastOnce() {
         // Minimal agreement version
-        return getAgreedVersion() >= 1591736400;
+        return getAgreedVersion() >= VersionHandler.DEFAULT_VERSION;
     }
 }

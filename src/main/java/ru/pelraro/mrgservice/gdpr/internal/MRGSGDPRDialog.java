@@ -45,7 +45,7 @@ import ru.pelraro.mrgservice.utils.optional.Optional;
 
 public class MRGSGDPRDialog extends DialogFragment {
     
-    private static final FrameLayout.LayoutParams MATCH = new FrameLayout.LayoutParams(-1, -1);
+    private static final FrameLayout.LayoutParams MATCH = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     private static final String HTTPS_MRGS_MY_COM_MRGSGDPR = "about:blank";
     private static final String ERROR_BUTTON_DEFAULT = "OK";
     private static final String ERROR_TITLE_DEFAULT = "Connection error";

@@ -16,7 +16,7 @@ public final class VersionHandler {
     private static final String KEY_VERSION = "agreement_version";
     private static final String KEY_TIME = "agreement_time";
     // Minimal agreement version and date
-    private static final int DEFAULT_VERSION = 1591736400;
+    static final int DEFAULT_VERSION = 1591736400;
 
     private final Context context;
 
