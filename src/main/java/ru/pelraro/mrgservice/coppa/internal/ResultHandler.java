@@ -55,7 +55,7 @@ public class ResultHandler extends ResultReceiver {
         }
 
         if (data.containsKey(KEY_ERROR)) {
-            notifyError((MRGSError) data.getParcelable(KEY_ERROR));
+            notifyError(data.getParcelable(KEY_ERROR));
         } else {
             int result = data.getInt(KEY_RESULT, MRGSCOPPAShowResult.Reason.UNKNOWN.ordinal());
             notifyResult(MRGSCOPPAShowResult.Reason.values()[result]);
