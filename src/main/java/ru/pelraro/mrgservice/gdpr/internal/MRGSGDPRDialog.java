@@ -45,7 +45,7 @@ import ru.pelraro.mrgservice.utils.optional.Optional;
 
 public class MRGSGDPRDialog extends DialogFragment {
     
-    private static final FrameLayout.LayoutParams MATCH = new FrameLayout.LayoutParams(-1, -1);
+    private static final FrameLayout.LayoutParams MATCH = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     private static final String HTTPS_MRGS_MY_COM_MRGSGDPR = "about:blank";
     private static final String ERROR_BUTTON_DEFAULT = "OK";
     private static final String ERROR_TITLE_DEFAULT = "Connection error";
@@ -93,7 +93,7 @@ public class MRGSGDPRDialog extends DialogFragment {
     private String language = "en";
     private volatile boolean mInProgress;
     private boolean mAlreadyDismissed;
-    private boolean isFacebookCloud = false;
+    private boolean isExternalLinksInWebView = false;
     
     private final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -106,7 +106,7 @@ public class MRGSGDPRDialog extends DialogFragment {
             this.language = language;
         }
         this.mBackgroundColor = arguments.getInt(COLOR_KEY, Color.BLACK);
-        this.isFacebookCloud = arguments.getBoolean(EXTERNAL_LINKS_IN_WEB_VIEW);
+        this.isExternalLinksInWebView = arguments.getBoolean(EXTERNAL_LINKS_IN_WEB_VIEW);
 
         return gdprFileName != null && resultReceiver != null;
     }
@@ -140,13 +140,12 @@ public class MRGSGDPRDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = new Dialog(getActivity(), R.style.GDPRTheme) {
+        return new Dialog(getActivity(), R.style.GDPRTheme) {
             @Override
             public void onBackPressed() {
                 userHasCanceledGDPR();
             }
         };
-        return dialog;
     }
 
     @Override
@@ -223,7 +222,7 @@ public class MRGSGDPRDialog extends DialogFragment {
         }
         for (Iterator iterator = gdprTranslations.get().iterator(); iterator.hasNext();) {
             MRGSMap translate = (MRGSMap) iterator.next();
-            if (((String) translate.get("language", "")).equalsIgnoreCase(language)) {
+            if (translate.get("language", "").equalsIgnoreCase(language)) {
                 return Optional.of(translate);
             }
         }
@@ -245,7 +244,7 @@ public class MRGSGDPRDialog extends DialogFragment {
                     new MRGSPair<String, String>(GDPR_SUBMIT_BUTTON, "gdpr_submit_button"),
                     new MRGSPair<String, String>(GDPR_CONTINUE_BUTTON, "gdpr_continue_button"));
             for (MRGSPair<String, String> translate : translates) {
-                String value = (String) gdprTranslation.get(translate.second, "");
+                String value = gdprTranslation.get(translate.second, "");
                 text = text.replace(translate.first, withParagraph(value));
             }
         }
@@ -405,7 +404,7 @@ public class MRGSGDPRDialog extends DialogFragment {
             }
             Log.d("MRGSGDPR", "Opening external URL - " + url);
             Activity activity = MRGSGDPRDialog.this.getActivity();
-            if (MRGSGDPRDialog.this.isFacebookCloud && activity != null) {
+            if (MRGSGDPRDialog.this.isExternalLinksInWebView && activity != null) {
                 MRGSWebViewActivity.start(activity, "GDPR", url);
             } else {
                 Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

@@ -25,7 +25,7 @@ import ru.pelraro.mrgservice.ccpa.MRGSCCPA;
 import ru.pelraro.mrgservice.ccpa.internal.MRGSCCPAImpl;
 import ru.pelraro.mrgservice.coppa.MRGSCOPPA;
 import ru.pelraro.mrgservice.coppa.MRGSCOPPAShowResult;
-import ru.pelraro.mrgservice.coppa.internal.CoppaIml;
+import ru.pelraro.mrgservice.coppa.internal.CoppaImpl;
 import ru.pelraro.mrgservice.gdpr.MRGSGDPR;
 import ru.pelraro.mrgservice.gdpr.internal.data.Country;
 import ru.pelraro.mrgservice.gdpr.internal.statistics.EventManager;
@@ -262,7 +262,7 @@ public class MRGSGDPRImpl extends MRGSGDPR implements MRGSGDPR.MRGSGDPRDelegate 
             return;
         }
 
-        ((MRGSCCPAImpl) MRGSCCPA.getInstance(atActivity)).fetchCountyIfNeeded();
+        ((MRGSCCPAImpl) MRGSCCPA.getInstance(atActivity)).fetchCountryIfNeeded();
 
         if (!needToShowAgreementForVersion(atActivity)) {
             MRGSLog.vp("showAgreementAtActivity no need to show agreement");
@@ -342,7 +342,7 @@ public class MRGSGDPRImpl extends MRGSGDPR implements MRGSGDPR.MRGSGDPRDelegate 
         return countries.contains(country);
 	}
 
-    public void resendUnsetEvents() {
+    public void resendUnsentEvents() {
         eventManager.resendUnsentEvents();
     }
 
@@ -351,9 +351,9 @@ public class MRGSGDPRImpl extends MRGSGDPR implements MRGSGDPR.MRGSGDPRDelegate 
         {
             String json = MRGSStreamUtils.streamToString(context.getAssets().open(LANGS_FILE));
             if (!MRGSStringUtils.isEmpty(json)) {
-                Object obj = MRGSJson.listWithString(json);
-                if (obj != null) {
-                    return Optional.ofNullable((MRGSList) obj);
+                MRGSList translations = MRGSJson.listWithString(json);
+                if (translations != null) {
+                    return Optional.ofNullable(translations);
                 }
             }
         } catch (Exception e) {
@@ -370,17 +370,17 @@ public class MRGSGDPRImpl extends MRGSGDPR implements MRGSGDPR.MRGSGDPRDelegate 
 		userHasAcceptedGDPR(agreedWithAdvertising, true);
 	}
 
-	private void userHasAcceptedGDPR(boolean accept, boolean advertising) {
+	private void userHasAcceptedGDPR(boolean withAdvertising, boolean accepted) {
 		if (_advertisingAccepted)
-			accept = true;
-		saveAdvertisingAccepted(accept);
+			withAdvertising = true;
+		saveAdvertisingAccepted(withAdvertising);
 
 		saveAgreedVersion(versionHandler.getAgreementVersion());
 
-        eventManager.sendAcceptAgreementEvent(appId, advertising,
-                _country == null ? getLocalCountry() : _country, accept);
+        eventManager.sendAcceptAgreementEvent(appId, accepted,
+                _country == null ? getLocalCountry() : _country, withAdvertising);
 		if (_delegate != null) {
-			_delegate.userHasAcceptedGDPR(accept);
+			_delegate.userHasAcceptedGDPR(withAdvertising);
 		} else {
 			MRGSLog.vp("MRGSGDPR userHasAcceptedGDPR delegate is null");
 		}
@@ -409,7 +409,7 @@ public class MRGSGDPRImpl extends MRGSGDPR implements MRGSGDPR.MRGSGDPRDelegate 
         if (completion == null)
             return;
 
-        ((MRGSCCPAImpl) MRGSCCPA.getInstance(atActivity)).fetchCountyIfNeeded();
+        ((MRGSCCPAImpl) MRGSCCPA.getInstance(atActivity)).fetchCountryIfNeeded();
 
         this._country = getLocalCountry();
         if(isEU(this._country)) {
@@ -436,7 +436,7 @@ public class MRGSGDPRImpl extends MRGSGDPR implements MRGSGDPR.MRGSGDPRDelegate 
             return;
 
         MRGServiceImpl.setAppContext(atActivity);
-        ((MRGSCCPAImpl) MRGSCCPA.getInstance(atActivity)).fetchCountyIfNeeded();
+        ((MRGSCCPAImpl) MRGSCCPA.getInstance(atActivity)).fetchCountryIfNeeded();
 
         if (!needToShowAgreementForVersion(atActivity)) {
             completion.onAsyncStatus(false);
@@ -491,7 +491,7 @@ public class MRGSGDPRImpl extends MRGSGDPR implements MRGSGDPR.MRGSGDPRDelegate 
         if (json.isPresent()) {
             for (Object element : json.get()) {
                 MRGSMap item = (MRGSMap) element;
-                String lang = (String) item.get("language", "");
+                String lang = item.get("language", "");
                 if (!MRGSStringUtils.isEmpty(lang)) {
                     languages.add(lang);
                 }
@@ -536,8 +536,8 @@ public class MRGSGDPRImpl extends MRGSGDPR implements MRGSGDPR.MRGSGDPRDelegate 
         }
 
         MRGSCOPPA mrgscoppa = MRGSCOPPA.getInstance();
-        if (mrgscoppa instanceof CoppaIml) {
-            ((CoppaIml) mrgscoppa).reset();
+        if (mrgscoppa instanceof CoppaImpl) {
+            ((CoppaImpl) mrgscoppa).reset();
         }
 
         reset(context);

@@ -17,7 +17,7 @@ import ru.pelraro.mrgservice.MRGSError;
 import ru.pelraro.mrgservice.coppa.MRGSCOPPA;
 import ru.pelraro.mrgservice.coppa.MRGSCOPPAException;
 import ru.pelraro.mrgservice.coppa.MRGSCOPPAShowResult;
-import ru.pelraro.mrgservice.coppa.internal.CoppaIml;
+import ru.pelraro.mrgservice.coppa.internal.CoppaImpl;
 import ru.pelraro.mrgservice.coppa.internal.CoppaStorage;
 import ru.pelraro.mrgservice.coppa.internal.Email;
 import ru.pelraro.mrgservice.coppa.internal.OnResponseCallback;
@@ -32,7 +32,7 @@ import ru.pelraro.mrgservice.utils.MRGSCollections;
 import ru.pelraro.mrgservice.utils.MRGSStringUtils;
 import ru.pelraro.mrgservice.utils.optional.Function;
 
-class CoppaPresenter implements Contract.Presenter, PageRouter.OnRoteListener {
+class CoppaPresenter implements Contract.Presenter, PageRouter.OnRouteListener {
     private static final String TAG = "MRGSCoppaPresenter";
     private static final String EMAIL_REGEX = "^\\S+@\\S+\\.\\S+";
     private static final long RESEND_EMAIL_COOLDOWN = TimeUnit.MINUTES.toSeconds(5);
@@ -67,7 +67,7 @@ class CoppaPresenter implements Contract.Presenter, PageRouter.OnRoteListener {
         view.showLoader("Loading...");
         currentActiveEmail = findLastUsedEmail();
         if (currentActiveEmail != null) {
-            pageRouter.shouCheckResult(currentActiveEmail.getEmail());
+            pageRouter.showCheckResult(currentActiveEmail.getEmail());
         } else {
             pageRouter.showBirthday();
         }
@@ -187,7 +187,7 @@ class CoppaPresenter implements Contract.Presenter, PageRouter.OnRoteListener {
                 lastSentEmailTimestamp = MRGS.timeUnix();
                 if (view != null) {
                     view.hideLoader();
-                    pageRouter.shouCheckResult(result.getEmail());
+                    pageRouter.showCheckResult(result.getEmail());
                 }
             }
 
@@ -235,7 +235,7 @@ class CoppaPresenter implements Contract.Presenter, PageRouter.OnRoteListener {
     }
 
     private void sendEmail(String email, OnResponseCallback<MRGSSendEmailResult> callback) {
-        ((CoppaIml) MRGSCOPPA.getInstance()).sendEmail(email, new OnResponseCallback<MRGSSendEmailResult>() {
+        ((CoppaImpl) MRGSCOPPA.getInstance()).sendEmail(email, new OnResponseCallback<MRGSSendEmailResult>() {
             @Override
             public void onSuccess(MRGSSendEmailResult result) {
                 currentActiveEmail = Email.create(result.getEmail(), result.getToken());
@@ -267,7 +267,7 @@ class CoppaPresenter implements Contract.Presenter, PageRouter.OnRoteListener {
             }
         });
 
-        ((CoppaIml) MRGSCOPPA.getInstance()).checkEmails(tokens, new OnResponseCallback<MRGSCheckEmailResult>() {
+        ((CoppaImpl) MRGSCOPPA.getInstance()).checkEmails(tokens, new OnResponseCallback<MRGSCheckEmailResult>() {
             @Override
             public void onSuccess(MRGSCheckEmailResult result) {
                 if (view == null) {
