@@ -209,7 +209,7 @@ final class GoogleBilling extends MRGSBilling implements BillingStarter, Purchas
         });
     }
 
-    private void callPurchasePendingledDelegate(final MRGSBankPurchaseResult result) {
+    private void callPurchasePendingDelegate(final MRGSBankPurchaseResult result) {
         MRGSThreadUtil.invokeInUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1004,7 +1004,7 @@ final class GoogleBilling extends MRGSBilling implements BillingStarter, Purchas
 
         MRGSBankPurchaseResult result = new BankPurchaseResult(getSkuFromPurchase(purchase), billingProduct, transaction, developerPayload.orElse(""));
 
-        callPurchasePendingledDelegate(result);
+        callPurchasePendingDelegate(result);
     }
 
     /**

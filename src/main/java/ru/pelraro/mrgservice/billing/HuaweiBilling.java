@@ -241,7 +241,7 @@ final public class HuaweiBilling extends MRGSBilling
         });
     }
 
-    private void callPurchasePendingledDelegate(final MRGSBankPurchaseResult result)
+    private void callPurchasePendingDelegate(final MRGSBankPurchaseResult result)
     {
         MRGSThreadUtil.invokeInUiThread(new Runnable()
         {
@@ -897,7 +897,7 @@ final public class HuaweiBilling extends MRGSBilling
         Optional<HuaweiBillingProduct> item = getProductInfoInternal(productId);
         MRGSBillingProduct product = item.isPresent()?item.get():new BillingProduct(productId);
         String developerPayload = payloads.getPayload(productId).orElse("");
-        callPurchasePendingledDelegate(new BankPurchaseResult(productId, product, transaction, developerPayload));
+        callPurchasePendingDelegate(new BankPurchaseResult(productId, product, transaction, developerPayload));
     }
 
     private void purchaseComplete(InAppPurchaseData purchaseData, PurchaseResultInfo info) {

@@ -388,10 +388,10 @@ final class MyGamesBilling extends MRGSMyGamesBilling implements OnPurchasesUpda
                 developerPayload
         );
 
-        callPurchasePendingledDelegate(result);
+        callPurchasePendingDelegate(result);
     }
 
-    private void callPurchasePendingledDelegate(final MRGSBillingEntities.MRGSBankPurchaseResult result) {
+    private void callPurchasePendingDelegate(final MRGSBillingEntities.MRGSBankPurchaseResult result) {
         MRGSThreadUtil.invokeInUiThread(new Runnable() {
             @Override
             public void run() {

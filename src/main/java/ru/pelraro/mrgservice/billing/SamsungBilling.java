@@ -54,7 +54,7 @@ final class SamsungBilling extends MRGSBilling implements
             Collections.synchronizedList(new ArrayList<String>());
     private final PayloadStorage payloads = new PayloadStorage();
 
-    private boolean autoRestorTransactions;
+    private boolean autoRestoreTransactions;
 
     SamsungBilling(final MRGSExternalSDKParams.SamsungBillingParams billingParams) {
         MRGSLog.d("MRGSSamsungBilling init with: " + billingParams);
@@ -157,7 +157,7 @@ final class SamsungBilling extends MRGSBilling implements
 
     @Override
     public void autoRestoreTransactions(boolean value) {
-        autoRestorTransactions = value;
+        autoRestoreTransactions = value;
     }
 
     class TaskPayLogJsonResponse implements Runnable {
@@ -317,7 +317,7 @@ final class SamsungBilling extends MRGSBilling implements
                     BankProductsResponse.newInstance(products, Collections.<String>emptyList());
             delegate.get().onReceiveProductsResponse(response);
         }
-        if (autoRestorTransactions) {
+        if (autoRestoreTransactions) {
             restoreTransaction();
         }
     }
