@@ -297,8 +297,8 @@ final class AmazonBilling extends MRGSBilling
         payloads.putPayload(purchaseRequest.getProductIdentifier(), developerPayload);
         BillingMetrics.logPurchasingEvent();
 
-        RequestId purchaseRequest_id = PurchasingService.purchase(item.getSku());
-        purchaseRequests.put(purchaseRequest_id, item);
+        RequestId purchaseRequestId = PurchasingService.purchase(item.getSku());
+        purchaseRequests.put(purchaseRequestId, item);
     }
 
     @Override

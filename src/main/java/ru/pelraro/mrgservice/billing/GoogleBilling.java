@@ -1191,9 +1191,9 @@ final class GoogleBilling extends MRGSBilling implements BillingStarter, Purchas
         }
 
         private void fillResult(List<SkuDetails> skuDetailsList) {
-            for (SkuDetails map : skuDetailsList) {
-                MRGSGoogleBillingProduct product = MRGSGoogleBillingProduct.fromGoogleDetails(map);
-                product.type = skusWithTypes.get(map.getSku());
+            for (SkuDetails skuDetails : skuDetailsList) {
+                MRGSGoogleBillingProduct product = MRGSGoogleBillingProduct.fromGoogleDetails(skuDetails);
+                product.type = skusWithTypes.get(skuDetails.getSku());
                 validItems.add(product);
             }
         }

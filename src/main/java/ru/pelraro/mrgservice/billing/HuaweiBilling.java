@@ -1095,7 +1095,7 @@ final public class HuaweiBilling extends MRGSBilling
             this.listener = listener;
             this.validItems = new ArrayList<>(request.getItems().size());
             List<String> consumables = new ArrayList<>();
-            List<String> non_consumables = new ArrayList<>();
+            List<String> nonConsumables = new ArrayList<>();
             List<String> subscriptions = new ArrayList<>();
 
             for (MRGSPair<String, String> skuPair : request.getItems()) {
@@ -1106,7 +1106,7 @@ final public class HuaweiBilling extends MRGSBilling
                         consumables.add(skuPair.first);
                         break;
                     case "noncons":
-                        non_consumables.add(skuPair.first);
+                        nonConsumables.add(skuPair.first);
                         break;
                     case "subs":
                         subscriptions.add(skuPair.first);
@@ -1120,8 +1120,8 @@ final public class HuaweiBilling extends MRGSBilling
             if (!consumables.isEmpty()) {
                 items.add(new MRGSPair<>(0, consumables));
             }
-            if (!non_consumables.isEmpty()) {
-                items.add(new MRGSPair<>(1, non_consumables));
+            if (!nonConsumables.isEmpty()) {
+                items.add(new MRGSPair<>(1, nonConsumables));
             }
             if (!subscriptions.isEmpty()) {
                 items.add(new MRGSPair<>(2, subscriptions));
@@ -1156,8 +1156,8 @@ final public class HuaweiBilling extends MRGSBilling
             listener.onSkuDetailsError(MRGSBillingError.HuaweiError(1, e.getMessage()));
         }
 
-        private void fillResult(List<ProductInfo> inAppPurchaseData) {
-            for (ProductInfo productInfo : inAppPurchaseData) {
+        private void fillResult(List<ProductInfo> productInfoList) {
+            for (ProductInfo productInfo : productInfoList) {
                 HuaweiBillingProduct itemResult = HuaweiBillingProduct.fromProductInfo(productInfo);
                 itemResult.type = skusWithTypes.get(productInfo.getProductId());
                 this.validItems.add(itemResult);

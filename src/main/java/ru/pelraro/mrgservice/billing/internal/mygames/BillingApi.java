@@ -71,19 +71,19 @@ final class BillingApi {
                             throw new IllegalArgumentException("Response is null");
                         }
 
-                        JSONObject response1 = answerBody.getJSONObject("response");
-                        if (!response1.has("products")) {
+                        JSONObject responseObject = answerBody.getJSONObject("response");
+                        if (!responseObject.has("products")) {
                             throw new IllegalArgumentException("Products is null");
                         }
 
-                        JSONArray namesList = response1.getJSONArray("products");
-                        final List<Product> products = new ArrayList<>(namesList.length());
+                        JSONArray productsArray = responseObject.getJSONArray("products");
+                        final List<Product> products = new ArrayList<>(productsArray.length());
 
-                        for (int i = 0; i < namesList.length(); i++) {
-                            products.add(new Product(namesList.getString(i)));
+                        for (int i = 0; i < productsArray.length(); i++) {
+                            products.add(new Product(productsArray.getString(i)));
                         }
 
-                        final String currentStoreTitle = response1.optString("windowTitle");
+                        final String currentStoreTitle = responseObject.optString("windowTitle");
 
                         final OperationResult result = OperationResult.newBuilder()
                                 .setResponseMessage("OK")
