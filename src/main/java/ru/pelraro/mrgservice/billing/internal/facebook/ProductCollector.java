@@ -37,8 +37,8 @@ public final class ProductCollector implements Collector<List<Product>> {
     public ProductCollector(@NonNull Context context, @NonNull MRGSBillingEntities.MRGSBankProductsRequest bankRequest) {
         this.context = context;
         this.validItems = new ArrayList<>(bankRequest.getItems().size());
-        for (MRGSPair item : bankRequest.getItems()) {
-            skusWithTypes.put((String) item.first, (String) item.second);
+        for (MRGSPair<String, String> item : bankRequest.getItems()) {
+            skusWithTypes.put(item.first, item.second);
         }
     }
 
