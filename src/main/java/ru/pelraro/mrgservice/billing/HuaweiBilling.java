@@ -999,15 +999,14 @@ final public class HuaweiBilling extends MRGSBilling
         callPurchaseCanceledDelegate(new BankPurchaseResult(sku, billingProduct, error, developerPayload.get()));
     }
 
-    private void proceedPurchasesError(int huaweiErrorCode, String errorCode) {
+    private void proceedPurchasesError(int huaweiErrorCode, String errorText) {
         MRGSLog.function();
 
-        String errorText = errorCode;
         MRGSLog.error(String.format("proceedPurchasesError: %s", errorText));
 
         String sku = this.currentPurchaseRequest.isPresent() ? this.currentPurchaseRequest.get().getProductIdentifier() : "";
         Optional<HuaweiBillingProduct> item = getProductInfoInternal(sku);
-        requestFail(MRGSBillingError.HuaweiError(huaweiErrorCode, errorCode), item.isPresent() ? item.get() : null, false);
+        requestFail(MRGSBillingError.HuaweiError(huaweiErrorCode, errorText), item.isPresent() ? item.get() : null, false);
     }
 
     @Override

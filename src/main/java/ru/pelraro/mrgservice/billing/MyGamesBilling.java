@@ -471,7 +471,7 @@ final class MyGamesBilling extends MRGSMyGamesBilling implements OnPurchasesUpda
 
         callPurchaseCanceledDelegate(new BankPurchaseResult(
                 productId, product, error, developerPayload == null || !developerPayload.isPresent()
-                    ? Optional.of("").get()
+                    ? ""
                     : developerPayload.get())
         );
     }
@@ -568,9 +568,8 @@ final class MyGamesBilling extends MRGSMyGamesBilling implements OnPurchasesUpda
         private void fillResult(List<Product> items) {
             for (final Product item : items) {
                 final MyGamesPurchaseItem purchaseItem = MyGamesPurchaseItem.from(item);
-                final String type = skusWithTypes.get(item.getSku());
 
-                purchaseItem.type = type;
+                purchaseItem.type = skusWithTypes.get(item.getSku());
 
                 validItems.add(purchaseItem);
             }
