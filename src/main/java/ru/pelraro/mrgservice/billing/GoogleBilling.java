@@ -270,13 +270,13 @@ final class GoogleBilling extends MRGSBilling implements BillingStarter, Purchas
 
     private Optional<MRGSGoogleBillingProduct> getProductInfoInternal(String sku) {
         MRGSLog.function();
-        MRGSGoogleBillingProduct item;
+        MRGSGoogleBillingProduct item = null;
         if (sku != null && products.containsKey(sku)) {
             item = products.get(sku);
             MRGSLog.d("getProductInfoInternal item is: " + item);
             return Optional.ofNullable(item);
         }
-        MRGSLog.d("getProductInfoInternal item is: " + (item = null));
+        MRGSLog.d("getProductInfoInternal item is: " + item);
         
         return Optional.empty();
     }
