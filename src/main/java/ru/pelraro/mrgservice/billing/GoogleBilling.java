@@ -209,7 +209,7 @@ final class GoogleBilling extends MRGSBilling implements BillingStarter, Purchas
         });
     }
 
-    private void callPurchasePendingledDelegate(final MRGSBankPurchaseResult result) {
+    private void callPurchasePendingDelegate(final MRGSBankPurchaseResult result) {
         MRGSThreadUtil.invokeInUiThread(new Runnable() {
             @Override
             public void run() {
@@ -270,13 +270,13 @@ final class GoogleBilling extends MRGSBilling implements BillingStarter, Purchas
 
     private Optional<MRGSGoogleBillingProduct> getProductInfoInternal(String sku) {
         MRGSLog.function();
-        MRGSGoogleBillingProduct item;
+        MRGSGoogleBillingProduct item = null;
         if (sku != null && products.containsKey(sku)) {
             item = products.get(sku);
             MRGSLog.d("getProductInfoInternal item is: " + item);
             return Optional.ofNullable(item);
         }
-        MRGSLog.d("getProductInfoInternal item is: " + (item = null));
+        MRGSLog.d("getProductInfoInternal item is: " + item);
         
         return Optional.empty();
     }
@@ -1004,7 +1004,7 @@ final class GoogleBilling extends MRGSBilling implements BillingStarter, Purchas
 
         MRGSBankPurchaseResult result = new BankPurchaseResult(getSkuFromPurchase(purchase), billingProduct, transaction, developerPayload.orElse(""));
 
-        callPurchasePendingledDelegate(result);
+        callPurchasePendingDelegate(result);
     }
 
     /**
@@ -1191,9 +1191,9 @@ final class GoogleBilling extends MRGSBilling implements BillingStarter, Purchas
         }
 
         private void fillResult(List<SkuDetails> skuDetailsList) {
-            for (SkuDetails map : skuDetailsList) {
-                MRGSGoogleBillingProduct product = MRGSGoogleBillingProduct.fromGoogleDetails(map);
-                product.type = skusWithTypes.get(map.getSku());
+            for (SkuDetails skuDetails : skuDetailsList) {
+                MRGSGoogleBillingProduct product = MRGSGoogleBillingProduct.fromGoogleDetails(skuDetails);
+                product.type = skusWithTypes.get(skuDetails.getSku());
                 validItems.add(product);
             }
         }

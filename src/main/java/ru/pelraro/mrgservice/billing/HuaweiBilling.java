@@ -241,7 +241,7 @@ final public class HuaweiBilling extends MRGSBilling
         });
     }
 
-    private void callPurchasePendingledDelegate(final MRGSBankPurchaseResult result)
+    private void callPurchasePendingDelegate(final MRGSBankPurchaseResult result)
     {
         MRGSThreadUtil.invokeInUiThread(new Runnable()
         {
@@ -897,7 +897,7 @@ final public class HuaweiBilling extends MRGSBilling
         Optional<HuaweiBillingProduct> item = getProductInfoInternal(productId);
         MRGSBillingProduct product = item.isPresent()?item.get():new BillingProduct(productId);
         String developerPayload = payloads.getPayload(productId).orElse("");
-        callPurchasePendingledDelegate(new BankPurchaseResult(productId, product, transaction, developerPayload));
+        callPurchasePendingDelegate(new BankPurchaseResult(productId, product, transaction, developerPayload));
     }
 
     private void purchaseComplete(InAppPurchaseData purchaseData, PurchaseResultInfo info) {
@@ -999,15 +999,14 @@ final public class HuaweiBilling extends MRGSBilling
         callPurchaseCanceledDelegate(new BankPurchaseResult(sku, billingProduct, error, developerPayload.get()));
     }
 
-    private void proceedPurchasesError(int huaweiErrorCode, String errorCode) {
+    private void proceedPurchasesError(int huaweiErrorCode, String errorText) {
         MRGSLog.function();
 
-        String errorText = errorCode;
         MRGSLog.error(String.format("proceedPurchasesError: %s", errorText));
 
         String sku = this.currentPurchaseRequest.isPresent() ? this.currentPurchaseRequest.get().getProductIdentifier() : "";
         Optional<HuaweiBillingProduct> item = getProductInfoInternal(sku);
-        requestFail(MRGSBillingError.HuaweiError(huaweiErrorCode, errorCode), item.isPresent() ? item.get() : null, false);
+        requestFail(MRGSBillingError.HuaweiError(huaweiErrorCode, errorText), item.isPresent() ? item.get() : null, false);
     }
 
     @Override
@@ -1095,7 +1094,7 @@ final public class HuaweiBilling extends MRGSBilling
             this.listener = listener;
             this.validItems = new ArrayList<>(request.getItems().size());
             List<String> consumables = new ArrayList<>();
-            List<String> non_consumables = new ArrayList<>();
+            List<String> nonConsumables = new ArrayList<>();
             List<String> subscriptions = new ArrayList<>();
 
             for (MRGSPair<String, String> skuPair : request.getItems()) {
@@ -1106,7 +1105,7 @@ final public class HuaweiBilling extends MRGSBilling
                         consumables.add(skuPair.first);
                         break;
                     case "noncons":
-                        non_consumables.add(skuPair.first);
+                        nonConsumables.add(skuPair.first);
                         break;
                     case "subs":
                         subscriptions.add(skuPair.first);
@@ -1120,8 +1119,8 @@ final public class HuaweiBilling extends MRGSBilling
             if (!consumables.isEmpty()) {
                 items.add(new MRGSPair<>(0, consumables));
             }
-            if (!non_consumables.isEmpty()) {
-                items.add(new MRGSPair<>(1, non_consumables));
+            if (!nonConsumables.isEmpty()) {
+                items.add(new MRGSPair<>(1, nonConsumables));
             }
             if (!subscriptions.isEmpty()) {
                 items.add(new MRGSPair<>(2, subscriptions));
@@ -1156,8 +1155,8 @@ final public class HuaweiBilling extends MRGSBilling
             listener.onSkuDetailsError(MRGSBillingError.HuaweiError(1, e.getMessage()));
         }
 
-        private void fillResult(List<ProductInfo> inAppPurchaseData) {
-            for (ProductInfo productInfo : inAppPurchaseData) {
+        private void fillResult(List<ProductInfo> productInfoList) {
+            for (ProductInfo productInfo : productInfoList) {
                 HuaweiBillingProduct itemResult = HuaweiBillingProduct.fromProductInfo(productInfo);
                 itemResult.type = skusWithTypes.get(productInfo.getProductId());
                 this.validItems.add(itemResult);
