@@ -83,7 +83,7 @@ public final class AnalyticsImpl extends MRGSAnalytics {
         try {
             MRGSMap purchaseDataMap = MRGSJson.mapWithString(purchaseData);
             if(purchaseDataMap != null) {
-                return (String) purchaseDataMap.get("orderId", "");
+                return purchaseDataMap.get("orderId", "");
             }
         } catch (Exception e) {
 
@@ -96,7 +96,7 @@ public final class AnalyticsImpl extends MRGSAnalytics {
         Object amount = skuParamsMap.get("price_amount_micros");
         Object currency = skuParamsMap.get("price_currency_code");
         Object type = skuParamsMap.get("type");
-        int quantity = (Integer) skuParamsMap.get("quantity", 1);
+        int quantity = skuParamsMap.get("quantity", 1);
 
         if (skuId == null || amount == null || currency == null || type == null) {
             return;
@@ -115,7 +115,7 @@ public final class AnalyticsImpl extends MRGSAnalytics {
         Object amount = skuParamsMap.get("price_amount_micros");
         Object currency = skuParamsMap.get("price_currency_code");
         Object type = skuParamsMap.get("type");
-        int quantity = (Integer) skuParamsMap.get("quantity", 1);
+        int quantity = skuParamsMap.get("quantity", 1);
 
         if (skuId == null || amount == null || currency == null || type == null) {
             return;
@@ -130,7 +130,7 @@ public final class AnalyticsImpl extends MRGSAnalytics {
 
     private String getTransactionId(MRGSMap skuParamsMap) {
         try {
-            return (String) skuParamsMap.get("transaction_id", "");
+            return skuParamsMap.get("transaction_id", "");
         } catch (Exception e) {
 
         }
