@@ -112,9 +112,9 @@ final class AppsFlyerImpl extends MRGSAppsFlyer {
         return (appsFlyerParams != null);
     }
 
-    private void debug(String tag) {
+    private void debug(String message) {
         if (appsFlyerParams != null && appsFlyerParams.isDebuggable()) {
-            Log.d(TAG, tag);
+            Log.d(TAG, message);
         }
     }
 
