@@ -151,9 +151,9 @@ public final class Tracker {
                 if (eventLists.isEmpty()) {
                     return;
                 }
-                for (final Map.Entry<String, List<MRGSTrackerEvent>> root : events.entrySet()) {
-                    final String key = root.getKey();
-                    final List<MRGSTrackerEvent> eventList = root.getValue();
+                for (final Map.Entry<String, List<MRGSTrackerEvent>> entry : events.entrySet()) {
+                    final String key = entry.getKey();
+                    final List<MRGSTrackerEvent> eventList = entry.getValue();
                     if (!eventList.isEmpty()) {
                         final List<MRGSTrackerEvent> elements = new ArrayList<>(eventList);
                         sendSafety(key, elements);
