@@ -155,8 +155,7 @@ public final class Tracker {
                     final String key = entry.getKey();
                     final List<MRGSTrackerEvent> eventList = entry.getValue();
                     if (!eventList.isEmpty()) {
-                        final List<MRGSTrackerEvent> elements = new ArrayList<>(eventList);
-                        sendSafety(key, elements);
+                        sendSafety(key, new ArrayList<>(eventList));
                         eventList.clear();
                     }
                 }
