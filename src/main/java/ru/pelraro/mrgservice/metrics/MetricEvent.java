@@ -60,8 +60,8 @@ public final class MetricEvent {
       this.params.put(KEY_OBJECT_ID, DEFAULT_OBJECT_ID);
     }
 
-    private Builder(MetricEvent building) {
-      this.params = new HashMap<String, Object>(building.params);
+    private Builder(MetricEvent event) {
+      this.params = new HashMap<String, Object>(event.params);
     }
 
     private Builder(String code) {
