@@ -26,8 +26,7 @@ public class MRGSThreadUtil {
     private static Handler mainThreadHandler = null;
 
     public static void invokeInUiThread(Runnable runnable){
-        Handler mainThreadHandler = new Handler(Looper.getMainLooper());
-        mainThreadHandler.post(runnable);
+        new Handler(Looper.getMainLooper()).post(runnable);
     }
 
     static synchronized boolean initThreadPool(){
