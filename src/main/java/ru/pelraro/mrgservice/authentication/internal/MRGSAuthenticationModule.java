@@ -10,7 +10,7 @@ import ru.pelraro.mrgservice.authentication.amazon.internal.AmazonWrapper;
 import ru.pelraro.mrgservice.authentication.facebook.MRGSFacebook;
 import ru.pelraro.mrgservice.authentication.facebook.internal.AppSettings;
 import ru.pelraro.mrgservice.authentication.facebook.internal.FacebookWrapper;
-import ru.pelraro.mrgservice.authentication.facebook.internal.cloud.FacebookCould;
+import ru.pelraro.mrgservice.authentication.facebook.internal.cloud.FacebookCloud;
 import ru.pelraro.mrgservice.authentication.facebook.internal.mobile.FacebookMobile;
 import ru.pelraro.mrgservice.authentication.googlegames.MRGSGoogleGames;
 import ru.pelraro.mrgservice.authentication.googlegames.internal.GoogleGamesImpl;
@@ -62,7 +62,7 @@ final class MRGSAuthenticationModule implements MRGSModule, MRGSRemoteConfig.OnU
             final String facebookAppId = facebookParams.getAppId();
 
             final boolean isCloudSdk = mrgsParams.getPlatform() == MRGSPlatform.FACEBOOK_CLOUD;
-            MRGSFacebook facebook = isCloudSdk == true ? new FacebookCould() : new FacebookMobile(new AppSettings(facebookAppId, encryptString));
+            MRGSFacebook facebook = isCloudSdk == true ? new FacebookCloud() : new FacebookMobile(new AppSettings(facebookAppId, encryptString));
             FacebookWrapper wrapper = (FacebookWrapper) MRGSFacebook.getInstance();
             wrapper.setBase(facebook);
         }

@@ -50,9 +50,9 @@ import static ru.pelraro.mrgservice.internal.utils.Preconditions.checkStringNotE
 import static ru.pelraro.mrgservice.utils.MRGSStringUtils.isEmpty;
 import static ru.pelraro.mrgservice.utils.MRGSThreadUtil.invokeInUiThread;
 
-public final class FacebookCould extends MRGSFacebook {
+public final class FacebookCloud extends MRGSFacebook {
 
-    private static final String TAG = FacebookCould.class.getSimpleName();
+    private static final String TAG = FacebookCloud.class.getSimpleName();
 
     private static final int DEFAULT_TIMEOUT_IN_SEC = 60;
     private static final int MAX_TRY = 3;
@@ -212,8 +212,8 @@ public final class FacebookCould extends MRGSFacebook {
             @Override
             public void onSuccess(@NonNull MRGSUser user) {
                 d(TAG + " getCurrentUser success: " + user);
-                FacebookCould.this.currentUser = user;
-                FacebookCould.this.sendUserInfoToMRGS(user);
+                FacebookCloud.this.currentUser = user;
+                FacebookCloud.this.sendUserInfoToMRGS(user);
                 callback.onSuccess(user);
             }
 
