@@ -22,14 +22,14 @@ public final class FacebookUtils {
     private static final String J_USER_GENDER = "gender";
 
     public static MRGSUser parseUser(final MRGSMap data, final boolean gameLogin) {
-        final String id = (String) data.get(J_USER_ID, "-1");
+        final String id = data.get(J_USER_ID, "-1");
         return AuthUser.builder(id, MRGSAuthenticationNetwork.FACEBOOK)
-                .withFirstName((String) data.get(J_USER_FIRST_NAME, ""))
-                .withLastName((String) data.get(J_USER_LAST_NAME, ""))
-                .withMiddleName((String) data.get(J_USER_MIDDLE_NAME, ""))
-                .withFullName((String) data.get(J_USER_NAME, ""))
+                .withFirstName(data.get(J_USER_FIRST_NAME, ""))
+                .withLastName(data.get(J_USER_LAST_NAME, ""))
+                .withMiddleName(data.get(J_USER_MIDDLE_NAME, ""))
+                .withFullName(data.get(J_USER_NAME, ""))
                 .withBirthDate(parseBirthday(data))
-                .withGender((String) data.get(J_USER_GENDER, ""))
+                .withGender(data.get(J_USER_GENDER, ""))
                 .withAvatarUrl(getAvatarUrl(id, gameLogin))
                 .build();
     }
@@ -42,7 +42,7 @@ public final class FacebookUtils {
      * @return день рождения или пустую строку, если день рождения не указан или нельзя распарсить
      */
     static String parseBirthday(final MRGSMap data) {
-        String birthday = (String) data.get(J_USER_BIRTHDAY, null);
+        String birthday = data.get(J_USER_BIRTHDAY, null);
         if (MRGSStringUtils.isEmpty(birthday)) {
             return "";
         }

@@ -63,11 +63,11 @@ public final class Token implements Parcelable {
     // ----------------------------------------- Refresh -----------------------------------------
 
     public synchronized void refresh(final MRGSMap map) {
-        String accessToken = (String) map.get("access_token");
+        String accessToken = map.get("access_token");
         if (!MRGSStringUtils.isEmpty(accessToken)) {
             this.token = accessToken;
         }
-        Integer expiresAt = (Integer) map.get("expires_at");
+        Integer expiresAt = map.get("expires_at");
         if (expiresAt != null && expiresAt > 0) {
             this.expireDate = expiresAt;
         }

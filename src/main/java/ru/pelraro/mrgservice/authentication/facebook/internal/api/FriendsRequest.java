@@ -27,7 +27,7 @@ public final class FriendsRequest extends GraphRequest {
   }
 
   private List<MRGSUser> parseFriends(MRGSMap data) {
-    MRGSList friendsMap = (MRGSList) data.get("data");
+    MRGSList friendsMap = data.get("data");
 
     if (friendsMap != null) {
       List<MRGSUser> users = new ArrayList<>(friendsMap.size());

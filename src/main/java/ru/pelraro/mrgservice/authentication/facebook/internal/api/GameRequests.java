@@ -42,7 +42,7 @@ public final class GameRequests extends GraphRequest {
 
   private MRGSList getRequestsFromResponse(MRGSMap response) {
     if (response != null) {
-      MRGSList result = (MRGSList) response.get("data");
+      MRGSList result = response.get("data");
       if (result == null) {
         result = new MRGSList();
       }

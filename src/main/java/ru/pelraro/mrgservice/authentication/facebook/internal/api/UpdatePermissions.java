@@ -41,11 +41,11 @@ public final class UpdatePermissions extends GraphRequest {
 
   private List<String> extractPermissionsFromResponse(MRGSMap response) {
     List<String> permissions = new ArrayList<>();
-    MRGSList list = (MRGSList) response.get("data");
+    MRGSList list = response.get("data");
     if (list != null) {
       for (MRGSMap row : (Iterable<MRGSMap>) (Iterable) list) {
-        String permission = (String) row.get("permission");
-        String status = (String) row.get("status");
+        String permission = row.get("permission");
+        String status = row.get("status");
         if (!MRGSStringUtils.isEmpty(status) && status.equals("granted")) {
           if (!MRGSStringUtils.isEmpty(permission)) {
             permissions.add(permission);

@@ -26,13 +26,13 @@ final class ParseUtils {
 
     public static MRGSUser parseUser(MRGSMap json) {
         final String userId = String.valueOf(json.get(J_USER_ID, "-1"));
-        final MRGSMap profileFields = (MRGSMap) json.get(J_USER_PROFILE_FIELDS, new MRGSMap());
+        final MRGSMap profileFields = json.get(J_USER_PROFILE_FIELDS, new MRGSMap());
 
         //noinspection ConstantConditions
         return AuthUser.builder(userId, MRGSAuthenticationNetwork.MY_GAMES)
-                .withNickName((String) profileFields.get(J_USER_NICKNAME, ""))
-                .withFirstName((String) profileFields.get(J_USER_FIRST_NAME, ""))
-                .withLastName((String) profileFields.get(J_USER_LAST_NAME, ""))
+                .withNickName(profileFields.get(J_USER_NICKNAME, ""))
+                .withFirstName(profileFields.get(J_USER_FIRST_NAME, ""))
+                .withLastName(profileFields.get(J_USER_LAST_NAME, ""))
                 .withFullName(parseFullName(profileFields))
                 .withGender(parseGender(profileFields))
                 .withBirthDate(parseBirthday(profileFields))
@@ -41,8 +41,8 @@ final class ParseUtils {
 
     private static String parseFullName(MRGSMap profileFields) {
         String name = "";
-        String firstName = (String) profileFields.get(J_USER_FIRST_NAME, "");
-        String lastName = (String) profileFields.get(J_USER_LAST_NAME, "");
+        String firstName = profileFields.get(J_USER_FIRST_NAME, "");
+        String lastName = profileFields.get(J_USER_LAST_NAME, "");
 
         if (MRGSStringUtils.isNotEmpty(firstName) && MRGSStringUtils.isNotEmpty(lastName)) {
             name = firstName + " " + lastName;
@@ -53,7 +53,7 @@ final class ParseUtils {
 
     private static String parseBirthday(MRGSMap profileFields) {
         String result = "";
-        String birthday = (String) profileFields.get(J_USER_BIRTHDAY, null);
+        String birthday = profileFields.get(J_USER_BIRTHDAY, null);
         if (!MRGSStringUtils.isEmpty(birthday) && !birthday.equals("0000-00-00")) {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
             try {
@@ -71,7 +71,7 @@ final class ParseUtils {
 
     private static String parseGender(MRGSMap profileFields) {
         String result = "female";
-        String gender = (String) profileFields.get(J_USER_GENDER, "");
+        String gender = profileFields.get(J_USER_GENDER, "");
         if (gender.equals("m")) {
             result = "male";
         } else if (gender.equals("u") || gender.isEmpty()) {

@@ -44,9 +44,9 @@ public class RefreshTokenRequest {
                     json = new MRGSMap();
                 }
 
-                String accessToken = (String) json.get("access_token", "");
-                String refreshToken = (String) json.get("refresh_token", "");
-                Integer expiresIn = (Integer) json.get("expires_in", Integer.valueOf(0));
+                String accessToken = json.get("access_token", "");
+                String refreshToken = json.get("refresh_token", "");
+                Integer expiresIn = json.get("expires_in", Integer.valueOf(0));
                 if (MRGSStringUtils.isNotEmpty(accessToken)
                         && MRGSStringUtils.isNotEmpty(refreshToken)
                         && expiresIn > 0) {
@@ -109,14 +109,14 @@ public class RefreshTokenRequest {
     private Optional<MRGSError> tryParseAsError(String resp) {
         MRGSMap json = MRGSJson.mapWithString(resp);
         if (json != null && json.containsKey(J_ERROR)) {
-            return Optional.of(AuthErrors.apiError((String) json.get(J_ERROR)));
+            return Optional.of(AuthErrors.apiError(json.get(J_ERROR)));
         }
         return Optional.empty();
     }
 
     private void updateUser(MRGSCredentials credentials,
                             MRGSMap json) {
-        MRGSMap userJson = (MRGSMap) json.get(J_USER, new MRGSMap());
+        MRGSMap userJson = json.get(J_USER, new MRGSMap());
         if (userJson != null && !userJson.isEmpty()) {
             MRGSUser user = ParseUtils.parseUser(userJson);
             ((Credentials) credentials).setUser(user);

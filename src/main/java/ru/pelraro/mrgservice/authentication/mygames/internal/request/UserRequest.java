@@ -37,7 +37,7 @@ public class UserRequest {
                 if (json == null) {
                     json = new MRGSMap();
                 }
-                MRGSMap userJson = (MRGSMap) json.get(J_USER, new MRGSMap());
+                MRGSMap userJson = json.get(J_USER, new MRGSMap());
                 if (userJson == null || userJson.isEmpty()) {
                     callback.onError(AuthErrors.apiError("Can not get user info from request"));
 
@@ -96,7 +96,7 @@ public class UserRequest {
     private Optional<MRGSError> tryParseAsError(String resp) {
         MRGSMap json = MRGSJson.mapWithString(resp);
         if (json != null && json.containsKey(J_ERROR)) {
-            return Optional.of(AuthErrors.apiError((String) json.get(J_ERROR)));
+            return Optional.of(AuthErrors.apiError(json.get(J_ERROR)));
         }
         return Optional.empty();
     }

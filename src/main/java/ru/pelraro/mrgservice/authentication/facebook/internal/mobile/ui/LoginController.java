@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import ru.pelraro.mrgservice.MRGS;
-import ru.pelraro.mrgservice.MRGSError;
 import ru.pelraro.mrgservice.MRGSLog;
 import ru.pelraro.mrgservice.MRGService;
 import ru.pelraro.mrgservice.authentication.facebook.internal.FacebookUtils;
@@ -88,7 +87,7 @@ public class LoginController implements WebViewController {
 
         authUrl = "https://m.facebook.com/dialog/" + loginUrl;
 
-        resultReceiver = (ResultReceiver) args.getParcelable(LOGIN_RESULT_RECEIVER_KEY);
+        resultReceiver = args.getParcelable(LOGIN_RESULT_RECEIVER_KEY);
     }
 
     @Override
@@ -150,7 +149,7 @@ public class LoginController implements WebViewController {
                 if (response != null) {
                     if (response.isError()) {
                         // user failed login or cancel it!
-                        callback.onError((MRGSError) response.getError().orElse(AuthErrors.apiError("login empty error")));
+                        callback.onError(response.getError().orElse(AuthErrors.apiError("login empty error")));
                     } else {
                         // user success login
                         callback.onSuccess(response.getToken());
