@@ -72,9 +72,9 @@ public final class FacebookUtils {
         }
         
         if (width == 0 && height == 0) {
-            return String.format(Locale.US, "%s/%s/%s/picture", baseUrl, "v11.0", id);
+            return String.format(Locale.US, "%s/%s/%s/picture", baseUrl, GraphRequest.GRAPH_API_VERSION, id);
         }
-        return String.format(Locale.US, "%s/%s/%s/picture?width=%d&height=%d", baseUrl, "v11.0", id, width, height);
+        return String.format(Locale.US, "%s/%s/%s/picture?width=%d&height=%d", baseUrl, GraphRequest.GRAPH_API_VERSION, id, width, height);
     }
 
     // -------------------------------- URLS for intent --------------------------------

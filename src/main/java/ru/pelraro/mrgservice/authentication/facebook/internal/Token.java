@@ -63,7 +63,7 @@ public final class Token implements Parcelable {
     // ----------------------------------------- Refresh -----------------------------------------
 
     public synchronized void refresh(final MRGSMap map) {
-        String accessToken = map.get("access_token");
+        String accessToken = map.get(ACCESS_TOKEN_KEY);
         if (!MRGSStringUtils.isEmpty(accessToken)) {
             this.token = accessToken;
         }

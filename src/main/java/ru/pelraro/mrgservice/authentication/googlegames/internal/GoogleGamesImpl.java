@@ -479,7 +479,7 @@ public final class GoogleGamesImpl extends MRGSGoogleGames {
             if (resultCode != Activity.RESULT_OK) {
                 callback.onFailure(AuthErrors.apiError("MRGSGoogleGames developer error"));
             } else {
-                final Intent intent = resultData.getParcelable("ACTIVITY_RESULT");
+                final Intent intent = resultData.getParcelable(ResultReceiverActivity.RESULT);
                 Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(intent);
                 if (task.isComplete()) {
                     try {

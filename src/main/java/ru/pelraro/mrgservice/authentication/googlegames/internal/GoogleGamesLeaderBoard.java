@@ -41,6 +41,6 @@ final class GoogleGamesLeaderBoard implements MRGSLeaderBoards.MRGSLeaderboard {
 
     @Override
     public boolean isAscending() {
-        return this.leaderboard.getScoreOrder() == 1;
+        return this.leaderboard.getScoreOrder() == Leaderboard.SCORE_ORDER_LARGER_IS_BETTER;
     }
 }

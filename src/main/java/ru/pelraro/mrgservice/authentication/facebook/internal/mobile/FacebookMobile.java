@@ -365,10 +365,10 @@ public final class FacebookMobile extends MRGSFacebook {
                 MRGSThreadUtil.invokeInUiThread(() -> callback.onError(error));
             }
         };
-        if (token.get().hasScope("user_friends")) {
+        if (token.get().hasScope(Token.FRIENDS_SCOPE)) {
             new FriendsRequest(token.get()).execute(requestCallback);
         } else {
-            appSettings.addPermissions(Collections.singletonList("user_friends"));
+            appSettings.addPermissions(Collections.singletonList(Token.FRIENDS_SCOPE));
             final Activity activity = MRGService.getInstance().getCurrentActivity();
             if (activity == null) {
                 callback.onError(AuthErrors.apiError("No activity attached"));
