@@ -131,13 +131,13 @@ final class FacebookFake extends MRGSFacebook {
     }
 
     @Override
-    public void sendGameRequest(final String message, final String title, final boolean close, final MRGSSocial.GameRequestResultCallback completion) {
+    public void sendGameRequest(final String title, final String message, final boolean inviteNewUsers, final MRGSSocial.GameRequestResultCallback completion) {
         MRGSLog.function();
         printInitializationProblem();
     }
 
     @Override
-    public void sendGameRequest(final String message, final String title, final boolean close, final List<String> recipients, final MRGSSocial.GameRequestResultCallback completion) {
+    public void sendGameRequest(final String title, final String message, final boolean inviteNewUsers, final List<String> recipients, final MRGSSocial.GameRequestResultCallback completion) {
         MRGSLog.function();
         printInitializationProblem();
     }

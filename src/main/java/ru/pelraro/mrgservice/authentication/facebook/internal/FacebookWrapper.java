@@ -91,13 +91,13 @@ public final class FacebookWrapper extends MRGSFacebook {
     }
 
     @Override
-    public void getUserAvatar(MRGSUser user, MRGSAvatarCallback completion, int weight, int height) {
-        base.getUserAvatar(user, completion, weight, height);
+    public void getUserAvatar(MRGSUser user, MRGSAvatarCallback completion, int width, int height) {
+        base.getUserAvatar(user, completion, width, height);
     }
 
     @Override
-    public void getUserAvatar(final MRGSUser user, final int weight, final int height, final MRGSAvatarCallback completion) {
-        base.getUserAvatar(user, weight, height, completion);
+    public void getUserAvatar(final MRGSUser user, final int width, final int height, final MRGSAvatarCallback completion) {
+        base.getUserAvatar(user, width, height, completion);
     }
 
     // -------------------------------- Logout --------------------------------
@@ -133,13 +133,13 @@ public final class FacebookWrapper extends MRGSFacebook {
     // -------------------------------- Game Requests --------------------------------
 
     @Override
-    public void sendGameRequest(final String message, final String objectId, final boolean close, final MRGSSocial.GameRequestResultCallback completion) {
-        base.sendGameRequest(message, objectId, close, completion);
+    public void sendGameRequest(final String title, final String message, final boolean inviteNewUsers, final MRGSSocial.GameRequestResultCallback completion) {
+        base.sendGameRequest(title, message, inviteNewUsers, completion);
     }
 
     @Override
-    public void sendGameRequest(final String message, final String objectId, final boolean close, final List<String> recipients, final MRGSSocial.GameRequestResultCallback completion) {
-        base.sendGameRequest(message, objectId, close, recipients, completion);
+    public void sendGameRequest(final String title, final String message, final boolean inviteNewUsers, final List<String> recipients, final MRGSSocial.GameRequestResultCallback completion) {
+        base.sendGameRequest(title, message, inviteNewUsers, recipients, completion);
     }
 
     @Override

@@ -27,11 +27,11 @@ public final class FriendsRequest extends GraphRequest {
   }
 
   private List<MRGSUser> parseFriends(MRGSMap data) {
-    MRGSList friendsMap = data.get("data");
+    MRGSList friends = data.get("data");
 
-    if (friendsMap != null) {
-      List<MRGSUser> users = new ArrayList<>(friendsMap.size());
-      for (MRGSMap user : (Iterable<MRGSMap>) (Iterable) friendsMap) {
+    if (friends != null) {
+      List<MRGSUser> users = new ArrayList<>(friends.size());
+      for (MRGSMap user : (Iterable<MRGSMap>) (Iterable) friends) {
         users.add(FacebookUtils.parseUser(user, token.isGameLogin()));
       }
       return users;

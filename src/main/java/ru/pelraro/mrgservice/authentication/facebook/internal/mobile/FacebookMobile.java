@@ -400,12 +400,12 @@ public final class FacebookMobile extends MRGSFacebook {
     }
 
     @Override
-    public void sendGameRequest(@NonNull final String title, @NonNull final String message, final boolean enableFilter, @NonNull final MRGSSocial.GameRequestResultCallback callback) {
-        sendGameRequest(title, message, enableFilter, Collections.emptyList(), callback);
+    public void sendGameRequest(@NonNull final String title, @NonNull final String message, final boolean inviteNewUsers, @NonNull final MRGSSocial.GameRequestResultCallback callback) {
+        sendGameRequest(title, message, inviteNewUsers, Collections.emptyList(), callback);
     }
 
     @Override
-    public void sendGameRequest(@NonNull final String title, @NonNull final String message, final boolean enableFilter, @NonNull final List<String> recipients, @NonNull final MRGSSocial.GameRequestResultCallback callback) {
+    public void sendGameRequest(@NonNull final String title, @NonNull final String message, final boolean inviteNewUsers, @NonNull final List<String> recipients, @NonNull final MRGSSocial.GameRequestResultCallback callback) {
         MRGSLog.function();
         final Activity activity = MRGService.getInstance().getCurrentActivity();
         if (activity == null) {
@@ -421,7 +421,7 @@ public final class FacebookMobile extends MRGSFacebook {
                 appSettings.getFacebookId(),
                 title,
                 message,
-                enableFilter,
+                inviteNewUsers,
                 recipients,
                 new MRGSSocial.GameRequestResultCallback() {
                     @Override
