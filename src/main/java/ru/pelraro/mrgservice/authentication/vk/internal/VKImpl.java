@@ -304,13 +304,13 @@ public class VKImpl extends MRGSVK implements VKTokenExpiredHandler {
     }
 
     @Override
-    public void sendGameRequest(String data, String message, boolean async, @NonNull MRGSSocial.GameRequestResultCallback callback) {
+    public void sendGameRequest(String title, String message, boolean inviteNewUsers, @NonNull MRGSSocial.GameRequestResultCallback callback) {
         function();
         callback.onError(notSupported("Not supported in VK"));
     }
 
     @Override
-    public void sendGameRequest(String data, final String message, boolean async, final List<String> friendIds, @NonNull final MRGSSocial.GameRequestResultCallback callback) {
+    public void sendGameRequest(String title, final String message, boolean inviteNewUsers, final List<String> friendIds, @NonNull final MRGSSocial.GameRequestResultCallback callback) {
         function();
         checkNotNull(callback, "GameRequestResultCallback cannot be null.");
         if (!isLoggedIn()) {
@@ -324,7 +324,7 @@ public class VKImpl extends MRGSVK implements VKTokenExpiredHandler {
         final List<String> sent = new ArrayList<>();
         final int[] left = {friendIds.size()};
         for (final String friendId : friendIds) {
-            VK.execute(new RqGameRequest(Integer.parseInt(friendId), message, async), new VKApiCallback<Integer>() {
+            VK.execute(new RqGameRequest(Integer.parseInt(friendId), message, inviteNewUsers), new VKApiCallback<Integer>() {
                 @Override
                 public void success(Integer integer) {
                     sent.add(friendId);

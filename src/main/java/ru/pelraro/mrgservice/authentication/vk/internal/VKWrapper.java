@@ -84,13 +84,13 @@ public final class VKWrapper extends MRGSVK {
     }
 
     @Override
-    public void getUserAvatar(MRGSUser user, MRGSAvatarCallback fullpathCallback) {
-        base.getUserAvatar(user, fullpathCallback);
+    public void getUserAvatar(MRGSUser user, MRGSAvatarCallback callback) {
+        base.getUserAvatar(user, callback);
     }
 
     @Override
-    public void getUserAvatar(MRGSUser user, MRGSAvatarCallback fullpathCallback, int width, int height) {
-        base.getUserAvatar(user, fullpathCallback, width, height);
+    public void getUserAvatar(MRGSUser user, MRGSAvatarCallback callback, int width, int height) {
+        base.getUserAvatar(user, callback, width, height);
     }
 
     @Override
@@ -124,13 +124,13 @@ public final class VKWrapper extends MRGSVK {
     }
 
     @Override
-    public void sendGameRequest(String message, String title, boolean isTargetOne, MRGSSocial.GameRequestResultCallback callback) {
-        base.sendGameRequest(message, title, isTargetOne, callback);
+    public void sendGameRequest(String title, String message, boolean inviteNewUsers, MRGSSocial.GameRequestResultCallback callback) {
+        base.sendGameRequest(title, message, inviteNewUsers, callback);
     }
 
     @Override
-    public void sendGameRequest(String message, String data, boolean isTargetOne, List<String> friendIds, MRGSSocial.GameRequestResultCallback callback) {
-        base.sendGameRequest(message, data, isTargetOne, friendIds, callback);
+    public void sendGameRequest(String title, String message, boolean inviteNewUsers, List<String> friendIds, MRGSSocial.GameRequestResultCallback callback) {
+        base.sendGameRequest(title, message, inviteNewUsers, friendIds, callback);
     }
 
     @Override

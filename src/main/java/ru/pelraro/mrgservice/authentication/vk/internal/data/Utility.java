@@ -26,13 +26,13 @@ public class Utility {
                 .withNickName(vkObject.optString("screen_name", ""))
                 .withFirstName(vkObject.optString("first_name", ""))
                 .withLastName(vkObject.optString("last_name", ""))
-                .withFullName(parserFullName(vkObject))
+                .withFullName(parseFullName(vkObject))
                 .withGender(parseGender(vkObject))
                 .withBirthDate(vkObject.optString("bdate", ""))
                 .withAvatarUrl(vkObject.optString("photo_400", "")).build();
     }
 
-    private static String parserFullName(JSONObject vkObject) {
+    private static String parseFullName(JSONObject vkObject) {
         String firstName = vkObject.optString("first_name", "");
         String lastName = vkObject.optString("last_name", "");
 

@@ -117,10 +117,10 @@ public class RqPostOnWall extends ApiCommand<Integer> {
         public VKFileUploadInfo parse(String response) throws VKApiException {
             try {
                 JSONObject root = new JSONObject(response);
-                String result = root.getString("server");
+                String server = root.getString("server");
                 String photo = root.getString("photo");
                 String hash = root.getString("hash");
-                return new VKFileUploadInfo(result, photo, hash);
+                return new VKFileUploadInfo(server, photo, hash);
             } catch (JSONException e) {
                 throw new VKApiIllegalResponseException(e);
             }
