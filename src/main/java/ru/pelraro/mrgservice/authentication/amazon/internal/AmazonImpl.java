@@ -95,8 +95,8 @@ public final class AmazonImpl extends MRGSAmazon {
     private MRGSAuthentication.OnExternalLogoutListener logoutListener;
     private boolean pendingExternalLogout;
 
-    AmazonImpl(String refreshTokenUrl) {
-        storage = AuthInfoStorage.createAmazonStorage(refreshTokenUrl);
+    AmazonImpl(String encryptString) {
+        storage = AuthInfoStorage.createAmazonStorage(encryptString);
         requestContext = RequestContext.create(MRGService.getAppContext());
         requestContext.registerListener(authorizeListener);
         authInfoOptional = loadToken();
@@ -105,8 +105,8 @@ public final class AmazonImpl extends MRGSAmazon {
         }
     }
 
-    public static AmazonImpl newInstance(String refreshTokenUrl) {
-        return new AmazonImpl(refreshTokenUrl);
+    public static AmazonImpl newInstance(String encryptString) {
+        return new AmazonImpl(encryptString);
     }
 
     @Override
@@ -221,13 +221,13 @@ public final class AmazonImpl extends MRGSAmazon {
             return;
         }
 
-        boolean waitForRefresh;
+        boolean isFirst;
         synchronized (authInfoCallbacks) {
-            waitForRefresh = authInfoCallbacks.isEmpty();
+            isFirst = authInfoCallbacks.isEmpty();
             authInfoCallbacks.add(callback);
         }
 
-        if (waitForRefresh) {
+        if (isFirst) {
             Scope[] scopesArray = getScopes(scopes);
             AuthorizationManager.getToken(MRGService.getAppContext(), scopesArray, new Listener<AuthorizeResult, AuthError>() {
 
