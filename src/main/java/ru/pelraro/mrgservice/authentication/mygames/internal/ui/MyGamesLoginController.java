@@ -31,8 +31,8 @@ import ru.pelraro.mrgservice.utils.MRGSStringUtils;
 public final class MyGamesLoginController implements WebViewController {
     private static final String CHROME_TABS_SOURCE = "CHROME_CUSTOM_TAB";
     private static final String WEB_VIEW_SOURCE = "WEB_VIEW";
-    private static final String HTTPS_HOST = "https";
-    private static final String MY_GMS_HOST = "mygms-";
+    private static final String HTTPS_SCHEME = "https";
+    private static final String MY_GMS_SCHEME_PREFIX = "mygms-";
     private static final String EXTRA_LOCALE = "locale";
     private static final String EXTRA_SHOULD_HIDE_BRAND = "should_hide_brand";
     private static final String EXTRA_SHOULD_USE_VK_PLAY = "should_use_vk_play";
@@ -80,10 +80,10 @@ public final class MyGamesLoginController implements WebViewController {
                 : String.format(BASE_REDIRECT, host.getHost(), appId);
         this.source = params.getString(CLIENT_SOURCE_KEY, WEB_VIEW_SOURCE);
         if(WEB_VIEW_SOURCE.equals(source)){
-            this.loginSuccessRedirect = String.format(BASE_LOGIN_SUCCESS_REDIRECT, HTTPS_HOST, host.getHost());
+            this.loginSuccessRedirect = String.format(BASE_LOGIN_SUCCESS_REDIRECT, HTTPS_SCHEME, host.getHost());
         } else {
             this.loginSuccessRedirect = String.format(BASE_LOGIN_SUCCESS_REDIRECT,
-                    MY_GMS_HOST + MRGService.getAppContext().getPackageName(),
+                    MY_GMS_SCHEME_PREFIX + MRGService.getAppContext().getPackageName(),
                     host.getHost());
         }
     }
