@@ -82,7 +82,6 @@ public class Utility {
         String vkToken = token.getAccessToken();
         String vkSecret = token.getSecret();
         Long expireTime = 0L;
-        long vkExpireTime = token.getCreated();
 
         return new MRGSAuthInfo(MRGSAuthenticationNetwork.VKONTAKTE, vkToken, vkSecret, expireTime);
     }

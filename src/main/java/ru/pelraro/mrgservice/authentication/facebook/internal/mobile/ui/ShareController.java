@@ -74,7 +74,7 @@ public class ShareController implements WebViewController {
 
     @Override
     public String getUrl() {
-        return new StringBuilder(requestUrl).toString();
+        return requestUrl;
     }
 
     private void close() {
