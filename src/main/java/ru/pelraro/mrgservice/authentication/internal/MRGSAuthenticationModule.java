@@ -62,7 +62,7 @@ final class MRGSAuthenticationModule implements MRGSModule, MRGSRemoteConfig.OnU
             final String facebookAppId = facebookParams.getAppId();
 
             final boolean isCloudSdk = mrgsParams.getPlatform() == MRGSPlatform.FACEBOOK_CLOUD;
-            MRGSFacebook facebook = isCloudSdk == true ? new FacebookCloud() : new FacebookMobile(new AppSettings(facebookAppId, encryptString));
+            MRGSFacebook facebook = isCloudSdk ? new FacebookCloud() : new FacebookMobile(new AppSettings(facebookAppId, encryptString));
             FacebookWrapper wrapper = (FacebookWrapper) MRGSFacebook.getInstance();
             wrapper.setBase(facebook);
         }
